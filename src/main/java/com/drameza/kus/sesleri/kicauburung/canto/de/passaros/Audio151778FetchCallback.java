@@ -1,0 +1,36 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+import com.drameza.kus.sesleri.kicauburung.canto.de.passaros.TrackFetcher.FetchCallback;
+
+final class Audio151778FetchCallback implements FetchCallback 
+{
+	final AudioItem item;
+	
+	final Audio151778 owner;
+	
+    Audio151778FetchCallback(Audio151778 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+	}
+
+	@Override
+	public final void onTrack(Track mediaItem) 
+	{
+		owner.onTrackFetched(item, mediaItem);
+	}
+
+	@Override
+	public final void onError(String reason, int httpStatusCode) 
+	{
+		// Only codes -3 and -1 store the reason on the owner. Every other code, including real
+		// HTTP statuses, is ignored.
+		switch (httpStatusCode) 
+		{
+			case -3:
+			case -1:
+				owner.fetchError = reason;
+				
+			break;
+		}
+	}
+}

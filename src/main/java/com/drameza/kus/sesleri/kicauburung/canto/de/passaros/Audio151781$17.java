@@ -1,0 +1,42 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151781$17
+    implements DialogCallback
+{
+
+	final Audio151781 owner;
+    final AudioItem item;
+
+    Audio151781$17(Audio151781 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio151781.access$5300(owner);
+        owner.infoTitle = item.title;
+        if (trackinfo != null)
+        {
+            owner.infoArtist = trackinfo.artist;
+            owner.infoAlbum = trackinfo.album;
+            owner.infoYear = trackinfo.year;
+        } else
+        {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+        }
+        // The comment is always cleared because TrackInfo supplies none.
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        Audio151781.access$5100(owner);
+        owner.showTrackInfo = true;
+        Audio151781.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

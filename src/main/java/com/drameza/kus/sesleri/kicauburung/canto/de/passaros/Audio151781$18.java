@@ -1,0 +1,34 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151781$18
+    implements Runnable
+{
+
+	final Audio151781 owner;
+    final AudioItem item;
+
+    Audio151781$18(Audio151781 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same result as the null-trackinfo path in Audio151781$16's sibling callback. The
+        // difference is that access$5500 runs here before the fields are set.
+        owner.removeDialog(3);
+        Audio151781.access$5300(owner);
+        Audio151781.access$5500(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        Audio151781.access$5100(owner);
+        owner.showTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151782$18 implements Runnable {
+
+    final Audio151782 audio;
+    final AudioItem item;
+
+    Audio151782$18(Audio151782 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio151782.access$5300(audio);
+        Audio151782.access$5500(audio);
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoGenre = "";
+        audio.infoComment = "";
+        audio.infoPath = item.path;
+        Audio151782.access$5100(audio);
+        audio.infoDialogShown = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151784$16
+    implements AudioLoadCallbacks.TrackCallback
+{
+    final Audio151784 outer;
+    final AudioItem item;
+
+    Audio151784$16(Audio151784 outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResult(TrackResult trackresult)
+    {
+        // Forwards every result, together with the item it belongs to, to the outer class.
+        Audio151784.access$3300(outer, item, trackresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only codes -1 and -3 store the message. -2 and all other codes are ignored.
+        switch(i)
+        {
+        case -2: 
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            outer.statusMessage = s;
+            break;
+        }
+    }
+}

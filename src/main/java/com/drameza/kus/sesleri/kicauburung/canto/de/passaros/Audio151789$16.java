@@ -1,0 +1,33 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151789$16 implements TrackLookup.TrackCallback {
+    final Audio151789 audio;
+    final AudioItem item;
+
+    Audio151789$16(Audio151789 audio151789, AudioItem audioItem) {
+        audio = audio151789;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackResult track) {
+        Audio151789.access$3300(audio, item, track);
+    }
+
+    /**
+     * Types -3 and -1 keep the error message in audio.lastError. Type -2 and any other type are
+     * ignored.
+     */
+    @Override
+    public final void onError(String error, int type) {
+        switch (type) {
+            case -3:
+            case -1:
+                audio.lastError = error;
+                return;
+            case -2:
+            default:
+                return;
+        }
+    }
+}

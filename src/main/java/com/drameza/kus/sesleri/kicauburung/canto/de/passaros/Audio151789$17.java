@@ -1,0 +1,33 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151789$17 implements TrackInfoCallback {
+    final Audio151789 audio;
+    final AudioItem item;
+
+    Audio151789$17(Audio151789 audio151789, AudioItem audioItem) {
+        audio = audio151789;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        audio.removeDialog(3);
+        Audio151789.access$5300(audio);
+        audio.infoTitle = item.title;
+        if (info != null) {
+            audio.infoArtist = info.artist;
+            audio.infoAlbum = info.album;
+            audio.infoGenre = info.genre;
+        } else {
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoGenre = "";
+        }
+        audio.infoComment = "";
+        audio.infoDescription = item.description;
+        Audio151789.access$5100(audio);
+        audio.infoAvailable = true;
+        Audio151789.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151789$18 implements Runnable {
+    final Audio151789 audio;
+    final AudioItem item;
+
+    Audio151789$18(Audio151789 audio151789, AudioItem audioItem) {
+        audio = audio151789;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio151789.access$5300(audio);
+        Audio151789.access$5500(audio);
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoGenre = "";
+        audio.infoComment = "";
+        audio.infoDescription = item.description;
+        Audio151789.access$5100(audio);
+        audio.infoAvailable = true;
+        audio.showDialog(2);
+    }
+}

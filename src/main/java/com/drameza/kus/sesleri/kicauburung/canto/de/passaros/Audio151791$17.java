@@ -1,0 +1,39 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151791$17 implements TrackInfoCallback {
+
+	final Audio151791 owner;
+	final AudioItem item;
+
+	Audio151791$17(Audio151791 x0, AudioItem x1) {
+		owner = x0;
+		item = x1;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		Audio151791.access$5300(owner);
+		owner.infoName = item.name;
+		// Without track info, the fields are blanked so values from a previous item are not shown.
+		// Notes are always blanked.
+		if (trackInfo != null) {
+			owner.infoTitle = trackInfo.title;
+			owner.infoSubtitle = trackInfo.subtitle;
+			owner.infoDetails = trackInfo.details;
+		}
+		else {
+			owner.infoTitle = "";
+			owner.infoSubtitle = "";
+			owner.infoDetails = "";
+		}
+		owner.infoNotes = "";
+		owner.infoSource = item.source;
+
+		Audio151791.access$5100(owner);
+		owner.infoDialogRequested = true;
+		Audio151791.access$5500(owner);
+		
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151791$18 implements Runnable {
+	
+	final Audio151791 owner;
+	final AudioItem item;
+
+	Audio151791$18(Audio151791 x0, AudioItem x1) {
+		owner = x0;
+		item = x1;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio151791.access$5300(owner);
+		Audio151791.access$5500(owner);
+		// The same dialog as the track-info callback, but only name and source are filled.
+		owner.infoName = item.name;
+		owner.infoTitle = "";
+		owner.infoSubtitle = "";
+		owner.infoDetails = "";
+		owner.infoNotes = "";
+		owner.infoSource = item.source;
+		Audio151791.access$5100(owner);
+		owner.infoDialogRequested = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151795$18 implements Runnable
+{
+	final Audio151795   owner;
+	final AudioItem          item;
+
+	Audio151795$18 (Audio151795 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/**
+	 * Fallback that shows dialog 2 with only the title and path; all other fields are blanked.
+	 */
+	@Override
+	public final void run ()
+	{
+		owner.removeDialog (3);
+		Audio151795.access$5300 (owner);
+		Audio151795.access$5500 (owner);
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoGenre = "";
+		owner.infoComment = "";
+		owner.infoPath = item.path;
+
+		Audio151795.access$5100 (owner);
+
+		owner.trackInfoShown = true;
+		owner.showDialog (2);
+	}
+
+}

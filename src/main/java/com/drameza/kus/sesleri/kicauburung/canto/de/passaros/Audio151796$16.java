@@ -1,0 +1,37 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151796$16
+  implements AudioLoadCallbacks.TrackCallback
+{
+  final Audio151796 audio;
+  
+AudioItem acItem;
+  
+  Audio151796$16(Audio151796 aAudio, AudioItem aAcItem)
+  {
+    this.audio = aAudio;
+    this.acItem = aAcItem;
+  }
+  
+  @Override
+  public final void onTrackLoaded(TrackResult trackResult)
+  {
+  	// Passes the loaded track and the item it was requested for back to the outer class.
+  	Audio151796.access$3300(audio,acItem, trackResult);
+  }
+  
+  @Override
+  public final void onError(String msg, int errCode)
+  {
+    // Only codes -3 and -1 store the message. Every other code is ignored.
+    switch (errCode)
+    {
+    case -3:
+    case -1:
+      audio.trackErrorMessage = msg;
+      break;
+    default: 
+      return;
+    }
+  }
+}

@@ -1,0 +1,36 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151796$18
+  implements Runnable
+{
+	final Audio151796 audio;
+  
+  AudioItem item;
+  
+   Audio151796$18(Audio151796 aAudio, AudioItem acItem)
+  
+   {
+   this.audio = aAudio;
+    this.item = acItem;
+   }
+  
+  @Override
+  public final void run()
+  {
+  	// Used when no track info is available: shows the same dialog with only the title and file
+  	// name filled in.
+  	audio.removeDialog(3);
+  	Audio151796.access$5300(audio);
+  	Audio151796.access$5500(audio);
+    audio.infoTitle = item.title;
+    audio.infoArtist = "";
+    audio.infoAlbum = "";
+    audio.infoGenre = "";
+    audio.infoComment = "";
+    audio.infoFileName = item.fileName;
+    Audio151796.access$5100(audio);
+    
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,37 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151797$17 implements TrackInfoCallback {
+    final Audio151797 owner;
+    final AudioItem item;
+
+
+    Audio151797$17(Audio151797 audioitems, AudioItem aitem) {
+        owner = audioitems;
+        item = aitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo tinfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio151797.access$5300(owner);
+        owner.infoTitle = item.title;
+        // A null result still opens the dialog, with artist, album and description set to empty
+        // strings instead of null.
+        if (tinfo != null) {
+            owner.infoArtist = tinfo.artist;
+            owner.infoAlbum = tinfo.album;
+            owner.infoDescription = tinfo.description;
+        } else {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoDescription = "";
+        }
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        Audio151797.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio151797.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

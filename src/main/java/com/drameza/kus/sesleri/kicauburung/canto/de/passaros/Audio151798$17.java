@@ -1,0 +1,44 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151798$17 implements TrackInfoCallback
+{
+	final Audio151798 owner;
+	final AudioItem audioItem;
+	
+	Audio151798$17(Audio151798 owner, AudioItem audioItem)
+	{
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Removes dialog 3 before showing dialog 2.
+		owner.removeDialog(3);
+		Audio151798.access$5300(owner);
+		
+		owner.trackTitle = audioItem.title;
+		// Without track info, the fields are blanked so that values from a previously shown track
+		// don't appear. The comment field is always cleared.
+		if (trackInfo != null)
+		{
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackGenre = trackInfo.genre;
+		}
+		else
+		{
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackGenre = "";
+		}
+		owner.trackComment = "";
+		owner.trackLocation = audioItem.location;
+		Audio151798.access$5100(owner);
+		owner.trackInfoShown = true;
+		Audio151798.access$5500(owner);
+		
+		owner.showDialog(2);
+	}
+}

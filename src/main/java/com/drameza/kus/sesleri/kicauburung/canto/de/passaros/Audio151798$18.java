@@ -1,0 +1,34 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151798$18 implements Runnable
+{
+	final Audio151798 owner;
+	final AudioItem audioItem;
+	
+	Audio151798$18(Audio151798 owner, AudioItem audioItem)
+	{
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Removes dialog 3, then shows dialog 2 with only the title and location. All other track
+		// fields are blanked.
+		owner.removeDialog(3);
+		Audio151798.access$5300(owner);
+		Audio151798.access$5500(owner);
+		
+		owner.trackTitle = audioItem.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackGenre = "";
+		owner.trackComment = "";
+		owner.trackLocation = audioItem.location;
+		Audio151798.access$5100(owner);
+		owner.trackInfoShown = true;
+		
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151801$16 implements TrackLookup.TrackCallback {
+    final Audio151801 activity;
+    final AudioItem item;
+
+    Audio151801$16(Audio151801 audio151801, AudioItem audioItem) {
+        this.activity = audio151801;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackResult(TrackResult trackResult) {
+        Audio151801.access$3300(this.activity, this.item, trackResult);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only codes -3 and -1 store the message in lastTrackError; every other error code is
+        // ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                this.activity.lastTrackError = str;
+                break;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151801$18 implements Runnable {
+    final Audio151801 activity;
+    final AudioItem item;
+
+    Audio151801$18(Audio151801 audio151801, AudioItem audioItem) {
+        this.activity = audio151801;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same steps as the track-info callback with no info at all, except that access$5500 runs
+        // before the fields are filled and before trackInfoLoaded is set.
+        this.activity.removeDialog(3);
+        Audio151801.access$5300(this.activity);
+        Audio151801.access$5500(this.activity);
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackGenre = "";
+        this.activity.trackComment = "";
+        this.activity.trackUrl = this.item.url;
+        Audio151801.access$5100(this.activity);
+        this.activity.trackInfoLoaded = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,52 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151808$17 implements TrackInfoCallback
+{
+    final Audio151808 activity;
+
+    final AudioItem item;
+
+    Audio151808$17(final Audio151808 activity, final AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+
+        Audio151808.access$5300(this.activity);
+
+        // Every info field is set before showDialog(2), so the dialog reads current values.
+        activity.infoTitle = item.title;
+
+        if (trackInfo != null)
+        {
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
+            activity.infoGenre = trackInfo.genre;
+        }
+        else
+        {
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
+        }
+
+        // The comment is always cleared, whether or not track info arrived.
+        activity.infoComment = "";
+
+        activity.infoFile = item.file;
+
+        Audio151808.access$5100(this.activity);
+
+        activity.showingInfo = true;
+
+        Audio151808.access$5500(this.activity);
+
+        activity.showDialog(2);
+    }
+}

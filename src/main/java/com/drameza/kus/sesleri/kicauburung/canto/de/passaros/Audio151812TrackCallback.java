@@ -1,0 +1,38 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151812TrackCallback implements AudioLoadCallbacks.TrackCallback
+{
+    final Audio151812 audio;
+    final AudioItem queuedItemCopy;
+
+
+    Audio151812TrackCallback(Audio151812 audio, AudioItem queuedItemCopy)
+    {
+        this.audio = audio;
+        this.queuedItemCopy = queuedItemCopy;
+    }
+    
+    
+    @Override
+    public final void onResult(Track track)
+    {
+        Audio151812.applyTrackResult(audio, queuedItemCopy, track);
+    }
+
+
+    @Override
+    public final void onError(String message, int debugCode)
+    {
+        // Only debug codes -3 and -1 record the message in lastError. Every other code is ignored.
+        switch (debugCode)
+        {
+            case -3:
+            case -1:
+                audio.lastError = message;
+                break;
+
+            default:
+                return;
+        }
+    }
+}

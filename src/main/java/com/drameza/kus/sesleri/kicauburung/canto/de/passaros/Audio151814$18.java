@@ -1,0 +1,34 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151814$18 implements Runnable {
+    final Audio151814 audio;
+    final AudioItem item;
+
+    Audio151814$18(final Audio151814 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback with artist, album and genre empty. Unlike the TrackInfoCallback path,
+        // access$5500 runs before the fields are filled and before trackInfoReady is set.
+        audio.removeDialog(3);
+
+        Audio151814.access$5300(audio);
+
+        Audio151814.access$5500(audio);
+        audio.infoTitle = this.item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoGenre = "";
+        audio.infoComment = "";
+        audio.infoSource = this.item.source;
+
+        Audio151814.access$5100(audio);
+
+        audio.trackInfoReady = true;
+
+        audio.showDialog(2);
+    }
+}

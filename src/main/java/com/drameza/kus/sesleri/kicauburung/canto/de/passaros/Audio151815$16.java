@@ -1,0 +1,34 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151815$16 implements TrackLookup.TrackCallback
+{
+    final Audio151815 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onTrackLoaded(TrackResult result)
+    {
+        // Hands the result for this callback's own item to the activity.
+        Audio151815.access$3300(this$0, val$item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // Only codes -3 and -1 store the message on the activity. All other error codes are
+        // ignored.
+        switch (code)
+        {
+            case -3:
+            case -1:
+                this$0.errorMessage = message;
+                break;
+        }
+    }
+
+    Audio151815$16(Audio151815 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+}

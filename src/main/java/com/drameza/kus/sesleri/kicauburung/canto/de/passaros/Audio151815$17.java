@@ -1,0 +1,46 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151815$17 implements DialogCallback
+{
+    final Audio151815 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        this$0.removeDialog(3);
+        Audio151815.access$5300(this$0);
+
+        this$0.title = val$item.title;
+
+        if (info != null)
+        {
+            this$0.artist = info.artist;
+            this$0.album = info.album;
+            this$0.genre = info.genre;
+        }
+        else
+        {
+            this$0.artist = "";
+            this$0.album = "";
+            this$0.genre = "";
+        }
+
+        this$0.comment = "";
+        this$0.url = val$item.url;
+
+        Audio151815.access$5100(this$0);
+
+        // infoReady is set before access$5500 runs. In the Runnable variant, access$5500 runs
+        // before the fields are filled.
+        this$0.infoReady = true;
+        Audio151815.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+
+    Audio151815$17(Audio151815 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+}

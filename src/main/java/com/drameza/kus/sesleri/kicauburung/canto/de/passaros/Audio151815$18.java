@@ -1,0 +1,33 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151815$18 implements Runnable
+{
+    final Audio151815 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio151815.access$5300(this$0);
+        Audio151815.access$5500(this$0);
+
+        this$0.title = val$item.title;
+        this$0.artist = "";
+        this$0.album = "";
+        this$0.genre = "";
+        this$0.comment = "";
+        this$0.url = val$item.url;
+
+        Audio151815.access$5100(this$0);
+
+        this$0.infoReady = true;
+        this$0.showDialog(2);
+    }
+
+    Audio151815$18(Audio151815 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+}

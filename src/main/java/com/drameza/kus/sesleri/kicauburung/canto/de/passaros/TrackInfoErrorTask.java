@@ -1,0 +1,19 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+
+    final Audio151799 owner;
+
+    TrackInfoErrorTask(Audio151799 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Removes dialog 3; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+/**
+ * Forwards results for the item it was created with to its activity.
+ */
+final class TrackResultCallback implements AudioLoadCallbacks.TrackCallback {
+	final Audio151785 activity;
+	final AudioItem item;
+
+	TrackResultCallback(Audio151785 audio151785, AudioItem audioitem) {
+		activity = audio151785;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackResult(TrackResult trackresult) {
+		Audio151785.access$3300(activity, item, trackresult);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// only error codes -3 and -1 keep their message
+		switch (i) {
+			// Code -2 and any unlisted code leave errorMessage unchanged.
+			case -2: 
+				return;
+
+			case -3: 
+			case -1: 
+				activity.errorMessage = s;
+				return;
+		}
+	}
+}
