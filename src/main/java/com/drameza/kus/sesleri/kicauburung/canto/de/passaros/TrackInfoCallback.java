@@ -1,0 +1,5 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+interface TrackInfoCallback {
+	void onTrackInfo(TrackInfo trackInfo);
+}
