@@ -1,8 +1,8 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
-import com.drameza.kus.sesleri.kicauburung.canto.de.passaros.TrackFetcher.FetchCallback;
+import com.drameza.kus.sesleri.kicauburung.canto.de.passaros.TrackFetcher.TrackCallback;
 
-final class Audio151778FetchCallback implements FetchCallback 
+final class Audio151778FetchCallback implements TrackCallback 
 {
 	final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class Audio151778FetchCallback implements FetchCallback
 	}
 
 	@Override
-	public final void onTrack(Track mediaItem) 
+	public final void onResult(TrackResult mediaItem) 
 	{
 		owner.onTrackFetched(item, mediaItem);
 	}

@@ -33,7 +33,7 @@ public class Audio151778_PlaylistManager extends IntentService {
 	 * read them on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Never reset within an instance, so once a cancel arrives, later queued loads and expands
 	 * report cancellation.
@@ -53,11 +53,11 @@ public class Audio151778_PlaylistManager extends IntentService {
 	private static final String EXTRA_PREFIX = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.";
 	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+	static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
 	public Audio151778_PlaylistManager()
 	{
@@ -115,7 +115,7 @@ public class Audio151778_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -125,7 +125,7 @@ public class Audio151778_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-				    loader.state = PlaylistLoader.State.CANCELLED;
+				    loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -141,8 +141,8 @@ public class Audio151778_PlaylistManager extends IntentService {
     	// A save in progress is left running. Other loader work and any pending or running
     	// expansion are cancelled.
     	if (status != PlaylistStatus.SAVING && loader != null) {
-    		if (loader.isLoading() || loader.isSaving()) {
-    			loader.state = PlaylistLoader.State.CANCELLED;
+    		if (loader.isPending() || loader.isRunning()) {
+    			loader.state = PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	if (expander != null) {
@@ -207,7 +207,7 @@ public class Audio151778_PlaylistManager extends IntentService {
 					braodcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					braodcastIntent.putExtra(EXTRA_STATUS, status.name());
 					braodcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(braodcastIntent);
+					broadcastManager.sendBroadcast(braodcastIntent);
 				} 
 				else if (playlist != null) 
 				{
@@ -219,7 +219,7 @@ public class Audio151778_PlaylistManager extends IntentService {
 					setSharedPlaylist(playlist);
 					braodcastIntent.putExtra(EXTRA_FILENAME, filename);
 					braodcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(braodcastIntent);
+					broadcastManager.sendBroadcast(braodcastIntent);
 				}
 			} 
 			else if (ACTION_EXPAND.equals(action)) 
@@ -263,7 +263,7 @@ public class Audio151778_PlaylistManager extends IntentService {
 							    expander.artwork = sharedPlaylist.artwork;
 							    expander.category = sharedPlaylist.category;
 							    expander.source = sharedPlaylist.source;
-							    Playlist expandedPlaylist = expander.addTracks(
+							    Playlist expandedPlaylist = expander.expand(
 							    	files, titles, descriptions, trackTypes).build();
 						
 							    playlist = expandedPlaylist;
@@ -288,7 +288,7 @@ public class Audio151778_PlaylistManager extends IntentService {
 							braodcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setSharedPlaylist(playlist);
 							braodcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(braodcastIntent);							
+							broadcastManager.sendBroadcast(braodcastIntent);							
 						}
 						if (saveAfterExpanding) 
 						{
@@ -332,13 +332,13 @@ public class Audio151778_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try 
 			{
-				loader.loadFile(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) 
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) 
 				{
 					// A negative age, meaning a future modification time, counts as stale unless
 					// maxAge is 0 or less. Example: a one-day limit of 86,400,000 ms and a file
 					// modified 90,000,000 ms ago give STALE and null.
-					long fileAge = timeNow - loader.lastModified;
+					long fileAge = timeNow - loader.timestamp;
 					if (maxAgeInMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeInMillis)) 
 					{
 						playlist = loader.toPlaylist(this);
@@ -361,13 +361,13 @@ public class Audio151778_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.saveFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent braodcastIntent = new Intent();
 					braodcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					braodcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					braodcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(braodcastIntent);
+					broadcastManager.sendBroadcast(braodcastIntent);
 					// Returning skips the error broadcast. An IOException falls through to
 					// ERROR_SAVING.
 					return;
@@ -390,7 +390,7 @@ public class Audio151778_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			braodcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(braodcastIntent);
+		broadcastManager.sendBroadcast(braodcastIntent);
 	}
 	
 }

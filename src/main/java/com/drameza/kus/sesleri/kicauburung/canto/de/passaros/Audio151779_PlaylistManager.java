@@ -119,10 +119,10 @@ public class Audio151779_PlaylistManager extends IntentService {
         // A loader is marked cancelled only when no save is in progress, so an active write is
         // left to finish.
         if (this.status != PlaylistStatus.SAVING && this.loadTask != null
-                && (this.loadTask.isReading() || this.loadTask.isWriting())) {
+                && (this.loadTask.isPending() || this.loadTask.isRunning())) {
             this.loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expandTask != null && (this.expandTask.isPreparing() || this.expandTask.isRunning())) {
+        if (this.expandTask != null && (this.expandTask.isPending() || this.expandTask.isRunning())) {
             this.expandTask.cancel();
         }
         super.onDestroy();
@@ -214,7 +214,7 @@ public class Audio151779_PlaylistManager extends IntentService {
                             playlistExpander.category = original.category;
                             playlistExpander.description = original.description;
                             playlistExpander.imageUrl = original.imageUrl;
-                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -322,16 +322,16 @@ public class Audio151779_PlaylistManager extends IntentService {
         if (this.loadTask != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loadTask.open(this, fileName);
+                this.loadTask.load(this, fileName);
                 if (this.loadTask.isCancelled() || this.loadTask.hasFailed()) {
                     return null;
                 }
                 // This gives the file's age. With maxAgeMillis 86400000, a file saved 2 hours ago
                 // has age 7200000 and loads. One saved 25 hours ago has age 90000000 and is STALE.
-                currentTimeMillis -= this.loadTask.savedAt;
+                currentTimeMillis -= this.loadTask.timestamp;
                 // A positive maximum age rejects files that are too old or dated in the future
                 if (maxAgeMillis <= 0 || (currentTimeMillis >= 0 && currentTimeMillis <= maxAgeMillis)) {
-                    playlist = this.loadTask.readPlaylist(this);
+                    playlist = this.loadTask.toPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {

@@ -21,20 +21,20 @@ public class Audio151780_PlaylistManager extends IntentService
 	public static final String ACTION_PREFIX = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151780.PlaylistManager.";
 	private static final String ACTION_LOAD = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151780.PlaylistManager.action.LOAD";
 	private static final String ACTION_SAVE = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151780.PlaylistManager.action.SAVE";
-	private static final String ACTION_EXPAND = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151780.PlaylistManager.action.EXPAND";
+	static final String ACTION_EXPAND = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151780.PlaylistManager.action.EXPAND";
 	private static final String ACTION_CANCEL = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151780.PlaylistManager.action.CANCEL";
 	public static final String BROADCAST_PLAYLIST_SAVED = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151780.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String BROADCAST_PLAYLIST_LOADED = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151780.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151780.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151780.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_ERROR = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151780.PlaylistManager.broadcast.ERROR";
-	private static final String EXTRA_FILENAME = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_FILENAME = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_FILES_RES_ID = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_PLAYLIST_ID = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.PLAYLIST_ID";
 	public static final String EXTRA_STATUS = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.STATUS";
 	private static final String PREFS_NAME = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151780.PlaylistManager";
@@ -75,10 +75,10 @@ public class Audio151780_PlaylistManager extends IntentService
 			// The time is taken before reading the file. With a positive maxAge, a saved timestamp
 			// later than this gives a negative age, and that also counts as stale.
 			long time = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			// On cancel or failure the status is left as LOADING, and no broadcast is sent here.
 			// onHandleIntent checks the cancel flags next.
-			if (loader.isCancelled() || loader.isFailed()) return null;
+			if (loader.isCancelled() || loader.hasFailed()) return null;
 			long age = time - loader.timestamp;
 			if (maxAge > 0 && (age < 0 || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
@@ -146,7 +146,7 @@ public class Audio151780_PlaylistManager extends IntentService
 		loader = new Playlist.PlaylistLoader(p);
 		if (loader == null) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			//issue saved broadcast
 			Intent playlistReady = new Intent();
@@ -198,7 +198,7 @@ public class Audio151780_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A loader is not cancelled while the status is SAVING, so destroying the service does not
 		// cut off a write.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
@@ -283,7 +283,7 @@ public class Audio151780_PlaylistManager extends IntentService
 				} else {
 					Resources r = getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistExpander(p.id, p.name);
+						expander = new Playlist.PlaylistExpander(p.id, p.title);
 						if (expander != null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);

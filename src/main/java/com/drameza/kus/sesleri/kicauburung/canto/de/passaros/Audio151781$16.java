@@ -1,7 +1,7 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
 final class Audio151781$16
-    implements AudioLoadCallbacks.FetchCallback
+    implements TrackFetcher.TrackCallback
 {
 
 	final Audio151781 owner;
@@ -14,7 +14,7 @@ final class Audio151781$16
     }
 
     @Override
-    public final void onTrackFetched(Track track)
+    public final void onResult(TrackResult track)
     {
         // Hands the fetched track to the owner together with the item it was requested for.
         Audio151781.access$3300(owner, item, track);

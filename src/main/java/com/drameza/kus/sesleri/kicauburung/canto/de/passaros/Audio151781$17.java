@@ -1,7 +1,7 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
 final class Audio151781$17
-    implements DialogCallback
+    implements TrackInfoCallback
 {
 
 	final Audio151781 owner;

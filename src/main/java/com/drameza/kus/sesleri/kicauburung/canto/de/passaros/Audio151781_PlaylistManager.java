@@ -27,7 +27,7 @@ public class Audio151781_PlaylistManager extends IntentService {
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 
-    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 
@@ -118,9 +118,9 @@ public class Audio151781_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long dateMillis = loader.dateMillis;	// Number of milliseconds after the epoch (Jan 1, 1970)
+                    long dateMillis = loader.timestamp;	// Number of milliseconds after the epoch (Jan 1, 1970)
                     // A negative elapsed time means the file date is after the start time, and
                     // that counts as stale. Example: with a max age of 86400000 and a file dated
                     // 90000000 ms before start, the result is STALE.
@@ -242,7 +242,7 @@ public class Audio151781_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(FILENAME, filename);
                                 broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -252,7 +252,7 @@ public class Audio151781_PlaylistManager extends IntentService {
                             // loader stopped without setting one.
                             broadcastIntent.putExtra(STATUS, status.name());
                             broadcastIntent.putExtra(FILENAME, filename);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
 
@@ -329,7 +329,7 @@ public class Audio151781_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving overwrites EXPANDED with SAVED or ERROR_SAVING and sends its own
@@ -378,13 +378,13 @@ public class Audio151781_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     return;
 
                 } catch (IOException ex) {
@@ -447,6 +447,6 @@ public class Audio151781_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 }

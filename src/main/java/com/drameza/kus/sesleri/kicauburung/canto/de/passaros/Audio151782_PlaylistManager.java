@@ -87,7 +87,7 @@ public class Audio151782_PlaylistManager extends IntentService {
 		    	if (loadTask.isCancelled()) {
 		    		return result;
 		    	}
-				if (loadTask.isLoading()) {
+				if (loadTask.isPending()) {
 		    		return result;
 		    	}
 	    		long ageInMilliseconds = dateNow - loadTask.timestamp;
@@ -97,7 +97,7 @@ public class Audio151782_PlaylistManager extends IntentService {
 	    			setStatus(PlaylistStatus.STALE);
 	    			return null;
 	    		}
-				result = loadTask.createPlaylist(this);
+				result = loadTask.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 	        } catch (FileNotFoundException e) {
@@ -218,12 +218,12 @@ public class Audio151782_PlaylistManager extends IntentService {
         // While saving, the loader is not marked CANCELLED when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if ((loadTask != null)
-                    && (loadTask.isInitialising() || loadTask.isProcessing())) {
-                loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    && (loadTask.isPending() || loadTask.isRunning())) {
+                loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expandTask != null)
-                && (expandTask.isLoading() || expandTask.isInitialising()) ) {
+                && (expandTask.isPending() || expandTask.isRunning()) ) {
             expandTask.cancel();
         }
         super.onDestroy();
@@ -317,7 +317,7 @@ public class Audio151782_PlaylistManager extends IntentService {
 		            	expandTask.image = originalPlaylist.image;
 		            	expandTask.author = originalPlaylist.author;
 		            	expandTask.extras = originalPlaylist.extras;
-		            	expandedPlaylist = expandTask.expand(longTracks, artistTracks, albumTracks, mediaTracks).getPlaylist();
+		            	expandedPlaylist = expandTask.expand(longTracks, artistTracks, albumTracks, mediaTracks).build();
 		            }
             	}
             }
@@ -370,7 +370,7 @@ public class Audio151782_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loadTask != null) {
-                    loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();

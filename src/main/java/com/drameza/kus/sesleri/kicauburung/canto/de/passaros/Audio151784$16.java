@@ -1,7 +1,7 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
 final class Audio151784$16
-    implements AudioLoadCallbacks.TrackCallback
+    implements TrackFetcher.TrackCallback
 {
     final Audio151784 outer;
     final AudioItem item;
@@ -13,14 +13,14 @@ final class Audio151784$16
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackresult)
+    public final void onResult(TrackResult trackresult)
     {
         // Forwards every result, together with the item it belongs to, to the outer class.
         Audio151784.access$3300(outer, item, trackresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -1 and -3 store the message. -2 and all other codes are ignored.
         switch(i)

@@ -26,8 +26,8 @@ public class Audio151784_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager localBroadcaster;
@@ -54,7 +54,7 @@ public class Audio151784_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist currentPlaylist = null;
         PlaylistStatus failStatus;
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is read before loading, so the age is measured against when the load
@@ -62,7 +62,7 @@ public class Audio151784_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() &&
-                    !loader.isFailed()) {
+                    !loader.hasFailed()) {
                     // Example: timestamp 90000000 ms before now with a max age of 86400000 gives
                     // STALE. A negative age, meaning a timestamp after now, is also stale.
                     long age = now - loader.timestamp;
@@ -122,7 +122,7 @@ public class Audio151784_PlaylistManager extends IntentService {
             broadcastError(str, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileStore(PL);
+            loader = new Playlist.PlaylistLoader(PL);
             if (loader != null) {
                 try {
                     loader.save(this, str);
@@ -131,7 +131,7 @@ public class Audio151784_PlaylistManager extends IntentService {
                     intent.setAction("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151784.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.FILENAME", str);
-                    localBroadcaster.a(intent);
+                    localBroadcaster.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -171,7 +171,7 @@ public class Audio151784_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -214,7 +214,7 @@ public class Audio151784_PlaylistManager extends IntentService {
             loader != null &&
             (loader.isPending() ||
              loader.isRunning())) {
-            loader.state = Playlist.FileStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
             (expander.isPending() ||
@@ -264,7 +264,7 @@ public class Audio151784_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         broadcast.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.FILENAME", extraFilename);
                         broadcast.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        localBroadcaster.a(broadcast);
+                        localBroadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent loadError = new Intent();
@@ -272,7 +272,7 @@ public class Audio151784_PlaylistManager extends IntentService {
                     loadError.addCategory("android.intent.category.DEFAULT");
                     loadError.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.STATUS", status.name());
                     loadError.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.FILENAME", extraFilename);
-                    localBroadcaster.a(loadError);
+                    localBroadcaster.sendBroadcast(loadError);
                 }
             } else if ("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151784.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -302,7 +302,7 @@ public class Audio151784_PlaylistManager extends IntentService {
                             // The new builder keeps the current id and name and copies title,
                             // author, description and artwork before adding the tracks from the
                             // arrays.
-                            expander = new Playlist.Builder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] fileArray = rsrc.getStringArray(filesResId);
                                 String[] titleArray = rsrc.getStringArray(titlesResId);
@@ -312,7 +312,7 @@ public class Audio151784_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.artwork = playlist.artwork;
-                                newPlaylist = expander.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+                                newPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                             }
                         }
                     }
@@ -333,7 +333,7 @@ public class Audio151784_PlaylistManager extends IntentService {
                             // writes the expanded playlist.
                             loadedPlaylist = newPlaylist;
                             broadcast.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            localBroadcaster.a(broadcast);
+                            localBroadcaster.sendBroadcast(broadcast);
                         }
                         // The save runs after EXPANDED is broadcast. savePlaylist then moves the
                         // status to SAVING and on to SAVED or ERROR_SAVING.
@@ -363,7 +363,7 @@ public class Audio151784_PlaylistManager extends IntentService {
             "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151784.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

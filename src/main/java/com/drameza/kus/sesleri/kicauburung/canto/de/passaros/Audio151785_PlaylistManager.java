@@ -24,7 +24,7 @@ public class Audio151785_PlaylistManager
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
-    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
     private static final String ACTION_BROADCAST_PLAYLIST_LOADED = ACTION_BROADCAST_PREFIX + "PLAYLIST_LOADED";
     private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = ACTION_BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
@@ -32,15 +32,15 @@ public class Audio151785_PlaylistManager
     private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = ACTION_BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
     private static final String ACTION_BROADCAST_ERROR = ACTION_BROADCAST_PREFIX + "ERROR";
     private static final String EXTRA_NAME_PREFIX = Audio151785_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.";
-    private static final String EXTRA_FILENAME = EXTRA_NAME_PREFIX + "FILENAME";
+    static final String EXTRA_FILENAME = EXTRA_NAME_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_NAME_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = EXTRA_NAME_PREFIX + "STATUS";
-    private static final String EXTRA_FILES_RES_ID = EXTRA_NAME_PREFIX + "FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = EXTRA_NAME_PREFIX + "TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_NAME_PREFIX + "DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_NAME_PREFIX + "TRACK_TYPES_RES_ID";
+    static final String EXTRA_FILES_RES_ID = EXTRA_NAME_PREFIX + "FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = EXTRA_NAME_PREFIX + "TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_NAME_PREFIX + "DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_NAME_PREFIX + "TRACK_TYPES_RES_ID";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_NAME_PREFIX + "PLAYLIST_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_NAME_PREFIX + "SAVE_AFTER_EXPANDING";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_NAME_PREFIX + "SAVE_AFTER_EXPANDING";
     /**
      * 1000 * 3600 * 24 = 86,400,000 ms. It applies only when a load intent carries no max-age
      * extra.
@@ -89,19 +89,19 @@ public class Audio151785_PlaylistManager
                 // Taken before reading, so the time spent reading does not add to the file's age.
                 long now = System.currentTimeMillis();
 
-                loadTask.readFile(this, filename);
+                loadTask.load(this, filename);
                 if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     return null;
                 }
 
-                long fileAge = now - loadTask.lastModified;
+                long fileAge = now - loadTask.timestamp;
                 // A non-positive maxAgeMillis skips the check. A negative age (modified in the
                 // future) also counts as stale. Example: with max 86,400,000 and a file modified
                 // 90,000,000 ms ago, the status is STALE and null is returned.
                 if ((maxAgeMillis > 0) && ((fileAge < 0) || (fileAge > maxAgeMillis))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loadTask.createPlaylist(this);
+                    playlist = loadTask.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -160,7 +160,7 @@ public class Audio151785_PlaylistManager
             loadTask = new Playlist.PlaylistLoader(playlist);
             if (loadTask != null) {
                 try {
-                    loadTask.writeFile(this, filename);
+                    loadTask.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
@@ -333,7 +333,7 @@ public class Audio151785_PlaylistManager
                                 expandTask.annotation = playlist.annotation;
                                 expandTask.image = playlist.image;
 
-                                expanded = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = expandTask.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -4,7 +4,7 @@ package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
  * Forwards track results unchanged. Of the errors, only codes -3 and -1 are stored in
  * errorMessage; all others are dropped.
  */
-final class Audio151787$16 implements AudioLoadCallbacks.TrackCallback {
+final class Audio151787$16 implements TrackFetcher.TrackCallback {
     final Audio151787 audio;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio151787$16 implements AudioLoadCallbacks.TrackCallback {
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackResult) {
+    public final void onResult(TrackResult trackResult) {
         Audio151787.handleTrackResult(audio, item, trackResult);
     }
 

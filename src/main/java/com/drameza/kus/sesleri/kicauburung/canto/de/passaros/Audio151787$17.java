@@ -26,7 +26,7 @@ final class Audio151787$17 implements TrackInfoCallback {
             audio.infoGenre = "";
         }
         audio.infoComment = "";
-        audio.infoLocation = item.location;
+        audio.infoLocation = item.path;
         Audio151787.applyTrackDetails(audio);
         // Set before notifyTrackChanged so listeners see the dialog as shown.
         audio.infoDialogShown = true;

@@ -23,7 +23,7 @@ final class Audio151787$18 implements Runnable {
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
-        audio.infoLocation = item.location;
+        audio.infoLocation = item.path;
         Audio151787.applyTrackDetails(audio);
         audio.infoDialogShown = true;
         audio.showDialog(2);

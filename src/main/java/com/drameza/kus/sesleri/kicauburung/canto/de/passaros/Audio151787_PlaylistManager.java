@@ -80,14 +80,14 @@ public class Audio151787_PlaylistManager extends IntentService {
 					// of 86400000 and a last check 90000000 ms before the start, the playlist is
 					// STALE. A negative age (last check after the start) is also STALE when a
 					// maximum age applies.
-					final long loadedPlaylistAge = loadStartTime - loader.lastCheckTime;
+					final long loadedPlaylistAge = loadStartTime - loader.timestamp;
 					if (maxage_millisecs > 0 && (loadedPlaylistAge < 0
 							|| loadedPlaylistAge > maxage_millisecs)) {
 						loadPlaylist = null;
 						this.setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						loadPlaylist = loader.buildPlaylist(this);
+						loadPlaylist = loader.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadPlaylist);
 					}
@@ -229,10 +229,10 @@ public class Audio151787_PlaylistManager extends IntentService {
 		// A loader that is still reading or writing is marked cancelled only while the status is
 		// not SAVING, so an ongoing save is left to finish.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
-				&& (this.loader.isReading() || this.loader.isWriting())) {
+				&& (this.loader.isPending() || this.loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isWaiting() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();

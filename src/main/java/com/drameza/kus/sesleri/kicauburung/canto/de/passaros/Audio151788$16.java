@@ -4,11 +4,11 @@ package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
  * Forwards results to the outer object, together with the item captured when this listener was
  * created.
  */
-final class TrackSelectionListener implements TrackProcessor.TrackCallback {
+final class Audio151788$16 implements TrackFetcher.TrackCallback {
 	final Audio151788 outer;
 	final AudioItem item;
 	
-	TrackSelectionListener(Audio151788 object, AudioItem other) {
+	Audio151788$16(Audio151788 object, AudioItem other) {
 		this.outer = object;
 		this.item = other;
 	}

@@ -1,10 +1,10 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
-final class TrackInfoLoadListener implements TrackInfoCallback {
+final class Audio151788$17 implements TrackInfoCallback {
 	final Audio151788 outer;
 	final AudioItem item;
 
-	TrackInfoLoadListener(final Audio151788 object, final AudioItem other) {
+	Audio151788$17(final Audio151788 object, final AudioItem other) {
 		this.outer = object;
 		this.item = other;
 	}

@@ -1,10 +1,10 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
-final class TrackInfoFallbackTask implements Runnable {
+final class Audio151788$18 implements Runnable {
 	final Audio151788 outer;
 	final AudioItem item;
 
-	TrackInfoFallbackTask(final Audio151788 object, final AudioItem other) {
+	Audio151788$18(final Audio151788 object, final AudioItem other) {
 		this.outer = object;
 		this.item = other;
 	}

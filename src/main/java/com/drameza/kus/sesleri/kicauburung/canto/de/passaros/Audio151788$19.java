@@ -2,10 +2,10 @@ package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio151788$19 implements Runnable {
 	final Audio151788 outer;
 
-	TrackInfoErrorTask(final Audio151788 object) {
+	Audio151788$19(final Audio151788 object) {
 		this.outer = object;
 	}
 

@@ -81,7 +81,7 @@ public class Audio151788_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageInMillisecs = now - loader.timestamp;
                     // Example: with a max age of 86,400,000 ms (one day), a file stamped
@@ -90,7 +90,7 @@ public class Audio151788_PlaylistManager extends IntentService {
                     if (maxAgeInMillisecs > 0 && (ageInMillisecs < 0 || ageInMillisecs > maxAgeInMillisecs)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        output = loader.read(this);
+                        output = loader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(output);
                     }
@@ -228,7 +228,7 @@ public class Audio151788_PlaylistManager extends IntentService {
      * Each action is prefix + "action." + name, for example "...PlaylistManager.action.LOAD".
      */
     private static final String ACTION_LOAD = getActionPrefix() + "action." + "LOAD";
-    private static final String ACTION_EXPAND = getActionPrefix() + "action." + "EXPAND";
+    static final String ACTION_EXPAND = getActionPrefix() + "action." + "EXPAND";
     private static final String ACTION_SAVE = getActionPrefix() + "action." + "SAVE";
     private static final String ACTION_CANCEL = getActionPrefix() + "action." + "CANCEL";
 
@@ -245,14 +245,14 @@ public class Audio151788_PlaylistManager extends IntentService {
      * Names of the extras that can be set on the intents.
      */
     private static final String EXTRA_STATUS = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_FILENAME = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_PLAYLIST_ID = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_TITLES_RES_ID = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_TITLES_RES_ID = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_FILES_RES_ID = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String PREFS_STATUS = "STATUS";
 
@@ -394,7 +394,7 @@ public class Audio151788_PlaylistManager extends IntentService {
 
                                 // The playlist-level details are copied to the expander first
                                 // because the expanded result replaces receivedPlaylist entirely.
-                                receivedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                receivedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 receivedPlaylist = null;
                             }

@@ -1,6 +1,6 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
-final class Audio151789$16 implements TrackLookup.TrackCallback {
+final class Audio151789$16 implements TrackFetcher.TrackCallback {
     final Audio151789 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio151789$16 implements TrackLookup.TrackCallback {
     }
 
     @Override
-    public final void onTrackLoaded(TrackResult track) {
+    public final void onResult(TrackResult track) {
         Audio151789.access$3300(audio, item, track);
     }
 

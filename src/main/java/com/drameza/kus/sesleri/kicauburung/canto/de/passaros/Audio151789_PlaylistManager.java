@@ -109,7 +109,7 @@ public class Audio151789_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				ret = playlistLoader.getPlaylist(this);
+				ret = playlistLoader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(ret);
 			}
@@ -176,13 +176,13 @@ public class Audio151789_PlaylistManager extends IntentService {
 		// A save in progress is not marked cancelled. Loads are.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isExpanding()||playlistExpander.isPending()) {
+			if (playlistExpander.isRunning()||playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -265,7 +265,7 @@ public class Audio151789_PlaylistManager extends IntentService {
 					else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (playlistExpander != null) {
 								String media[] = res.getStringArray(resId);
 								String titles[] = res.getStringArray(titlesResId);

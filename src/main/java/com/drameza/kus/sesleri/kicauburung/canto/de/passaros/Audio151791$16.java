@@ -2,7 +2,7 @@ package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
 import android.media.AudioManager;
 
-final class Audio151791$16 implements AudioLoadCallbacks.TrackCallback {
+final class Audio151791$16 implements TrackFetcher.TrackCallback {
 	
 	final Audio151791 owner;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio151791$16 implements AudioLoadCallbacks.TrackCallback {
 	}
 
 	@Override
-	public final void onFocusChange(String reason, int focusChange) {
+	public final void onError(String reason, int focusChange) {
 		// Only loss with ducking and full loss record the reason. Gain and plain transient loss
 		// leave focusLossReason unchanged.
 		switch (focusChange) {
@@ -29,7 +29,7 @@ final class Audio151791$16 implements AudioLoadCallbacks.TrackCallback {
 	}
 
 	@Override
-	public final void onTrackResult(TrackResult result) {
+	public final void onResult(TrackResult result) {
 		Audio151791.access$3300(owner, item, result);
 	}
 }

@@ -14,13 +14,13 @@ final class Audio151791$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		Audio151791.access$5300(owner);
-		owner.infoName = item.name;
+		owner.infoName = item.title;
 		// Without track info, the fields are blanked so values from a previous item are not shown.
 		// Notes are always blanked.
 		if (trackInfo != null) {
 			owner.infoTitle = trackInfo.title;
-			owner.infoSubtitle = trackInfo.subtitle;
-			owner.infoDetails = trackInfo.details;
+			owner.infoSubtitle = trackInfo.album;
+			owner.infoDetails = trackInfo.genre;
 		}
 		else {
 			owner.infoTitle = "";
@@ -28,7 +28,7 @@ final class Audio151791$17 implements TrackInfoCallback {
 			owner.infoDetails = "";
 		}
 		owner.infoNotes = "";
-		owner.infoSource = item.source;
+		owner.infoSource = item.path;
 
 		Audio151791.access$5100(owner);
 		owner.infoDialogRequested = true;

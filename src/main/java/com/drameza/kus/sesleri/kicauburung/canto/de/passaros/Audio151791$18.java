@@ -16,12 +16,12 @@ final class Audio151791$18 implements Runnable {
 		Audio151791.access$5300(owner);
 		Audio151791.access$5500(owner);
 		// The same dialog as the track-info callback, but only name and source are filled.
-		owner.infoName = item.name;
+		owner.infoName = item.title;
 		owner.infoTitle = "";
 		owner.infoSubtitle = "";
 		owner.infoDetails = "";
 		owner.infoNotes = "";
-		owner.infoSource = item.source;
+		owner.infoSource = item.path;
 		Audio151791.access$5100(owner);
 		owner.infoDialogRequested = true;
 		owner.showDialog(2);

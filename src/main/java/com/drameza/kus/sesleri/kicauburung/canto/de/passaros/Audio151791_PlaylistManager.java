@@ -122,7 +122,7 @@ public class Audio151791_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.buildPlaylist(this);
+            playlist = loader.toPlaylist(this);
 
             // FRESH is set before AudioService is told, so status readers already see the new
             // state during that call.
@@ -213,7 +213,7 @@ public class Audio151791_PlaylistManager extends IntentService
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         catch (IOException e)
         {
@@ -268,7 +268,7 @@ public class Audio151791_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -388,7 +388,7 @@ public class Audio151791_PlaylistManager extends IntentService
                 // ERROR_LOADING.
                 anotherIntent.putExtra(EXTRA_STATUS_DETAIL, status.name());
                 anotherIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(anotherIntent);
+                broadcastManager.sendBroadcast(anotherIntent);
             }
             else
             {
@@ -401,7 +401,7 @@ public class Audio151791_PlaylistManager extends IntentService
                     currentPlaylist = playlist;
                     anotherIntent.putExtra(EXTRA_FILENAME, filename);
                     anotherIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(anotherIntent);
+                    broadcastManager.sendBroadcast(anotherIntent);
                 }
             }
         }
@@ -453,7 +453,7 @@ public class Audio151791_PlaylistManager extends IntentService
                 resources = getResources();
                 if (resources != null)
                 {
-                    expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                    expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                     if (expander != null)
                     {
                         final String[] files = resources.getStringArray(filesResId);
@@ -469,7 +469,7 @@ public class Audio151791_PlaylistManager extends IntentService
                         	basePlaylist.genre;
                         expander.source =
                         	basePlaylist.source;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -494,7 +494,7 @@ public class Audio151791_PlaylistManager extends IntentService
                     // Replaced before the broadcast so receivers read the expanded playlist.
                     currentPlaylist = expandedPlaylist;
                     anotherIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(anotherIntent);
+                    broadcastManager.sendBroadcast(anotherIntent);
                 }
 
                 // Runs after the EXPANDED broadcast, so receivers see the expansion even if the

@@ -15,7 +15,7 @@ final class Audio151795$16 implements TrackFetcher.TrackCallback
 	}
 
 	@Override
-	public final void onTrackResult (TrackResult trackResult)
+	public final void onResult (TrackResult trackResult)
 	{
 		Audio151795.access$3300 (owner, item, trackResult);
 	}

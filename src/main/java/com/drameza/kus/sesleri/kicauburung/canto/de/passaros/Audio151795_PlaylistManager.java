@@ -96,15 +96,15 @@ public class Audio151795_PlaylistManager extends IntentService
 			try {
 				final long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// The loader may have been marked CANCELLED by onStartCommand or onDestroy while
-				// open() ran.
-				if (loader.isCancelled() || loader.isFailed()) {
+				// load() ran.
+				if (loader.isCancelled() || loader.hasFailed()) {
 		    		// Loading was stopped; nothing more to do here.
 					return null;
 				}
 				
-				final long filecreated_at = loader.fileTimestamp;
+				final long filecreated_at = loader.timestamp;
 				final long fileagemillis = now - filecreated_at;
 
 				// Example: with a limit of 86,400,000 ms, a file 172,800,000 ms old is STALE. A
@@ -112,7 +112,7 @@ public class Audio151795_PlaylistManager extends IntentService
 				if (maxAgeMillis > 0 && (fileagemillis < 0 || fileagemillis > maxAgeMillis)) {
 					statusStr = PlaylistStatus.STALE;
 				} else {
-					playlist = loader.read(this);
+					playlist = loader.toPlaylist(this);
 					// FRESH is stored before AudioService is told, so a status read from that
 					// callback already sees it.
 					setStatus(PlaylistStatus.FRESH);
@@ -173,7 +173,7 @@ public class Audio151795_PlaylistManager extends IntentService
 		}
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent savedIntent = new Intent();
 			savedIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
@@ -253,11 +253,11 @@ public class Audio151795_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// An active save is left to finish. The expander is cancelled in any state.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -352,7 +352,7 @@ public class Audio151795_PlaylistManager extends IntentService
 						final Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(currentPlaylist.id, 
-									currentPlaylist.name);
+									currentPlaylist.title);
 							if (expander != null) {
 								String[] filenames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -364,7 +364,7 @@ public class Audio151795_PlaylistManager extends IntentService
 								expander.language = currentPlaylist.language;
 								expanded = expander
 										.expand(filenames, titles, descriptions, trackTypes)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}

@@ -1,7 +1,7 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
 final class Audio151796$16
-  implements AudioLoadCallbacks.TrackCallback
+  implements TrackFetcher.TrackCallback
 {
   final Audio151796 audio;
   
@@ -14,7 +14,7 @@ AudioItem acItem;
   }
   
   @Override
-  public final void onTrackLoaded(TrackResult trackResult)
+  public final void onResult(TrackResult trackResult)
   {
   	// Passes the loaded track and the item it was requested for back to the outer class.
   	Audio151796.access$3300(audio,acItem, trackResult);

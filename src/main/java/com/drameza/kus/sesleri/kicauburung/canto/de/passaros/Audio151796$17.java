@@ -35,7 +35,7 @@ AudioItem item;
     	audio.infoGenre = "";
     }
     audio.infoComment = "";
-    audio.infoFileName = item.fileName;
+    audio.infoFileName = item.path;
     Audio151796.access$5100(audio);
     
     // Set before showDialog so the flag is already true when the dialog is created.

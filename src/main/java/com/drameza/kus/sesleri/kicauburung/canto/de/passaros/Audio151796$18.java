@@ -27,7 +27,7 @@ final class Audio151796$18
     audio.infoAlbum = "";
     audio.infoGenre = "";
     audio.infoComment = "";
-    audio.infoFileName = item.fileName;
+    audio.infoFileName = item.path;
     Audio151796.access$5100(audio);
     
     audio.showingTrackInfo = true;

@@ -81,7 +81,7 @@ public class Audio151796_PlaylistManager extends IntentService {
     }
 
     // Extra keys use a prefix without the "Audio151796" part
-    private static String getExtraPrefix() {
+    static String getExtraPrefix() {
         return "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.";
     }
 
@@ -111,7 +111,7 @@ public class Audio151796_PlaylistManager extends IntentService {
         // While saving, the loader holds the playlist being written, so it is not cancelled.
         if ((this.status != PlaylistStatus.SAVING) &&
                 (this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -204,7 +204,7 @@ public class Audio151796_PlaylistManager extends IntentService {
                                 exp.repeat = pl.repeat;
                                 exp.shuffle = pl.shuffle;
                                 exp.position = pl.position;
-                                pl = exp.addTracks(files, titles, descriptions, trackTypes).build();
+                                pl = exp.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 pl = null;
                             }
@@ -212,7 +212,7 @@ public class Audio151796_PlaylistManager extends IntentService {
                             pl = null;
                         }
                     }
-                    // A cancel during addTracks shows here as a cancelled expander, and the built
+                    // A cancel during expand shows here as a cancelled expander, and the built
                     // playlist is discarded.
                     if ((this.expander == null) || !this.expander.isCancelled()) {
                         if (pl != null) {
@@ -265,7 +265,7 @@ public class Audio151796_PlaylistManager extends IntentService {
                 // age.
                 long curtime = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long file_age = curtime - loader.timestamp;
                     // A max age of 0 or less accepts any age. A negative age (timestamp later than
                     // now) counts as stale. Example: with a max of 86400000, a file saved 25 hours
@@ -273,7 +273,7 @@ public class Audio151796_PlaylistManager extends IntentService {
                     if ((max_age_millisecs > 0) && ((file_age < 0) || (file_age > max_age_millisecs))) {
                         writeStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loader.createPlaylist(this);
+                        pl = loader.toPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
@@ -361,7 +361,7 @@ public class Audio151796_PlaylistManager extends IntentService {
             // Never reset, so every later intent handled by this instance sees it as cancelled.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

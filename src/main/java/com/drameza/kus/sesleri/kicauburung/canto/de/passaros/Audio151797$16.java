@@ -4,7 +4,7 @@ package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
  * Query callback for one item. Results go to the owner; errors only ever record the failed request
  * id.
  */
-final class Audio151797$16 implements TrackQuery.TrackCallback {
+final class Audio151797$16 implements TrackFetcher.TrackCallback {
     final Audio151797 owner;
     final AudioItem item;
 

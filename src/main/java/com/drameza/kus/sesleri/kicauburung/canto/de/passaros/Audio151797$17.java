@@ -21,7 +21,7 @@ final class Audio151797$17 implements TrackInfoCallback {
         if (tinfo != null) {
             owner.infoArtist = tinfo.artist;
             owner.infoAlbum = tinfo.album;
-            owner.infoDescription = tinfo.description;
+            owner.infoDescription = tinfo.genre;
         } else {
             owner.infoArtist = "";
             owner.infoAlbum = "";

@@ -43,7 +43,7 @@ public class Audio151797_PlaylistManager extends IntentService {
     }
 
     private static final String ACTION_LOAD = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151797.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151797.PlaylistManager.action.EXPAND";
+    static final String ACTION_EXPAND = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151797.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151797.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151797.PlaylistManager.action.CANCEL";
 
@@ -303,13 +303,13 @@ public class Audio151797_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The expander constructor takes only the ID and name, so the
+                            // The expander constructor takes only the ID and title, so the
                             // remaining fields are copied across from the current playlist.
                             expander.description = expandedPlaylist.description;
                             expander.artwork = expandedPlaylist.artwork;

@@ -1,6 +1,6 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
-final class Audio151798$16 implements AudioLoadCallbacks.TrackCallback
+final class Audio151798$16 implements TrackFetcher.TrackCallback
 {
 	final Audio151798 owner;
 	final AudioItem audioItem;

@@ -34,7 +34,7 @@ final class Audio151798$17 implements TrackInfoCallback
 			owner.trackGenre = "";
 		}
 		owner.trackComment = "";
-		owner.trackLocation = audioItem.location;
+		owner.trackLocation = audioItem.path;
 		Audio151798.access$5100(owner);
 		owner.trackInfoShown = true;
 		Audio151798.access$5500(owner);

@@ -25,7 +25,7 @@ final class Audio151798$18 implements Runnable
 		owner.trackAlbum = "";
 		owner.trackGenre = "";
 		owner.trackComment = "";
-		owner.trackLocation = audioItem.location;
+		owner.trackLocation = audioItem.path;
 		Audio151798.access$5100(owner);
 		owner.trackInfoShown = true;
 		

@@ -128,7 +128,7 @@ public class Audio151798_PlaylistManager extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isReading() || fileHandler.isWriting())) {
+        if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isPending() || fileHandler.isRunning())) {
             fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -224,7 +224,7 @@ public class Audio151798_PlaylistManager extends IntentService {
                                 expander.info = playlist.info;
                                 expander.annotation = playlist.annotation;
                                 expander.image = playlist.image;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, typeCodes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, typeCodes).build();
                             }
                         }
                     }
@@ -312,7 +312,7 @@ public class Audio151798_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = fileHandler.createPlaylist(this);
+                    playlist = fileHandler.toPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     com.drameza.kus.sesleri.kicauburung.canto.de.passaros.AudioService.onPlaylistLoaded(playlist);
                     return playlist;

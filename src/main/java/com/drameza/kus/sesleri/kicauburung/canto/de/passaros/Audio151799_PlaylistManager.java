@@ -90,7 +90,7 @@ public class Audio151799_PlaylistManager extends IntentService {
             try {
                 // Captured before the read, so the age is measured from when loading started.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A maxAgeMillis of 0 or less accepts any timestamp. Otherwise a timestamp in
@@ -158,7 +158,7 @@ public class Audio151799_PlaylistManager extends IntentService {
         // onDestroy leaves this loader running while the status is SAVING.
         loader = new Playlist.PlaylistLoader(playlist);
         if (null != loader) try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent savedIntent = new Intent();
             savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -318,7 +318,7 @@ public class Audio151799_PlaylistManager extends IntentService {
                         if (oldPlaylist != null) {
                             final Resources res = getResources();
                             if (null != res) {
-                                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                                 if (null != expander) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);

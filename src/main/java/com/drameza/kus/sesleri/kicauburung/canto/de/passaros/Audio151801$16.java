@@ -1,6 +1,6 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
-final class Audio151801$16 implements TrackLookup.TrackCallback {
+final class Audio151801$16 implements TrackFetcher.TrackCallback {
     final Audio151801 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio151801$16 implements TrackLookup.TrackCallback {
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackResult) {
+    public final void onResult(TrackResult trackResult) {
         Audio151801.access$3300(this.activity, this.item, trackResult);
     }
 

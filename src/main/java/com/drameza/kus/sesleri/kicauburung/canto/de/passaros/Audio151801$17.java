@@ -26,7 +26,7 @@ final class Audio151801$17 implements TrackInfoCallback {
             this.activity.trackGenre = "";
         }
         this.activity.trackComment = "";
-        this.activity.trackUrl = this.item.url;
+        this.activity.trackUrl = this.item.path;
         Audio151801.access$5100(this.activity);
         this.activity.trackInfoLoaded = true;
         Audio151801.access$5500(this.activity);

@@ -21,7 +21,7 @@ final class Audio151801$18 implements Runnable {
         this.activity.trackAlbum = "";
         this.activity.trackGenre = "";
         this.activity.trackComment = "";
-        this.activity.trackUrl = this.item.url;
+        this.activity.trackUrl = this.item.path;
         Audio151801.access$5100(this.activity);
         this.activity.trackInfoLoaded = true;
         this.activity.showDialog(2);

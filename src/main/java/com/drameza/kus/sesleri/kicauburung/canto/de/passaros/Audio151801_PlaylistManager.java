@@ -21,7 +21,7 @@ public class Audio151801_PlaylistManager extends IntentService {
     private static final String ACTION_PREFIX = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151801.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
-    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
@@ -76,7 +76,7 @@ public class Audio151801_PlaylistManager extends IntentService {
             // The time is taken before the read, so a slow read does not add to the playlist's
             // age.
             final long currentTimeMillis = System.currentTimeMillis();
-            this.loader.read(this, fileName);
+            this.loader.load(this, fileName);
             // A cancelled or failed read returns null without a status change, so the status stays
             // whatever the caller set, normally LOADING.
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
@@ -142,13 +142,13 @@ public class Audio151801_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, fileName);
+            this.loader.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction(Audio151801_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra(Audio151801_PlaylistManager.EXTRA_FILENAME, fileName);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -187,7 +187,7 @@ public class Audio151801_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio151801_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -261,7 +261,7 @@ public class Audio151801_PlaylistManager extends IntentService {
                             Audio151801_PlaylistManager.sharedPlaylist = loadPlaylist;
                             intent2.putExtra(Audio151801_PlaylistManager.EXTRA_FILENAME, stringExtra);
                             intent2.putExtra(Audio151801_PlaylistManager.EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                            this.broadcastManager.a(intent2);
+                            this.broadcastManager.sendBroadcast(intent2);
                         }
                         return;
                     }
@@ -272,7 +272,7 @@ public class Audio151801_PlaylistManager extends IntentService {
                     // NOT_FOUND.
                     intent3.putExtra(Audio151801_PlaylistManager.EXTRA_STATUS, this.status.name());
                     intent3.putExtra(Audio151801_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.a(intent3);
+                    this.broadcastManager.sendBroadcast(intent3);
                     return;
                 }
                 else {
@@ -318,7 +318,7 @@ public class Audio151801_PlaylistManager extends IntentService {
                             playlistExpander.category = sharedPlaylist.category;
                             playlistExpander.author = sharedPlaylist.author;
                             playlistExpander.language = sharedPlaylist.language;
-                            expand = playlistExpander.expand(resources.getStringArray(intExtra), resources.getStringArray(intExtra2), resources.getStringArray(intExtra3), resources.getStringArray(intExtra4)).getResult();
+                            expand = playlistExpander.expand(resources.getStringArray(intExtra), resources.getStringArray(intExtra2), resources.getStringArray(intExtra3), resources.getStringArray(intExtra4)).build();
                         }
                     }
                 }
@@ -340,7 +340,7 @@ public class Audio151801_PlaylistManager extends IntentService {
                         intent4.addCategory("android.intent.category.DEFAULT");
                         Audio151801_PlaylistManager.sharedPlaylist = expand;
                         intent4.putExtra(Audio151801_PlaylistManager.EXTRA_PLAYLIST_ID, expand.id);
-                        this.broadcastManager.a(intent4);
+                        this.broadcastManager.sendBroadcast(intent4);
                     }
                     // The save runs only after the EXPANDED broadcast has gone out, so it writes
                     // the playlist that was just broadcast.

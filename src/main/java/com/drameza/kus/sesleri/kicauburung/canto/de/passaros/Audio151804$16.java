@@ -3,7 +3,7 @@ package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 /**
  * Passes fetch results for one list item back to the activity.
  */
-final class Audio151804$16 implements TrackFetcher.FetchCallback {
+final class Audio151804$16 implements TrackFetcher.TrackCallback {
     final AudioItem item;
     final Audio151804 activity;
 
@@ -13,12 +13,12 @@ final class Audio151804$16 implements TrackFetcher.FetchCallback {
     }
 
     @Override
-    public final void onFetched(final Track track) {
+    public final void onResult(final TrackResult track) {
         this.activity.onTrackFetched(this.item, track);
     }
 
     @Override
-    public final void onStatus(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         // Only codes -1 and -3 store the message on the activity. Every other code is ignored.
         switch (code) {
             case -1:

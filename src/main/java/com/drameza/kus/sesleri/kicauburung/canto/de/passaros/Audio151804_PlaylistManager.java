@@ -24,7 +24,7 @@ public class Audio151804_PlaylistManager extends IntentService {
     private static final String ACTIVITY_NAME = "com.sampleapps.kus.sesleri.kicauburung.canto.de.passaros.Audio151804.PlaylistManager";
 
     private static final String ACTION_LOAD = ACTIVITY_NAME + ".action.LOAD";
-    private static final String ACTION_EXPAND = ACTIVITY_NAME + ".action.EXPAND";
+    static final String ACTION_EXPAND = ACTIVITY_NAME + ".action.EXPAND";
     private static final String ACTION_SAVE = ACTIVITY_NAME + ".action.SAVE";
     private static final String ACTION_CANCEL = ACTIVITY_NAME + ".action.CANCEL";
 
@@ -34,15 +34,15 @@ public class Audio151804_PlaylistManager extends IntentService {
     private static final String ACTION_BROADCAST_PLAYLIST_SAVED = ACTIVITY_NAME + ".broadcast.PLAYLIST_SAVED";
     private static final String ACTION_BROADCAST_ERROR = ACTIVITY_NAME + ".broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.sampleapps.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME = "com.sampleapps.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampleapps.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = "com.sampleapps.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID = "com.sampleapps.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.sampleapps.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.sampleapps.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampleapps.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampleapps.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampleapps.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILES_RES_ID = "com.sampleapps.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.sampleapps.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampleapps.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampleapps.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampleapps.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 milliseconds.
@@ -119,7 +119,7 @@ public class Audio151804_PlaylistManager extends IntentService {
                 loader.load(this, jsonFile);
 
                 // Returns without setting a status; the caller then checks the cancel flags.
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return returnValue; // cancelled or error
                 }
 
@@ -132,7 +132,7 @@ public class Audio151804_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                returnValue = loader.getPlaylist(this);
+                returnValue = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears about the playlist before the loaded broadcast is sent.
                 AudioService.onPlaylistLoaded(returnValue);
@@ -193,7 +193,7 @@ public class Audio151804_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, jsonFileName);
-                localBroadcaster.a(broadcastIntent);
+                localBroadcaster.sendBroadcast(broadcastIntent);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -233,7 +233,7 @@ public class Audio151804_PlaylistManager extends IntentService {
         if (playlist != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlist);
         }
-        localBroadcaster.a(errorIntent);
+        localBroadcaster.sendBroadcast(errorIntent);
         return;
     }
 
@@ -268,11 +268,11 @@ public class Audio151804_PlaylistManager extends IntentService {
         // A save in progress is allowed to finish; only loads, or a loader left in a loading or
         // saving state, are cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -309,7 +309,7 @@ public class Audio151804_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, jsonFile);
-                    localBroadcaster.a(broadcastIntent);
+                    localBroadcaster.sendBroadcast(broadcastIntent);
                 } else {
                     if (returnValue != null) {
 
@@ -320,7 +320,7 @@ public class Audio151804_PlaylistManager extends IntentService {
                         currentPlaylist = returnValue;
                         broadcastIntent.putExtra(EXTRA_FILENAME, jsonFile);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, returnValue.id);
-                        localBroadcaster.a(broadcastIntent);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 return;
@@ -389,7 +389,7 @@ public class Audio151804_PlaylistManager extends IntentService {
                         // From here on, a later SAVE writes the expanded playlist.
                         currentPlaylist = expandTarget;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandTarget.id);
-                        localBroadcaster.a(broadcastIntent);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     // The save runs after the expanded broadcast, so receivers see EXPANDED before
@@ -428,7 +428,7 @@ public class Audio151804_PlaylistManager extends IntentService {
                 // instance.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

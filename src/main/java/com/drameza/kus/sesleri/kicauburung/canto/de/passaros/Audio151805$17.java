@@ -19,12 +19,12 @@ final class Audio151805$17 implements TrackInfoCallback
         // clears the text fields so nothing from the previous track is shown.
         activity.removeDialog(3);
         activity.cancelTrackLookup();
-        activity.dialogUrl = item.url;
+        activity.dialogUrl = item.path;
         if (trackinfo != null)
         {
             activity.dialogTitle = trackinfo.title;
             activity.dialogArtist = trackinfo.artist;
-            activity.dialogDescription = trackinfo.description;
+            activity.dialogDescription = trackinfo.album;
         } else
         {
             activity.dialogTitle = "";

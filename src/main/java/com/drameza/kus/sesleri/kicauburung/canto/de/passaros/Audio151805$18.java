@@ -15,7 +15,7 @@ final class Audio151805$18
         activity.removeDialog(3);
         activity.cancelTrackLookup();
         activity.refreshList();
-        activity.dialogUrl = play.url;
+        activity.dialogUrl = play.path;
         activity.dialogTitle = "";
         activity.dialogArtist = "";
         activity.dialogDescription = "";

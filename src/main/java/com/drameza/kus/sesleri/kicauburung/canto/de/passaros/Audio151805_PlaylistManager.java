@@ -292,7 +292,7 @@ public class Audio151805_PlaylistManager extends IntentService
                 if (resources != null)
                 {
                     expander = new Playlist.PlaylistExpander(playlist.id,
-                            playlist.name);
+                            playlist.title);
 
                     if (expander != null)
                     {
@@ -449,9 +449,9 @@ public class Audio151805_PlaylistManager extends IntentService
                 final long startTime =
                         System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: with maxAgeMillisecs 86400000 and a timestamp 90000000 ms before
                     // startTime, the age is 90000000 and the playlist is STALE. A timestamp after
@@ -508,7 +508,7 @@ public class Audio151805_PlaylistManager extends IntentService
         {
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 

@@ -1,6 +1,6 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
-final class Audio151808$16 implements TrackLookup.TrackCallback
+final class Audio151808$16 implements TrackFetcher.TrackCallback
 {
     final Audio151808 activity;
 

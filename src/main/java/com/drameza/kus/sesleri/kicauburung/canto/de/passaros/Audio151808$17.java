@@ -39,7 +39,7 @@ final class Audio151808$17 implements TrackInfoCallback
         // The comment is always cleared, whether or not track info arrived.
         activity.infoComment = "";
 
-        activity.infoFile = item.file;
+        activity.infoFile = item.path;
 
         Audio151808.access$5100(this.activity);
 

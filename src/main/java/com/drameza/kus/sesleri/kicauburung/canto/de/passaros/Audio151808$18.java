@@ -33,7 +33,7 @@ final class Audio151808$18 implements Runnable
         activity.infoGenre = "";
         activity.infoComment = "";
 
-        activity.infoFile = item.file;
+        activity.infoFile = item.path;
 
         Audio151808.access$5100(this.activity);
 

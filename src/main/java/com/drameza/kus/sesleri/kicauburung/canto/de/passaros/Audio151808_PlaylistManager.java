@@ -29,7 +29,7 @@ public class Audio151808_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
-    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
@@ -43,13 +43,13 @@ public class Audio151808_PlaylistManager extends IntentService {
     // Extras use a prefix without the "Audio151808" part
     private static final String EXTRA_PREFIX = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
-    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
-    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 
     private LocalBroadcastManager broadcastManager;
@@ -91,7 +91,7 @@ public class Audio151808_PlaylistManager extends IntentService {
         if (loader == null) return playlist;
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) return playlist;
             // Age is measured from just before the read. Example: a stored timestamp of 1,000 and
             // a current time of 90,001,000 give 90,000,000 ms, which is over the one-day default
@@ -102,7 +102,7 @@ public class Audio151808_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.getPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told here, before onHandleIntent checks for cancellation. It hears
             // of the playlist even when the load then ends as CANCELLED_LOADING.
@@ -132,7 +132,7 @@ public class Audio151808_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -238,7 +238,7 @@ public class Audio151808_PlaylistManager extends IntentService {
                 }
                 String playlistId = pl.id;
                 // Each id names a string array in resources, and each defaults to 0 when absent.
-                // They go to setTracks in this order: files, titles, descriptions, track types.
+                // They go to expand in this order: files, titles, descriptions, track types.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -262,7 +262,7 @@ public class Audio151808_PlaylistManager extends IntentService {
                             expander.description = pl.description;
                             expander.options = pl.options;
                             expandedPlaylist = expander
-                                    .setTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
+                                    .expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
                                             resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId))
                                     .build();
                         }

@@ -1,10 +1,10 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
 /**
- *  TrackFetcher.FetchCallback implementation.
+ *  TrackFetcher.TrackCallback implementation.
  */
 
-final class Audio151811$16 implements TrackFetcher.FetchCallback {
+final class Audio151811$16 implements TrackFetcher.TrackCallback {
     final AudioItem item;
     final Audio151811 audio;
     Audio151811$16(final Audio151811 audio, final AudioItem item) {
@@ -18,7 +18,7 @@ final class Audio151811$16 implements TrackFetcher.FetchCallback {
      * @param   track the fetched track.
      */
     @Override
-    public final void onSuccess(final Track track) {
+    public final void onResult(final TrackResult track) {
         audio.onTrackFetched(item, track);
     }
 

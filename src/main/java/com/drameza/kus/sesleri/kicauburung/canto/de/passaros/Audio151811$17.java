@@ -22,7 +22,7 @@ final class Audio151811$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown, the same order used in Audio151811$18.
         audio.removeDialog(3);
         audio.dismissLoadingDialog();
-        audio.trackName = item.name;
+        audio.trackName = item.title;
         if (trackInfo != null) {
             audio.trackArtist = trackInfo.artist;
             audio.trackTitle = trackInfo.title;

@@ -22,7 +22,7 @@ final class Audio151811$18 implements Runnable {
         audio.removeDialog(3);
         audio.dismissLoadingDialog();
         audio.stopLoading();
-        audio.trackName = item.name;
+        audio.trackName = item.title;
         audio.trackArtist = "";
         audio.trackTitle = "";
         audio.trackAlbum = "";

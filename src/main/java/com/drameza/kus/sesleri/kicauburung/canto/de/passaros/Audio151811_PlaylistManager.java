@@ -92,7 +92,7 @@ public class Audio151811_PlaylistManager extends IntentService
                     
                     playlist = playlistFile.toPlaylist(this);
                     persistStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException e)
@@ -393,7 +393,7 @@ public class Audio151811_PlaylistManager extends IntentService
                 }
                 else if (sourcePlaylist != null && (resources = getResources()) != null)
                 {
-                    playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.source);
+                    playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                     
                     if (playlistExpander != null)
                     {
@@ -408,7 +408,7 @@ public class Audio151811_PlaylistManager extends IntentService
                         expander.name = sourcePlaylist.name;
                         expander.description = sourcePlaylist.description;
                         playlist = expander.
-                            addItems(expandedItemsUrls, expandedItemsTitles, expandedItemsDescriptions, expandedItemsTrackTypes).
+                            expand(expandedItemsUrls, expandedItemsTitles, expandedItemsDescriptions, expandedItemsTrackTypes).
                             build();
                     }
                 }
@@ -425,7 +425,7 @@ public class Audio151811_PlaylistManager extends IntentService
                 else if (playlist != null)
                 {
                     persistStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
 
                     if (playlist != null)
                     {

@@ -1,6 +1,6 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
-final class Audio151812TrackCallback implements AudioLoadCallbacks.TrackCallback
+final class Audio151812TrackCallback implements TrackFetcher.TrackCallback
 {
     final Audio151812 audio;
     final AudioItem queuedItemCopy;
@@ -14,7 +14,7 @@ final class Audio151812TrackCallback implements AudioLoadCallbacks.TrackCallback
     
     
     @Override
-    public final void onResult(Track track)
+    public final void onResult(TrackResult track)
     {
         Audio151812.applyTrackResult(audio, queuedItemCopy, track);
     }

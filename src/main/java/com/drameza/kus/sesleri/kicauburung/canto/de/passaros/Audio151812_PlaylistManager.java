@@ -30,18 +30,18 @@ public class Audio151812_PlaylistManager extends IntentService {
     private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
     private static final String ACTION_PREFIX = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151812.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
-    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     private static final String EXTRA_PREFIX = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
-    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
-    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+    static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
     /**
      * Volatile because onStartCommand and onDestroy on the main thread cancel these while the
@@ -86,7 +86,7 @@ public class Audio151812_PlaylistManager extends IntentService {
                 // Age is measured from before the read, so read time is not counted. Example: with
                 // a max age of 86,400,000 ms, a timestamp 90,000,000 ms old is STALE.
                 final long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long ageMillis = now - playlistFile.timestamp;
 
@@ -148,7 +148,7 @@ public class Audio151812_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
 
                 final Intent broadcastIntent = new Intent();

@@ -3,7 +3,7 @@ package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 /**
  * Callback tied to one item. A loaded track is passed to audio together with that item.
  */
-final class Audio151814$16 implements AudioLoadCallbacks.TrackCallback {
+final class Audio151814$16 implements TrackFetcher.TrackCallback {
     final Audio151814 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio151814$16 implements AudioLoadCallbacks.TrackCallback {
     }
 
     @Override
-    public final void onTrackLoaded(final TrackResult result) {
+    public final void onResult(final TrackResult result) {
         Audio151814.access$3300(audio, this.item, result);
     }
 

@@ -32,7 +32,7 @@ final class Audio151814$17 implements TrackInfoCallback {
         }
 
         audio.infoComment = "";
-        audio.infoSource = this.item.source;
+        audio.infoSource = this.item.path;
 
         Audio151814.access$5100(audio);
 

@@ -23,7 +23,7 @@ final class Audio151814$18 implements Runnable {
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
-        audio.infoSource = this.item.source;
+        audio.infoSource = this.item.path;
 
         Audio151814.access$5100(audio);
 

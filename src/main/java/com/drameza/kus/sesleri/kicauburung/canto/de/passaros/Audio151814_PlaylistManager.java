@@ -81,12 +81,12 @@ public class Audio151814_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader was cancelled or failed while opening, p stays null and the status
                 // set by the caller, LOADING, is left as it is.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.loadedAt;
-                    // The check applies only when maxAgeMillis > 0. A negative age means loadedAt
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
+                    // The check applies only when maxAgeMillis > 0. A negative age means the timestamp
                     // is later than now. With the one-day default of 86400000, a file written 25
                     // hours ago has age 90000000 and is rejected as STALE.
                     if ((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
@@ -95,9 +95,9 @@ public class Audio151814_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         p = null;
                     } else {
-                        p = loader.build(this);
+                        p = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(p);
+                        AudioService.onPlaylistLoaded(p);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -158,7 +158,7 @@ public class Audio151814_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcasts.a(broadcast);
+                    broadcasts.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     ioe = (IOException) e;
                     e.printStackTrace();
@@ -201,7 +201,7 @@ public class Audio151814_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcasts.a(broadcast);
+        broadcasts.sendBroadcast(broadcast);
     }
     static Playlist getCurrent() {
         return currentPlaylist;
@@ -240,13 +240,13 @@ public class Audio151814_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isCompleting()) {
+            if (expander.isRunning() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -280,7 +280,7 @@ public class Audio151814_PlaylistManager extends IntentService {
                                 currentPlaylist = p;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                                broadcasts.a(broadcast);
+                                broadcasts.sendBroadcast(broadcast);
                             }
                         } else {
                             // broadcast error
@@ -291,7 +291,7 @@ public class Audio151814_PlaylistManager extends IntentService {
                             // LOADING when the loader failed during open.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcasts.a(broadcast);
+                            broadcasts.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -328,7 +328,7 @@ public class Audio151814_PlaylistManager extends IntentService {
                     } else if (src != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(src.id, src.source);
+                            expander = new Playlist.PlaylistExpander(src.id, src.title);
                             if (expander != null) {
                                 String[] values = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -357,7 +357,7 @@ public class Audio151814_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Passes the source playlist src, not the expanded p.
-                        AudioService.playlistExpanded(src);
+                        AudioService.onPlaylistExpanded(src);
 
                         if (p != null) {
                             // successfully expanded
@@ -367,7 +367,7 @@ public class Audio151814_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = p;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcasts.a(broadcast);
+                            broadcasts.sendBroadcast(broadcast);
                         }
                         if (save) {
                             // save runs after the EXPANDED broadcast, and its SAVING, SAVED or
@@ -408,7 +408,7 @@ public class Audio151814_PlaylistManager extends IntentService {
                 // this instance ends as CANCELLED_LOADING or CANCELLED_EXPANDING.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

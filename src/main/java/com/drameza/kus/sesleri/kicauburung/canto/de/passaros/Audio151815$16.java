@@ -1,12 +1,12 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
-final class Audio151815$16 implements TrackLookup.TrackCallback
+final class Audio151815$16 implements TrackFetcher.TrackCallback
 {
     final Audio151815 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onTrackLoaded(TrackResult result)
+    public final void onResult(TrackResult result)
     {
         // Hands the result for this callback's own item to the activity.
         Audio151815.access$3300(this$0, val$item, result);

@@ -1,6 +1,6 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
-final class Audio151815$17 implements DialogCallback
+final class Audio151815$17 implements TrackInfoCallback
 {
     final Audio151815 this$0;
     final AudioItem val$item;
@@ -27,7 +27,7 @@ final class Audio151815$17 implements DialogCallback
         }
 
         this$0.comment = "";
-        this$0.url = val$item.url;
+        this$0.url = val$item.path;
 
         Audio151815.access$5100(this$0);
 

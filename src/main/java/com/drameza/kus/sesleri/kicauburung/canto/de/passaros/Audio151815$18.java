@@ -17,7 +17,7 @@ final class Audio151815$18 implements Runnable
         this$0.album = "";
         this$0.genre = "";
         this$0.comment = "";
-        this$0.url = val$item.url;
+        this$0.url = val$item.path;
 
         Audio151815.access$5100(this$0);
 

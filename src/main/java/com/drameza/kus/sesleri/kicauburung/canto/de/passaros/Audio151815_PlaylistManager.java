@@ -92,9 +92,9 @@ public class Audio151815_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a load is marked cancelled when the service
         // is torn down.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isSaving()))
+                loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -201,7 +201,7 @@ public class Audio151815_PlaylistManager extends IntentService {
                                 expander.author = waterMarkedPlaylist.author;
                                 expander.version = waterMarkedPlaylist.version;
                                 expander.language = waterMarkedPlaylist.language;
-                                playlist = expander.expand(fileNames, titles, descriptions, trackTypes).getResult();
+                                playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -278,7 +278,7 @@ public class Audio151815_PlaylistManager extends IntentService {
                 // Taken before loading, so the age is measured from when the load started.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) return null;
+                if (loader.isCancelled() || loader.hasFailed()) return null;
                 final long age = now - loader.timestamp;
                 // A negative age means the saved timestamp is later than now, and it is treated as
                 // stale too.
@@ -286,7 +286,7 @@ public class Audio151815_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    final Playlist playlist = loader.buildPlaylist(this);
+                    final Playlist playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;

@@ -512,17 +512,18 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
     }
 
     /**
-     * If nothing is registered under the key, a new empty map is registered at once and the loader
-     * is started. The loader's LOADED result calls this method again, and that call then finds the
-     * registered map. With useExisting, the map held before the call is passed to merge on the
-     * target map. currentFile is set in both cases.
+     * If nothing is registered under the key, a new empty map (with useExisting, the map held) is
+     * registered at once and the loader is started. The loader's LOADED result calls this method
+     * again, and that call then finds the registered map. With useExisting, the map held before
+     * the call is passed to merge on the target map. currentFile is set in both cases.
      */
     private void loadCache(String key, boolean useExisting)
     {
         AudioCacheMap map = getCache(key);
         if(map == null)
         {
-            cache = new AudioCacheMap(mapListener);
+            if(!useExisting || cache == null)
+                cache = new AudioCacheMap(mapListener);
             cache.statusListener = serviceListener;
             registerCache(key, cache);
             loadFile(key);
@@ -581,7 +582,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
      * A key that is already pending returns true at once with no other effect. Otherwise the
      * foreground notification is posted and activeDownloads is raised before any other check. The
      * result is true when the file is already cached on disk or a download was started. It is
-     * false for a null cache, an empty key or no network.
+     * false for a null cache, an empty key or no network. Where no download is started, the count
+     * is released again before returning.
      */
     public final boolean queueDownload(String key, boolean overwrite, boolean autoplay,
                                  PendingIntent audioPlayIntent)
@@ -608,6 +610,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                     intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.extra.FROM_URI", key);
                     intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.extra.TO_PATH", path);
                     localBroadcast.sendBroadcast(intent);
+                    if(--activeDownloads <= 0)
+                    {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -645,6 +653,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                 addPendingDownload(key);
                 return true;
             }
+        }
+        if(--activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
         return false;
     }

@@ -3,7 +3,7 @@ package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 /**
  * Classe do listener de download de uma faixa de áudio.
  */
-final class AudioDownloadListener implements TrackDownloader.TrackCallback {
+final class AudioDownloadListener implements TrackFetcher.TrackCallback {
 
 	/**
 	 * Instancia do audio.
@@ -31,7 +31,7 @@ final class AudioDownloadListener implements TrackDownloader.TrackCallback {
 	 * @param errorId Identificador do erro.
 	 */
 	@Override
-	public final void onDownloadError(String url, int errorId) {
+	public final void onError(String url, int errorId) {
 		// Only -1 and -3 record the URL in failedTrackUrl. -2 and every other code leave the
 		// previous value untouched.
 		switch(errorId) {
@@ -49,7 +49,7 @@ final class AudioDownloadListener implements TrackDownloader.TrackCallback {
 	 * @param details Informação sobre a faixa baixada.
 	 */
 	@Override
-	public final void onDownloadResult(TrackResult details) {
+	public final void onResult(TrackResult details) {
 		audio.handleTrackResult(item, details);
 	}
 }

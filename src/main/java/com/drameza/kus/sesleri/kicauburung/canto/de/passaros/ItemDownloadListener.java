@@ -1,6 +1,6 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
-final class ItemDownloadListener implements AudioLoadCallbacks.TrackCallback {
+final class ItemDownloadListener implements TrackFetcher.TrackCallback {
 
     final AudioItem item;
     final Audio151799 owner;
@@ -11,7 +11,7 @@ final class ItemDownloadListener implements AudioLoadCallbacks.TrackCallback {
     }
 
     @Override
-    public final void onTrackLoaded(TrackResult result) {
+    public final void onResult(TrackResult result) {
         Audio151799.access$3300(this.owner, this.item, result);
     }
 
@@ -19,7 +19,7 @@ final class ItemDownloadListener implements AudioLoadCallbacks.TrackCallback {
      * Only codes -3 and -1 store the message on the owner; any other code leaves it unchanged.
      */
     @Override
-    public final void onLoadError(String error, int code) {
+    public final void onError(String error, int code) {
         switch (code) {
             case -3:
             case -1:

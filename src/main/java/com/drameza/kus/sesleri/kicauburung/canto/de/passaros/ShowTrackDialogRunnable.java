@@ -37,7 +37,7 @@ final class ShowTrackDialogRunnable implements Runnable {
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackComment = "";
-		audio.trackFile = item.file;
+		audio.trackFile = item.path;
 		audio.applyTrackDetails();
 		audio.trackDialogRequested = true;
 		audio.showDialog(2);

@@ -24,7 +24,7 @@ final class ShowTrackDialogTask implements Runnable {
         this.owner.trackAlbum = "";
         this.owner.trackGenre = "";
         this.owner.trackComment = "";
-        this.owner.trackLocation = this.item.location;
+        this.owner.trackLocation = this.item.path;
         Audio151799.access$5100(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

@@ -15,7 +15,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
      * no earlier track's values are shown.
      */
     @Override
-    public final void onMetadataReceived(TrackInfo metadata) {
+    public final void onTrackInfo(TrackInfo metadata) {
         this.owner.removeDialog(3);
         Audio151799.access$5300(this.owner);
         this.owner.trackTitle = this.item.title;
@@ -29,7 +29,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
             this.owner.trackGenre = "";
         }
         this.owner.trackComment = "";
-        this.owner.trackLocation = this.item.location;
+        this.owner.trackLocation = this.item.path;
         Audio151799.access$5100(this.owner);
         this.owner.showingTrackInfo = true;
         Audio151799.access$5500(this.owner);

@@ -26,7 +26,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown. When info is null, artist, album and year
 		// become empty strings so values from an earlier track do not remain.
 		audio.removeDialog(3);
@@ -42,7 +42,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 			audio.trackYear = "";
 		}
 		audio.trackComment = "";
-		audio.trackFile = item.file;
+		audio.trackFile = item.path;
 		// applyTrackDetails runs only after every field is assigned, so it sees this track's
 		// values.
 		audio.applyTrackDetails();

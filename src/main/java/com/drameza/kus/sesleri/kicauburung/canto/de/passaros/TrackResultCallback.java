@@ -3,7 +3,7 @@ package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 /**
  * Forwards results for the item it was created with to its activity.
  */
-final class TrackResultCallback implements AudioLoadCallbacks.TrackCallback {
+final class TrackResultCallback implements TrackFetcher.TrackCallback {
 	final Audio151785 activity;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackResultCallback implements AudioLoadCallbacks.TrackCallback {
 	}
 
 	@Override
-	public final void onTrackResult(TrackResult trackresult) {
+	public final void onResult(TrackResult trackresult) {
 		Audio151785.access$3300(activity, item, trackresult);
 	}
 

@@ -1,10 +1,10 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
-final class TrackInfoListener implements TrackInfoCallback {
+final class InfoLoadedCallback implements TrackInfoCallback {
 	final Audio151785 activity;
 	final AudioItem item;
 
-	TrackInfoListener(Audio151785 audio151785, AudioItem audioitem) {
+	InfoLoadedCallback(Audio151785 audio151785, AudioItem audioitem) {
 		activity = audio151785;
 		item = audioitem;
 	}

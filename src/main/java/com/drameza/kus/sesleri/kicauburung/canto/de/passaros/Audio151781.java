@@ -1,0 +1,69 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+import android.content.Intent;
+
+/**
+ * Screen 151781: the shared screen on Audio151781_PlaylistManager, with the members its callback
+ * classes (Audio151781$16 to $19) use.
+ */
+public class Audio151781 extends AudioActivity {
+
+	String lastError;
+
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoYear;
+	String infoComment;
+	String infoPath;
+
+	boolean showTrackInfo;
+
+	@Override
+	String actionPrefix() {
+		return Audio151781_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	Intent loadIntent(String filename) {
+		return Audio151781_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	Playlist sharedPlaylist() {
+		return Audio151781_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setSharedPlaylist(Playlist playlist) {
+		Audio151781_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
+		return new Audio151781$16(this, item);
+	}
+
+	@Override
+	boolean infoShown() {
+		return showTrackInfo;
+	}
+
+	static void access$3300(Audio151781 audio, AudioItem item, TrackResult result) {
+		audio.trackFetched(item, result, new Audio151781$19(audio), new Audio151781$18(audio, item),
+				new Audio151781$17(audio, item));
+	}
+
+	static void access$5300(Audio151781 audio) {
+		audio.resetInfo();
+	}
+
+	static void access$5100(Audio151781 audio) {
+		audio.setInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoYear, audio.infoComment,
+				audio.infoPath);
+	}
+
+	static void access$5500(Audio151781 audio) {
+		audio.refreshTracks();
+	}
+}

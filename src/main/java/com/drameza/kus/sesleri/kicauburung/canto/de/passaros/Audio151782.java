@@ -1,0 +1,69 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+import android.content.Intent;
+
+/**
+ * Screen 151782: the shared screen on Audio151782_PlaylistManager, with the members its callback
+ * classes (Audio151782$16 to $19) use.
+ */
+public class Audio151782 extends AudioActivity {
+
+	String trackErrorMessage;
+
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoGenre;
+	String infoComment;
+	String infoPath;
+
+	boolean infoDialogShown;
+
+	@Override
+	String actionPrefix() {
+		return Audio151782_PlaylistManager.getPrefix();
+	}
+
+	@Override
+	Intent loadIntent(String filename) {
+		return Audio151782_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	Playlist sharedPlaylist() {
+		return Audio151782_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setSharedPlaylist(Playlist playlist) {
+		Audio151782_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
+		return new Audio151782$16(this, item);
+	}
+
+	@Override
+	boolean infoShown() {
+		return infoDialogShown;
+	}
+
+	static void access$3300(Audio151782 audio, AudioItem item, TrackResult result) {
+		audio.trackFetched(item, result, new Audio151782$19(audio), new Audio151782$18(audio, item),
+				new Audio151782$17(audio, item));
+	}
+
+	static void access$5300(Audio151782 audio) {
+		audio.resetInfo();
+	}
+
+	static void access$5100(Audio151782 audio) {
+		audio.setInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoComment,
+				audio.infoPath);
+	}
+
+	static void access$5500(Audio151782 audio) {
+		audio.refreshTracks();
+	}
+}

@@ -1,0 +1,68 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+import android.content.Intent;
+
+/**
+ * Screen 151788: the shared screen on Audio151788_PlaylistManager, with the members its callback
+ * classes (Audio151788$16 to $19) use.
+ */
+public class Audio151788 extends AudioActivity {
+
+	String trackErrorMessage;
+
+	String tuneTitle;
+	String tuneArtist;
+	String tuneAlbum;
+	String tuneGenre;
+	String tuneComment;
+	String tunePath;
+
+	boolean showingTuneInfo;
+
+	@Override
+	String actionPrefix() {
+		return Audio151788_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	Intent loadIntent(String filename) {
+		return Audio151788_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	Playlist sharedPlaylist() {
+		return Audio151788_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setSharedPlaylist(Playlist playlist) {
+		Audio151788_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
+		return new Audio151788$16(this, item);
+	}
+
+	@Override
+	boolean infoShown() {
+		return showingTuneInfo;
+	}
+
+	void handleTrackResult(AudioItem item, TrackResult result) {
+		trackFetched(item, result, new Audio151788$19(this), new Audio151788$18(this, item),
+				new Audio151788$17(this, item));
+	}
+
+	void clearTuneInfo() {
+		resetInfo();
+	}
+
+	void updateTuneInfo() {
+		setInfo(tuneTitle, tuneArtist, tuneAlbum, tuneGenre, tuneComment, tunePath);
+	}
+
+	void prepareTuneInfoDialog() {
+		refreshTracks();
+	}
+}

@@ -1,0 +1,69 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+import android.content.Intent;
+
+/**
+ * Screen 151789: the shared screen on Audio151789_PlaylistManager, with the members its callback
+ * classes (Audio151789$16 to $19) use.
+ */
+public class Audio151789 extends AudioActivity {
+
+	String lastError;
+
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoGenre;
+	String infoComment;
+	String infoDescription;
+
+	boolean infoAvailable;
+
+	@Override
+	String actionPrefix() {
+		return Audio151789_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	Intent loadIntent(String filename) {
+		return Audio151789_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	Playlist sharedPlaylist() {
+		return Audio151789_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setSharedPlaylist(Playlist playlist) {
+		Audio151789_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
+		return new Audio151789$16(this, item);
+	}
+
+	@Override
+	boolean infoShown() {
+		return infoAvailable;
+	}
+
+	static void access$3300(Audio151789 audio, AudioItem item, TrackResult result) {
+		audio.trackFetched(item, result, new Audio151789$19(audio), new Audio151789$18(audio, item),
+				new Audio151789$17(audio, item));
+	}
+
+	static void access$5300(Audio151789 audio) {
+		audio.resetInfo();
+	}
+
+	static void access$5100(Audio151789 audio) {
+		audio.setInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoComment,
+				audio.infoDescription);
+	}
+
+	static void access$5500(Audio151789 audio) {
+		audio.refreshTracks();
+	}
+}

@@ -1,0 +1,181 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Each screen as a new user meets it, with the services it starts run and the stand-in sound
+ * server (stubs/) served on its port. A screen is added by adding its class to SCREENS.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
+
+	static final List<Class<? extends Activity>> SCREENS = Arrays.<Class<? extends Activity>>asList(
+			Audio151778.class, Audio151779.class, Audio151780.class, Audio151781.class, Audio151782.class,
+			Audio151784.class, Audio151785.class, Audio151787.class, Audio151788.class, Audio151789.class);
+
+	private static final String EXTRA = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.extra.";
+
+	@Parameters(name = "{0}")
+	public static List<Object[]> screens() {
+		List<Object[]> rows = new ArrayList<Object[]>();
+		for (Class<? extends Activity> screen : SCREENS) {
+			rows.add(new Object[] { screen.getSimpleName(), screen });
+		}
+		return rows;
+	}
+
+	private final Class<? extends Activity> screen;
+	private final Host host = new Host();
+	private HttpServer server;
+
+	/**
+	 * Gives the downloaded file of tone A an artist and an album, and makes reading the tags of
+	 * any other downloaded file throw.
+	 */
+	private final BroadcastReceiver tagger = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			DataSource file = DataSource.toDataSource(intent.getStringExtra(EXTRA + "TO_PATH"));
+			if (intent.getStringExtra(EXTRA + "FROM_URI").endsWith("/tone_a.wav")) {
+				ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
+				ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
+			} else {
+				ShadowMediaMetadataRetriever.addException(file, new IllegalArgumentException("not audio"));
+			}
+		}
+	};
+
+	public ScreenTest(String name, Class<? extends Activity> screen) {
+		this.screen = screen;
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8731), 0);
+		server.createContext("/", exchange -> {
+			File file = new File("stubs", exchange.getRequestURI().getPath());
+			if (file.isFile()) {
+				exchange.sendResponseHeaders(200, file.length());
+				Files.copy(file.toPath(), exchange.getResponseBody());
+			} else {
+				exchange.sendResponseHeaders(404, -1);
+			}
+			exchange.close();
+		});
+		server.start();
+		IntentFilter filter = new IntentFilter(
+				"com.drameza.kus.sesleri.kicauburung.canto.de.passaros.AudioCache.broadcast.DOWNLOADED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(tagger, filter);
+	}
+
+	@After
+	public void tearDown() {
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(tagger);
+		host.stopServices();
+		server.stop(0);
+	}
+
+	@Test
+	public void listsTracksAndShowsTheirInfo() throws Exception {
+		ActivityController<? extends Activity> first = Robolectric.buildActivity(screen).setup();
+		host.runServices();
+		assertEquals(Arrays.asList("Tone A", "Tone B", "Tone C"), titles(first.get()));
+		first.pause().stop().destroy();
+
+		ActivityController<? extends Activity> next = Robolectric.buildActivity(screen).setup();
+		for (Intent intent : host.runServices()) {
+			assertFalse(intent.getAction(), intent.getAction().endsWith("action.EXPAND"));
+		}
+		assertEquals(Arrays.asList("Tone A", "Tone B", "Tone C"), titles(next.get()));
+
+		Dialog progress = tap(next.get(), 0);
+		assertTrue(progress instanceof ProgressDialog);
+		host.runServices();
+		assertNull(shadowOf(next.get()).getDialogById(3));
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertTrue(text(info), text(info).startsWith("Tone A\nAn Artist\nAn Album\n\n\n"));
+		info.dismiss();
+
+		tap(next.get(), 1);
+		host.runServices();
+		assertTrue(info.isShowing());
+		assertTrue(text(info), text(info).startsWith("Tone B\n\n\n\n\n"));
+		info.dismiss();
+
+		((AudioItem) list(next.get()).getItemAtPosition(2)).path = "http://localhost:8731/sounds/missing.wav";
+		tap(next.get(), 2);
+		host.runServices();
+		assertNull(shadowOf(next.get()).getDialogById(3));
+		assertFalse(info.isShowing());
+		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+		next.pause().stop().destroy();
+	}
+
+	private static ListView list(Activity activity) {
+		return (ListView) activity.findViewById(R.id.tracks);
+	}
+
+	static List<String> titles(Activity activity) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list(activity).getCount(); i++) {
+			titles.add(((AudioItem) list(activity).getItemAtPosition(i)).title);
+		}
+		return titles;
+	}
+
+	/**
+	 * Taps the track; returns the dialog then showing.
+	 */
+	private static Dialog tap(Activity activity, int position) {
+		list(activity).performItemClick(null, position, position);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		return dialog;
+	}
+
+	private static String text(Dialog dialog) {
+		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+}
