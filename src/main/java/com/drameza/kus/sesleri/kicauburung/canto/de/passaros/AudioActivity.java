@@ -39,11 +39,6 @@ import android.widget.TextView;
  */
 public abstract class AudioActivity extends Activity {
 
-	/**
-	 * The keys of the extras EXPAND reads: one set, shared by the managers.
-	 */
-	private static final String EXTRA_PREFIX = AudioActivity.class.getPackage().getName() + ".PlaylistManager.extra.";
-
 	private ArrayAdapter<AudioItem> tracks;
 
 	private TrackFetcher fetcher;
@@ -147,11 +142,19 @@ public abstract class AudioActivity extends Activity {
 		container.title = getTitle().toString();
 		setSharedPlaylist(container);
 		startService(loadIntent(playlistFile()).setAction(actionPrefix() + "action.EXPAND")
-				.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.files)
-				.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.titles)
-				.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.descriptions)
-				.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.types)
-				.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true));
+				.putExtra(extra("FILES_RES_ID"), R.array.files)
+				.putExtra(extra("TITLES_RES_ID"), R.array.titles)
+				.putExtra(extra("DESCRIPTIONS_RES_ID"), R.array.descriptions)
+				.putExtra(extra("TRACK_TYPES_RES_ID"), R.array.types)
+				.putExtra(extra("SAVE_AFTER_EXPANDING"), true));
+	}
+
+	/**
+	 * The key of a manager's extra: its action prefix ("[namespace].Audio1517xx.PlaylistManager.")
+	 * without the screen's part, then "PlaylistManager.extra." and the name.
+	 */
+	private String extra(String name) {
+		return actionPrefix().replaceFirst("Audio\\d+\\.PlaylistManager\\.$", "PlaylistManager.extra.") + name;
 	}
 
 	/**

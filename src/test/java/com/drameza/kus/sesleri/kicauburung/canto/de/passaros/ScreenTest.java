@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -91,18 +92,22 @@ public class ScreenTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8731), 0);
-		server.createContext("/", exchange -> {
-			File file = new File("stubs", exchange.getRequestURI().getPath());
-			if (file.isFile()) {
-				exchange.sendResponseHeaders(200, file.length());
-				Files.copy(file.toPath(), exchange.getResponseBody());
-			} else {
-				exchange.sendResponseHeaders(404, -1);
-			}
-			exchange.close();
-		});
-		server.start();
+		try {
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8731), 0);
+			server.createContext("/", exchange -> {
+				File file = new File("stubs", exchange.getRequestURI().getPath());
+				if (file.isFile()) {
+					exchange.sendResponseHeaders(200, file.length());
+					Files.copy(file.toPath(), exchange.getResponseBody());
+				} else {
+					exchange.sendResponseHeaders(404, -1);
+				}
+				exchange.close();
+			});
+			server.start();
+		} catch (BindException e) {
+			server = null; // the stand-in sound server (stubs/README.md) is up already, serving the same files
+		}
 		IntentFilter filter = new IntentFilter(
 				"com.drameza.kus.sesleri.kicauburung.canto.de.passaros.AudioCache.broadcast.DOWNLOADED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -113,9 +118,16 @@ public class ScreenTest {
 	public void tearDown() {
 		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(tagger);
 		host.stopServices();
-		server.stop(0);
+		if (server != null) {
+			server.stop(0);
+		}
 	}
 
+	/**
+	 * The first start lists the tracks of the expanded playlist, the next lists them from the saved
+	 * file. A tap shows the progress dialog, then the info dialog: title and tags (blank where the
+	 * file has none), or the title only when reading the tags throws. A 404 ends in the toast.
+	 */
 	@Test
 	public void listsTracksAndShowsTheirInfo() throws Exception {
 		ActivityController<? extends Activity> first = Robolectric.buildActivity(screen).setup();
@@ -129,26 +141,22 @@ public class ScreenTest {
 		}
 		assertEquals(Arrays.asList("Tone A", "Tone B", "Tone C"), titles(next.get()));
 
-		Dialog progress = tap(next.get(), 0);
-		assertTrue(progress instanceof ProgressDialog);
+		assertTrue(tap(next.get(), 0) instanceof ProgressDialog);
 		host.runServices();
 		assertNull(shadowOf(next.get()).getDialogById(3));
-		Dialog info = ShadowDialog.getLatestDialog();
-		assertTrue(info.isShowing());
-		assertTrue(text(info), text(info).startsWith("Tone A\nAn Artist\nAn Album\n\n\n"));
-		info.dismiss();
+		String info = info(next.get());
+		assertTrue(info, info.startsWith("Tone A\nAn Artist\nAn Album\n\n\n"));
 
 		tap(next.get(), 1);
 		host.runServices();
-		assertTrue(info.isShowing());
-		assertTrue(text(info), text(info).startsWith("Tone B\n\n\n\n\n"));
-		info.dismiss();
+		info = info(next.get());
+		assertTrue(info, info.startsWith("Tone B\n\n\n\n\n"));
 
 		((AudioItem) list(next.get()).getItemAtPosition(2)).path = "http://localhost:8731/sounds/missing.wav";
 		tap(next.get(), 2);
 		host.runServices();
 		assertNull(shadowOf(next.get()).getDialogById(3));
-		assertFalse(info.isShowing());
+		assertNull(shadowOf(next.get()).getDialogById(2));
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 		next.pause().stop().destroy();
 	}
@@ -175,7 +183,15 @@ public class ScreenTest {
 		return dialog;
 	}
 
-	private static String text(Dialog dialog) {
+	/**
+	 * The text of the info dialog, showing; then closes it. (Robolectric's showDialog prepares a
+	 * dialog only when it creates it, and its removeDialog doesn't dismiss, so this does both.)
+	 */
+	private static String info(Activity activity) {
+		Dialog dialog = shadowOf(activity).getDialogById(2);
+		assertTrue(dialog.isShowing());
+		dialog.dismiss();
+		activity.removeDialog(2);
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 }
