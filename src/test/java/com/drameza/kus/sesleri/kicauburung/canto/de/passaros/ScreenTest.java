@@ -52,7 +52,10 @@ public class ScreenTest {
 
 	static final List<Class<? extends Activity>> SCREENS = Arrays.<Class<? extends Activity>>asList(
 			Audio151778.class, Audio151779.class, Audio151780.class, Audio151781.class, Audio151782.class,
-			Audio151784.class, Audio151785.class, Audio151787.class, Audio151788.class, Audio151789.class);
+			Audio151784.class, Audio151785.class, Audio151787.class, Audio151788.class, Audio151789.class,
+			Audio151791.class, Audio151795.class, Audio151796.class, Audio151797.class, Audio151798.class,
+			Audio151799.class, Audio151801.class, Audio151804.class, Audio151805.class, Audio151808.class,
+			Audio151811.class, Audio151812.class, Audio151814.class, Audio151815.class);
 
 	private static final String EXTRA = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.extra.";
 
@@ -145,12 +148,12 @@ public class ScreenTest {
 		host.runServices();
 		assertNull(shadowOf(next.get()).getDialogById(3));
 		String info = info(next.get());
-		assertTrue(info, info.startsWith("Tone A\nAn Artist\nAn Album\n\n\n"));
+		assertTrue(info, info.startsWith(infoStarts()[0]));
 
 		tap(next.get(), 1);
 		host.runServices();
 		info = info(next.get());
-		assertTrue(info, info.startsWith("Tone B\n\n\n\n\n"));
+		assertTrue(info, info.startsWith(infoStarts()[1]));
 
 		((AudioItem) list(next.get()).getItemAtPosition(2)).path = "http://localhost:8731/sounds/missing.wav";
 		tap(next.get(), 2);
@@ -159,6 +162,21 @@ public class ScreenTest {
 		assertNull(shadowOf(next.get()).getDialogById(2));
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 		next.pause().stop().destroy();
+	}
+
+	/**
+	 * How the info texts of tones A and B start: title, artist, album and two more fields, unless the
+	 * screen's dialog shows others.
+	 */
+	private String[] infoStarts() {
+		if (screen == Audio151791.class) { // title, title tag, album, genre, notes
+			return new String[] { "Tone A\n\nAn Album\n\n\n", "Tone B\n\n\n\n\n" };
+		}
+		if (screen == Audio151805.class) { // URL, title tag, artist, album, note
+			String sounds = "http://localhost:8731/sounds/";
+			return new String[] { sounds + "tone_a.wav\n\nAn Artist\nAn Album\n\n", sounds + "tone_b.wav\n\n\n\n\n" };
+		}
+		return new String[] { "Tone A\nAn Artist\nAn Album\n\n\n", "Tone B\n\n\n\n\n" };
 	}
 
 	private static ListView list(Activity activity) {

@@ -1,0 +1,69 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+import android.content.Intent;
+
+/**
+ * Screen 151795: the shared screen on Audio151795_PlaylistManager, with the members its callback
+ * classes (Audio151795$16 to $19) use.
+ */
+public class Audio151795 extends AudioActivity {
+
+	String errorMessage;
+
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoGenre;
+	String infoComment;
+	String infoPath;
+
+	boolean trackInfoShown;
+
+	@Override
+	String actionPrefix() {
+		return Audio151795_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	Intent loadIntent(String filename) {
+		return Audio151795_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	Playlist sharedPlaylist() {
+		return Audio151795_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setSharedPlaylist(Playlist playlist) {
+		Audio151795_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
+		return new Audio151795$16(this, item);
+	}
+
+	@Override
+	boolean infoShown() {
+		return trackInfoShown;
+	}
+
+	static void access$3300(Audio151795 audio, AudioItem item, TrackResult result) {
+		audio.trackFetched(item, result, new Audio151795$19(audio),
+				new Audio151795$18(audio, item), new Audio151795$17(audio, item));
+	}
+
+	static void access$5300(Audio151795 audio) {
+		audio.resetInfo();
+	}
+
+	static void access$5100(Audio151795 audio) {
+		audio.setInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum,
+				audio.infoGenre, audio.infoComment, audio.infoPath);
+	}
+
+	static void access$5500(Audio151795 audio) {
+		audio.refreshTracks();
+	}
+}

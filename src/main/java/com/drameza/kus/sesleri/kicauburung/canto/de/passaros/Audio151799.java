@@ -1,0 +1,69 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+import android.content.Intent;
+
+/**
+ * Screen 151799: the shared screen on Audio151799_PlaylistManager, with the members its callback
+ * classes (ItemDownloadListener, TrackInfoHandler, ShowTrackDialogTask and TrackInfoErrorTask) use.
+ */
+public class Audio151799 extends AudioActivity {
+
+	String loadErrorMessage;
+
+	String trackTitle;
+	String trackArtist;
+	String trackAlbum;
+	String trackGenre;
+	String trackComment;
+	String trackLocation;
+
+	boolean showingTrackInfo;
+
+	@Override
+	String actionPrefix() {
+		return Audio151799_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	Intent loadIntent(String filename) {
+		return Audio151799_PlaylistManager.start(this, filename);
+	}
+
+	@Override
+	Playlist sharedPlaylist() {
+		return Audio151799_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setSharedPlaylist(Playlist playlist) {
+		Audio151799_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
+		return new ItemDownloadListener(this, item);
+	}
+
+	@Override
+	boolean infoShown() {
+		return showingTrackInfo;
+	}
+
+	static void access$3300(Audio151799 audio, AudioItem item, TrackResult result) {
+		audio.trackFetched(item, result, new TrackInfoErrorTask(audio),
+				new ShowTrackDialogTask(audio, item), new TrackInfoHandler(audio, item));
+	}
+
+	static void access$5300(Audio151799 audio) {
+		audio.resetInfo();
+	}
+
+	static void access$5100(Audio151799 audio) {
+		audio.setInfo(audio.trackTitle, audio.trackArtist, audio.trackAlbum,
+				audio.trackGenre, audio.trackComment, audio.trackLocation);
+	}
+
+	static void access$5500(Audio151799 audio) {
+		audio.refreshTracks();
+	}
+}

@@ -1,0 +1,69 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+import android.content.Intent;
+
+/**
+ * Screen 151801: the shared screen on Audio151801_PlaylistManager, with the members its callback
+ * classes (Audio151801$16 to $19) use.
+ */
+public class Audio151801 extends AudioActivity {
+
+	String lastTrackError;
+
+	String trackTitle;
+	String trackArtist;
+	String trackAlbum;
+	String trackGenre;
+	String trackComment;
+	String trackUrl;
+
+	boolean trackInfoLoaded;
+
+	@Override
+	String actionPrefix() {
+		return Audio151801_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	Intent loadIntent(String filename) {
+		return Audio151801_PlaylistManager.newLoadIntent(this, filename);
+	}
+
+	@Override
+	Playlist sharedPlaylist() {
+		return Audio151801_PlaylistManager.getSharedPlaylist();
+	}
+
+	@Override
+	void setSharedPlaylist(Playlist playlist) {
+		Audio151801_PlaylistManager.setSharedPlaylist(playlist);
+	}
+
+	@Override
+	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
+		return new Audio151801$16(this, item);
+	}
+
+	@Override
+	boolean infoShown() {
+		return trackInfoLoaded;
+	}
+
+	static void access$3300(Audio151801 audio, AudioItem item, TrackResult result) {
+		audio.trackFetched(item, result, new Audio151801$19(audio),
+				new Audio151801$18(audio, item), new Audio151801$17(audio, item));
+	}
+
+	static void access$5300(Audio151801 audio) {
+		audio.resetInfo();
+	}
+
+	static void access$5100(Audio151801 audio) {
+		audio.setInfo(audio.trackTitle, audio.trackArtist, audio.trackAlbum,
+				audio.trackGenre, audio.trackComment, audio.trackUrl);
+	}
+
+	static void access$5500(Audio151801 audio) {
+		audio.refreshTracks();
+	}
+}

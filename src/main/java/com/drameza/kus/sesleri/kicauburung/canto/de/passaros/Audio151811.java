@@ -1,0 +1,68 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+import android.content.Intent;
+
+/**
+ * Screen 151811: the shared screen on Audio151811_PlaylistManager, with the members its callback
+ * classes (Audio151811$16 to $19) use.
+ */
+public class Audio151811 extends AudioActivity {
+
+	String lastFilterName;
+
+	String trackName;
+	String trackArtist;
+	String trackAlbum;
+	String trackTitle;
+	String trackComment;
+	String trackPath;
+
+	boolean trackInfoShown;
+
+	@Override
+	String actionPrefix() {
+		return Audio151811_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	Intent loadIntent(String filename) {
+		return Audio151811_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	Playlist sharedPlaylist() {
+		return Audio151811_PlaylistManager.getLoadedPlaylist();
+	}
+
+	@Override
+	void setSharedPlaylist(Playlist playlist) {
+		Audio151811_PlaylistManager.setLoadedPlaylist(playlist);
+	}
+
+	@Override
+	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
+		return new Audio151811$16(this, item);
+	}
+
+	@Override
+	boolean infoShown() {
+		return trackInfoShown;
+	}
+
+	void onTrackFetched(AudioItem item, TrackResult result) {
+		trackFetched(item, result, new Audio151811$19(this),
+				new Audio151811$18(this, item), new Audio151811$17(this, item));
+	}
+
+	void dismissLoadingDialog() {
+		resetInfo();
+	}
+
+	void updateTrackInfo() {
+		setInfo(trackName, trackArtist, trackAlbum, trackTitle, trackComment, trackPath);
+	}
+
+	void stopLoading() {
+		refreshTracks();
+	}
+}
