@@ -21,8 +21,7 @@ public class Audio151814 extends AudioActivity {
 
 	@Override
 	String actionPrefix() {
-		// the prefix of its manager's actions and broadcasts (the manager has no getter of it)
-		return "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151814.PlaylistManager.";
+		return Audio151814_PlaylistManager.getPrefsName();
 	}
 
 	@Override
