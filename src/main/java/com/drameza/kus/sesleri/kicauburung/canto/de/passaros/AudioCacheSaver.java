@@ -1,6 +1,8 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,10 +37,18 @@ public class AudioCacheSaver extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        // The channel is the one AudioCacheService creates.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.app_name))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
+        startForeground(NOTIFICATION_ID, notification(this));
+    }
+
+    /**
+     * The notification of the cache services started in the foreground, on the channel
+     * AudioCacheService creates.
+     */
+    static Notification notification(Context context)
+    {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.app_name))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done).build();
     }
 
     @Override

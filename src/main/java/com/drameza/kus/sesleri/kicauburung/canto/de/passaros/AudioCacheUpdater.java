@@ -2,7 +2,6 @@ package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -43,10 +42,7 @@ public class AudioCacheUpdater extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        // The channel is the one AudioCacheService creates.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.app_name))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.notification(this));
     }
 
     @Override
