@@ -200,8 +200,7 @@ public class Audio151778_PlaylistManager extends IntentService {
 				} 
 				else if (playlist == null) 
 				{
-					// The status carried here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-					// LOADING when the loader failed without throwing.
+					// The status carried here is STALE, NOT_FOUND or ERROR_LOADING.
 					Intent braodcastIntent = new Intent();
 					braodcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					braodcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -246,6 +245,7 @@ public class Audio151778_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} 
 					else if (sharedPlaylist != null) 
 					{
@@ -278,9 +278,8 @@ public class Audio151778_PlaylistManager extends IntentService {
 					else if (playlist != null) 
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expansion. The expanded one
-						// becomes shared just below.
-						AudioService.onPlaylistExpanded(sharedPlaylist);
+						// This receives the expanded playlist, which becomes shared just below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) 
 						{
 							Intent braodcastIntent = new Intent();
@@ -347,6 +346,7 @@ public class Audio151778_PlaylistManager extends IntentService {
 					} 
 					else { setStatus(PlaylistStatus.STALE); return null; } 
 				}
+				else if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 			} catch (java.io.FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (java.io.IOException e) { e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING);}
 		}

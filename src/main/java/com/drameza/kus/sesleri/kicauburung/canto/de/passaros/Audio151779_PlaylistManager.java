@@ -200,6 +200,7 @@ public class Audio151779_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -227,9 +228,8 @@ public class Audio151779_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, not the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(original);
+                    // AudioService receives the expanded playlist, not the one it was built from.
+                    AudioService.onPlaylistExpanded(playlist);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcast.addCategory("android.intent.category.DEFAULT");
@@ -314,7 +314,7 @@ public class Audio151779_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, open failure, a stale or future-dated file, a missing file or an I/O
-     * error. Only the last three set their own status.
+     * error. All but a cancel set their own status.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -323,6 +323,7 @@ public class Audio151779_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loadTask.load(this, fileName);
+                if (this.loadTask.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.loadTask.isCancelled() || this.loadTask.hasFailed()) {
                     return null;
                 }

@@ -76,8 +76,9 @@ public class Audio151780_PlaylistManager extends IntentService
 			// later than this gives a negative age, and that also counts as stale.
 			long time = System.currentTimeMillis();
 			loader.load(this, filename);
-			// On cancel or failure the status is left as LOADING, and no broadcast is sent here.
-			// onHandleIntent checks the cancel flags next.
+			// On cancel the status is left as LOADING, on failure it is ERROR_LOADING. No broadcast
+			// is sent here. onHandleIntent checks the cancel flags next.
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return null;
 			long age = time - loader.timestamp;
 			if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -226,7 +227,7 @@ public class Audio151780_PlaylistManager extends IntentService
 						return;
 					}
 					// The status sent here is whatever loadPlaylist set: STALE, NOT_FOUND or
-					// ERROR_LOADING. It stays LOADING when the loader failed.
+					// ERROR_LOADING.
 					if (p == null) {
 						Intent playlistNotReady = new Intent();
 						playlistNotReady.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -280,6 +281,7 @@ public class Audio151780_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else {
 					Resources r = getResources();
 					if (r != null) {
@@ -306,7 +308,7 @@ public class Audio151780_PlaylistManager extends IntentService
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					//issue playlist expanded broadcast
 					if (expandedPlaylist != null) {
 						Intent playlistReady = new Intent();

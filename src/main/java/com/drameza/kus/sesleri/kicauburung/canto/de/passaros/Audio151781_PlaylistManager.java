@@ -109,7 +109,7 @@ public class Audio151781_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled, fails, is stale, is not found or throws. A cancel
-     * or failure without an exception sets no status here, so the caller's LOADING remains.
+     * sets no status here, so the caller's LOADING remains.
      */
     private Playlist load(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -134,6 +134,8 @@ public class Audio151781_PlaylistManager extends IntentService {
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -248,8 +250,7 @@ public class Audio151781_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // STATUS here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                            // loader stopped without setting one.
+                            // STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(STATUS, status.name());
                             broadcastIntent.putExtra(FILENAME, filename);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -288,6 +289,7 @@ public class Audio151781_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
 
                     } else {
                         if (sourcePlaylist != null) {
@@ -320,8 +322,8 @@ public class Audio151781_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist, not the source one.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

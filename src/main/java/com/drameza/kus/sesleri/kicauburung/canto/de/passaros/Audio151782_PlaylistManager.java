@@ -304,6 +304,7 @@ public class Audio151782_PlaylistManager extends IntentService {
             if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null, originalPlaylist.id);
+            	return;
             } else if (originalPlaylist != null) {
             	Resources res = this.getResources();
             	if (res != null) {
@@ -328,9 +329,9 @@ public class Audio151782_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service is given the original playlist, before currentPlaylist is replaced
+                // The service is given the expanded playlist, before currentPlaylist is replaced
                 // below.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                 	Intent result = new Intent();
                 	result.setAction(Audio151782_PlaylistManager.ACTION_PLAYLIST_EXPANDED);

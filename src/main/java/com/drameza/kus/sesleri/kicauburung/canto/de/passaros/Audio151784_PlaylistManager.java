@@ -49,7 +49,7 @@ public class Audio151784_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, each with its own status. If the
-     * loader reports cancelled or failed, it returns null and leaves the status as it was.
+     * loader reports cancelled, it returns null and leaves the status as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist currentPlaylist = null;
@@ -76,6 +76,8 @@ public class Audio151784_PlaylistManager extends IntentService {
                     // AudioService is told about the playlist before the caller publishes it or
                     // sends any broadcast.
                     AudioService.onPlaylistLoaded(currentPlaylist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 failStatus = PlaylistStatus.NOT_FOUND;
@@ -296,6 +298,7 @@ public class Audio151784_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources rsrc = getResources();
                         if (rsrc != null) {
@@ -324,7 +327,7 @@ public class Audio151784_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151784.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

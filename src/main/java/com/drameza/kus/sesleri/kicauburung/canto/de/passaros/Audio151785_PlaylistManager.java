@@ -78,7 +78,7 @@ public class Audio151785_PlaylistManager
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or is unreadable. A
-     * cancelled or failed loader leaves the status as the caller set it.
+     * cancelled loader leaves the status as the caller set it; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -90,6 +90,7 @@ public class Audio151785_PlaylistManager
                 long now = System.currentTimeMillis();
 
                 loadTask.load(this, filename);
+                if (loadTask.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     return null;
                 }
@@ -290,8 +291,7 @@ public class Audio151785_PlaylistManager
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status distinguishes STALE, NOT_FOUND and ERROR_LOADING, and stays
-                        // LOADING if the loader was cancelled or failed.
+                        // The status distinguishes STALE, NOT_FOUND and ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -316,6 +316,7 @@ public class Audio151785_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -343,7 +344,7 @@ public class Audio151785_PlaylistManager
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent broadcast = new Intent();

@@ -70,8 +70,9 @@ public class Audio151787_PlaylistManager extends IntentService {
 			try {
 				final long loadStartTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without changing the status.
+				// A cancelled or failed load returns null; only a failed one sets ERROR_LOADING.
 				// onHandleIntent then decides what to report from the cancellation flags.
+				if (loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					loadPlaylist = null;
 				}
@@ -272,8 +273,7 @@ public class Audio151787_PlaylistManager extends IntentService {
 						this.broadcastError(filename, null);
 					}
 					else if (playlist == null) {
-						// The status extra carries STALE, NOT_FOUND or ERROR_LOADING. After a
-						// failure without an exception it is still LOADING.
+						// The status extra carries STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent intentPlaylistNotLoaded = new Intent();
 						intentPlaylistNotLoaded.setAction("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151787.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -320,6 +320,7 @@ public class Audio151787_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, previousPlaylist.id);
+						return;
 					}
 					else if (previousPlaylist != null) {
 						final Resources resources = this.getResources();
@@ -351,7 +352,7 @@ public class Audio151787_PlaylistManager extends IntentService {
 					}
 					else {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(previousPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							final Intent intentPlaylistExpanded = new Intent();

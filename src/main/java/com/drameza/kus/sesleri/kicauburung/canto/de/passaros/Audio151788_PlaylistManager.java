@@ -94,6 +94,8 @@ public class Audio151788_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(output);
                     }
+                } else if (loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -375,6 +377,7 @@ public class Audio151788_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, receivedPlaylist.id);
                         receivedPlaylist = null;
+                        return;
                     } else if (receivedPlaylist != null) {
                         // Expand the tracks from the resource arrays
                         Resources resources = getResources();
@@ -410,7 +413,7 @@ public class Audio151788_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the local audio service about the expansion
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(receivedPlaylist);
 
                         if (receivedPlaylist != null) {
                             // Send a message to anyone who is listening indicating the

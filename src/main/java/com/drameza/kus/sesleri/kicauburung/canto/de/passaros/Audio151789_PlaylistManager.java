@@ -97,8 +97,9 @@ public class Audio151789_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// Returns null without setting a status, so it stays LOADING. The caller then
-				// checks cancellation itself.
+				// Returns null. A failure sets ERROR_LOADING; a cancel sets no status, so it stays
+				// LOADING. The caller then checks cancellation itself.
+				if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled()||playlistLoader.hasFailed()) return ret;
 				long distance = now - playlistLoader.timestamp;
 				// A non-positive max age skips the age check. Otherwise a timestamp in the future
@@ -224,8 +225,7 @@ public class Audio151789_PlaylistManager extends IntentService {
 						Intent cast = new Intent();
 						cast.setAction(CONTENT_NOT_LOADED);
 						cast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING when the loader failed without an exception.
+						// Carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
 						cast.putExtra(EXTRA_STATUS, status.name());
 						cast.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(cast);
@@ -261,6 +261,7 @@ public class Audio151789_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null) {
 						Resources res = getResources();
@@ -293,8 +294,8 @@ public class Audio151789_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the old playlist. currentPlaylist is replaced only afterwards.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// Receives the new playlist. currentPlaylist is replaced only afterwards.
+						AudioService.onPlaylistExpanded(newList);
 						if (newList != null) {
 							Intent cast = new Intent();
 							cast.setAction(CONTENT_EXPANDED);

@@ -97,7 +97,7 @@ public class Audio151791_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAge)
     {
         // Returns null when cancelled, failed, stale, missing or unreadable. After a plain cancel
-        // or failure the status is left as the caller set it.
+        // the status is left as the caller set it; a failure sets ERROR_LOADING.
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -110,6 +110,7 @@ public class Audio151791_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             loader.load(this, filename);
 
+            if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
             if (loader.isCancelled() || loader.hasFailed()) { return playlist; }
 
             // A timestamp in the future gives a negative difference and is treated as stale too.
@@ -447,6 +448,7 @@ public class Audio151791_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             }
             else if (basePlaylist != null)
             {
@@ -484,7 +486,7 @@ public class Audio151791_PlaylistManager extends IntentService
             if (expandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null)
                 {

@@ -99,6 +99,7 @@ public class Audio151795_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				// The loader may have been marked CANCELLED by onStartCommand or onDestroy while
 				// load() ran.
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) {
 		    		// Loading was stopped; nothing more to do here.
 					return null;
@@ -307,8 +308,7 @@ public class Audio151795_PlaylistManager extends IntentService
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-						// LOADING if the loader stopped early.
+						// Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						
@@ -348,6 +348,7 @@ public class Audio151795_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -378,9 +379,9 @@ public class Audio151795_PlaylistManager extends IntentService
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the playlist as it was before expansion; the
-						// static field is replaced only afterwards.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist; the static field is
+						// replaced only afterwards.
+						AudioService.onPlaylistExpanded(expanded);
 						
 						// Broadcast expanded intent.
 						if (expanded != null) {

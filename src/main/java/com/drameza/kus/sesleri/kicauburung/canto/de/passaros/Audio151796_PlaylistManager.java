@@ -187,6 +187,7 @@ public class Audio151796_PlaylistManager extends IntentService {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, pl.id);
                         pl = null;
+                        return;
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -217,7 +218,7 @@ public class Audio151796_PlaylistManager extends IntentService {
                     if ((this.expander == null) || !this.expander.isCancelled()) {
                         if (pl != null) {
                             writeStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(getCurrentPlaylist());
+                            AudioService.onPlaylistExpanded(pl);
                             if (pl != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(getBroadcastPrefix() + "PLAYLIST_EXPANDED");
@@ -277,6 +278,8 @@ public class Audio151796_PlaylistManager extends IntentService {
                         writeStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else if (this.loader.hasFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 writeStatus(PlaylistStatus.NOT_FOUND);

@@ -121,6 +121,8 @@ public class Audio151797_PlaylistManager extends IntentService {
                         // hand the loaded playlist on to the AudioService
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,6 +302,7 @@ public class Audio151797_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandedPlaylist.id);
+                    return;
                 } else if (expandedPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -328,7 +331,7 @@ public class Audio151797_PlaylistManager extends IntentService {
                 }
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -171,7 +171,7 @@ public class Audio151798_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status sent here is STALE, NOT_FOUND or ERROR_LOADING as set by
-                        // loadPlaylist, or still LOADING when the loader failed without throwing.
+                        // loadPlaylist.
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -208,6 +208,7 @@ public class Audio151798_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -234,8 +235,8 @@ public class Audio151798_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        com.drameza.kus.sesleri.kicauburung.canto.de.passaros.AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist.
+                        com.drameza.kus.sesleri.kicauburung.canto.de.passaros.AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -316,6 +317,8 @@ public class Audio151798_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.FRESH);
                     com.drameza.kus.sesleri.kicauburung.canto.de.passaros.AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                } else if (fileHandler.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 updateStatus(PlaylistStatus.NOT_FOUND);

@@ -80,8 +80,8 @@ public class Audio151799_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, not found, unreadable, cancelled or failed. In the last
-     * two cases the status stays LOADING.
+     * Returns null when the file is stale, not found, unreadable, failed or cancelled. In the last
+     * case the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -103,6 +103,8 @@ public class Audio151799_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -286,8 +288,7 @@ public class Audio151799_PlaylistManager extends IntentService {
                     final Intent noplaylistIntent = new Intent();
                     noplaylistIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     noplaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING when the loader reported failure.
+                    // Tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     noplaylistIntent.putExtra(EXTRA_STATUS, status.name());
                     noplaylistIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(noplaylistIntent);
@@ -314,6 +315,7 @@ public class Audio151799_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             final Resources res = getResources();
@@ -343,7 +345,7 @@ public class Audio151799_PlaylistManager extends IntentService {
                         return;
                     } else if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (null != expandedPlaylist) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

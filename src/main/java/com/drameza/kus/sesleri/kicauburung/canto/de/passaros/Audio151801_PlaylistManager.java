@@ -77,8 +77,9 @@ public class Audio151801_PlaylistManager extends IntentService {
             // age.
             final long currentTimeMillis = System.currentTimeMillis();
             this.loader.load(this, fileName);
-            // A cancelled or failed read returns null without a status change, so the status stays
+            // A cancelled read returns null without a status change, so the status stays
             // whatever the caller set, normally LOADING.
+            if (this.loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return playlist;
             }
@@ -307,6 +308,7 @@ public class Audio151801_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, sharedPlaylist.id);
+                    return;
                 }
                 else {
                     final Resources resources = this.getResources();
@@ -331,9 +333,9 @@ public class Audio151801_PlaylistManager extends IntentService {
                 }
                 if (expand != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expanding. The shared
+                    // AudioService receives the expanded playlist. The shared
                     // reference is switched to the expanded one just below.
-                    AudioService.onPlaylistExpanded(sharedPlaylist);
+                    AudioService.onPlaylistExpanded(expand);
                     if (expand != null) {
                         final Intent intent4 = new Intent();
                         intent4.setAction(Audio151801_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

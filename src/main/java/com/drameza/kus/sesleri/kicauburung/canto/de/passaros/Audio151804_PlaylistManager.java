@@ -118,7 +118,8 @@ public class Audio151804_PlaylistManager extends IntentService {
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, jsonFile);
 
-                // Returns without setting a status; the caller then checks the cancel flags.
+                // A cancelled load returns without setting a status; the caller then checks the cancel flags.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return returnValue; // cancelled or error
                 }
@@ -353,6 +354,7 @@ public class Audio151804_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if ((resources = getResources()) != null) {
                     // Stored in the field before expanding so a cancel can reach this expander.
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -379,8 +381,8 @@ public class Audio151804_PlaylistManager extends IntentService {
                 if (expandTarget != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is given the playlist before expansion, not expandTarget.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService is given the expanded playlist, expandTarget.
+                    AudioService.onPlaylistExpanded(expandTarget);
 
                     if (expandTarget != null) {
                         Intent broadcastIntent = new Intent();

@@ -196,7 +196,7 @@ public class Audio151805_PlaylistManager extends IntentService
             }
 
             // On failure this returns null and leaves the reason in status: STALE, NOT_FOUND or
-            // ERROR_LOADING. It stays LOADING if the loader was cancelled or failed.
+            // ERROR_LOADING. It stays LOADING if the loader was cancelled.
             final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
             // The cancel flag, loader and expander may all have been changed by a CANCEL arriving
@@ -284,6 +284,7 @@ public class Audio151805_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null)
             {
@@ -335,7 +336,7 @@ public class Audio151805_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null)
                 {
@@ -471,6 +472,7 @@ public class Audio151805_PlaylistManager extends IntentService
 
                     AudioService.onPlaylistLoaded(playlist);
                 }
+                else if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
             }
             catch (final FileNotFoundException x)
             {

@@ -82,7 +82,7 @@ public class Audio151808_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the read is cancelled or fails, the data is stale, or the file is missing or
-     * unreadable. Each outcome sets its own status, except a failed or cancelled read, which
+     * unreadable. Each outcome sets its own status, except a cancelled read, which
      * leaves LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
@@ -92,6 +92,7 @@ public class Audio151808_PlaylistManager extends IntentService {
         try {
             long currentTimeMillis = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return playlist;
             // Age is measured from just before the read. Example: a stored timestamp of 1,000 and
             // a current time of 90,001,000 give 90,000,000 ms, which is over the one-day default
@@ -213,8 +214,7 @@ public class Audio151808_PlaylistManager extends IntentService {
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        // status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING when the loader reported failure.
+                        // status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intent1);
@@ -252,6 +252,7 @@ public class Audio151808_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -279,9 +280,8 @@ public class Audio151808_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is passed the playlist as it was before expansion.
-                    // currentPlaylist and the broadcast get the expanded one.
-                    AudioService.onPlaylistExpanded(pl);
+                    // AudioService, currentPlaylist and the broadcast get the expanded one.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent nowPlayingIntent = new Intent();
                         nowPlayingIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

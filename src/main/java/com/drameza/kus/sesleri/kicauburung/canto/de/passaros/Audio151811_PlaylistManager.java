@@ -56,7 +56,7 @@ public class Audio151811_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or marked failed. Only
-     * the exception and stale paths change the persisted status. A cancelled or failed loader
+     * the exception, stale and failed paths change the persisted status. A cancelled loader
      * leaves it at LOADING for the caller to resolve.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
@@ -94,6 +94,7 @@ public class Audio151811_PlaylistManager extends IntentService
                     persistStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+                else if (playlistFile.hasFailed()) { persistStatus(PlaylistStatus.ERROR_LOADING); }
             }
             catch (FileNotFoundException e)
             {
@@ -346,8 +347,7 @@ public class Audio151811_PlaylistManager extends IntentService
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader reported
-                // failure without throwing.
+                // Carries STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -390,6 +390,7 @@ public class Audio151811_PlaylistManager extends IntentService
                 {
                     persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 else if (sourcePlaylist != null && (resources = getResources()) != null)
                 {
@@ -425,7 +426,7 @@ public class Audio151811_PlaylistManager extends IntentService
                 else if (playlist != null)
                 {
                     persistStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null)
                     {

@@ -100,6 +100,8 @@ public class Audio151812_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistFile.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -292,8 +294,7 @@ public class Audio151812_PlaylistManager extends IntentService {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the read failed or
-                    // was cancelled without an exception.
+                    // STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -330,6 +331,7 @@ public class Audio151812_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, containerPlaylist.id);
+                    return;
                 } else if (containerPlaylist != null) {
                     Resources resources = getResources();
 
@@ -365,8 +367,7 @@ public class Audio151812_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the container playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(containerPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

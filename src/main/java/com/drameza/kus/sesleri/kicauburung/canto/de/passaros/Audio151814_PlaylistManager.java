@@ -82,8 +82,8 @@ public class Audio151814_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or failed while opening, p stays null and the status
-                // set by the caller, LOADING, is left as it is.
+                // If the loader was cancelled or failed while opening, p stays null. A cancel leaves
+                // the status set by the caller, LOADING, as it is.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // The check applies only when maxAgeMillis > 0. A negative age means the timestamp
@@ -99,6 +99,8 @@ public class Audio151814_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,8 +289,7 @@ public class Audio151814_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING when the loader failed during open.
+                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcasts.sendBroadcast(broadcast);
@@ -325,6 +326,7 @@ public class Audio151814_PlaylistManager extends IntentService {
                         p = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, src.id);
+                        return;
                     } else if (src != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -356,8 +358,7 @@ public class Audio151814_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the source playlist src, not the expanded p.
-                        AudioService.onPlaylistExpanded(src);
+                        AudioService.onPlaylistExpanded(p);
 
                         if (p != null) {
                             // successfully expanded

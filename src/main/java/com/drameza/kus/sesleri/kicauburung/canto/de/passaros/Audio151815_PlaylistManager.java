@@ -188,6 +188,7 @@ public class Audio151815_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, waterMarkedPlaylist.id);
+                        return;
                     } else if (waterMarkedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -212,7 +213,7 @@ public class Audio151815_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(waterMarkedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -278,6 +279,7 @@ public class Audio151815_PlaylistManager extends IntentService {
                 // Taken before loading, so the age is measured from when the load started.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return null;
                 final long age = now - loader.timestamp;
                 // A negative age means the saved timestamp is later than now, and it is treated as

@@ -834,7 +834,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 
     /**
      * Downloader results are applied only when they are tagged with the current cache file or
-     * their key already has an entry in the current map.
+     * their key already has an entry in the current map. A cancel or failure of a key still
+     * pending here releases its count in any case.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver
     {
@@ -967,9 +968,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
             else if("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.FileDownloader.broadcast.CANCELLED".equals(action))
             {
                 String key = intent.getStringExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.extra.FROM_URI");
-                if(key != null && key.length() > 0 && (isCurrent || cache.hasEntry(key)))
+                if(key != null && key.length() > 0 && (isCurrent || cache.hasEntry(key) || isPending(key)))
                 {
-                    cache.setStatus(key, CacheItem.Status.CANCELLED);
+                    if(isCurrent || cache.hasEntry(key))
+                        cache.setStatus(key, CacheItem.Status.CANCELLED);
                     // For a key tagged with the current file, the count is released even if the
                     // key never reached pendingDownloads.
                     boolean wasPending = (isCurrent || isPending(key));
@@ -994,9 +996,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
             else if("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.FileDownloader.broadcast.ERROR".equals(action))
             {
                 String key = intent.getStringExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.extra.FROM_URI");
-                if(key != null && key.length() > 0 && (isCurrent || cache.hasEntry(key)))
+                if(key != null && key.length() > 0 && (isCurrent || cache.hasEntry(key) || isPending(key)))
                 {
-                    cache.setStatus(key, CacheItem.Status.ERROR);
+                    if(isCurrent || cache.hasEntry(key))
+                        cache.setStatus(key, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.extra.ERROR_MESSAGE");
                     if(message != null && message.length() > 0)
                     {

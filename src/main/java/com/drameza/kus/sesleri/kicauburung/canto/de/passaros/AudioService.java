@@ -2,18 +2,16 @@ package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
 /**
  * Told by the playlist managers when a playlist is loaded or expanded. Keeps the playlist last
- * loaded until that one is expanded into a new one. No playback.
+ * loaded or expanded, the one whose tracks it has. No playback.
  */
 public class AudioService {
-	private static Playlist loadedPlaylist;
+	static Playlist playlist;
 
 	static synchronized void onPlaylistLoaded(Playlist playlist) {
-		loadedPlaylist = playlist;
+		AudioService.playlist = playlist;
 	}
 
 	static synchronized void onPlaylistExpanded(Playlist playlist) {
-		if (loadedPlaylist == playlist) {
-			loadedPlaylist = null;
-		}
+		AudioService.playlist = playlist;
 	}
 }

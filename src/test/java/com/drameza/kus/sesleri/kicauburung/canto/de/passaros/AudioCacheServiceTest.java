@@ -370,4 +370,32 @@ public class AudioCacheServiceTest
         assertTrue(AudioCacheService.getCache("a.cache").isCached(url));
         assertEquals(path, AudioCacheService.getCache("a.cache").getFilePath(url));
     }
+
+    @Test
+    public void failedOrCancelledDownloadForAnotherCacheFileReleasesTheService()
+    {
+        String missing = url("/missing.mp3");
+        String bird = url("/bird.mp3");
+        AudioCacheService service = start(action("START"));
+        service.setCurrentFile("c.cache");
+        handle(AudioCacheLoader.class, next(AudioCacheLoader.class));
+        command(download(missing));
+        Intent failing = next(FileDownloader.class);
+        command(download(bird));
+        Intent cancelled = next(FileDownloader.class);
+        service.cancelDownload(bird);
+        Intent cancel = next(FileDownloader.class);
+        service.setCurrentFile("d.cache");
+        next(AudioCacheSaver.class);
+        handle(AudioCacheLoader.class, next(AudioCacheLoader.class));
+
+        handle(FileDownloader.class, failing);
+        assertFalse(service.isPending(missing));
+        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, cancelled).create();
+        downloader.get().onStartCommand(cancel, 0, 2);
+        downloader.handleIntent().destroy();
+        idle();
+        assertFalse(service.isPending(bird));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
 }

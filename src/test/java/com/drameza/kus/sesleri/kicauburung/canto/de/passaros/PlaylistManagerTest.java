@@ -2,6 +2,7 @@ package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,7 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.SAVED, status());
 		Playlist expanded = shared();
 		assertTracksFromArrays(expanded);
+		assertSame("the audio service has the expanded tracks", expanded, AudioService.playlist);
 		int copied = 0;
 		for (Field f : metadata()) {
 			if (f.get(expanded) != null) {
@@ -145,15 +147,31 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void cancelMakesTheNextLoadEndCancelled() throws Exception {
+	public void cancelMakesTheNextLoadAndExpandEndCancelled() throws Exception {
 		Intent load = call(Intent.class, new Object[] { app, "missing.json" }, Context.class, String.class);
-		IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager, load).create();
+		cancelThenHandle(load);
+		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+		assertEquals("CANCELLED_LOADING", last("ERROR").getStringExtra(extra + "STATUS"));
+
+		Playlist container = new Playlist();
+		container.id = "id";
+		call(Void.TYPE, new Object[] { container }, Playlist.class);
+		cancelThenHandle(action("EXPAND").putExtra(extra + "FILES_RES_ID", R.array.files)
+				.putExtra(extra + "TITLES_RES_ID", R.array.titles)
+				.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.descriptions)
+				.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.types));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+		assertEquals(1, received.size());
+		assertEquals("CANCELLED_EXPANDING", last("ERROR").getStringExtra(extra + "STATUS"));
+	}
+
+	/** A CANCEL reaches the service before the queued intent is handled. */
+	private void cancelThenHandle(Intent intent) {
+		IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager, intent).create();
 		controller.get().onStartCommand(action("CANCEL"), 0, 1);
 		received.clear();
 		controller.handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
-		assertEquals("CANCELLED_LOADING", last("ERROR").getStringExtra(extra + "STATUS"));
 	}
 
 	private Intent action(String name) {
