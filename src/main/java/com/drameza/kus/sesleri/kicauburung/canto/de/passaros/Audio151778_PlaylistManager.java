@@ -201,24 +201,24 @@ public class Audio151778_PlaylistManager extends IntentService {
 				else if (playlist == null) 
 				{
 					// The status carried here is STALE, NOT_FOUND or ERROR_LOADING.
-					Intent braodcastIntent = new Intent();
-					braodcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					braodcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					braodcastIntent.putExtra(EXTRA_STATUS, status.name());
-					braodcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(braodcastIntent);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} 
 				else if (playlist != null) 
 				{
-					Intent braodcastIntent = new Intent();
-					braodcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					braodcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The playlist is shared before broadcasting so receivers can fetch it with
 					// getSharedPlaylist.
 					setSharedPlaylist(playlist);
-					braodcastIntent.putExtra(EXTRA_FILENAME, filename);
-					braodcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(braodcastIntent);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} 
 			else if (ACTION_EXPAND.equals(action)) 
@@ -282,12 +282,12 @@ public class Audio151778_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) 
 						{
-							Intent braodcastIntent = new Intent();
-							braodcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							braodcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setSharedPlaylist(playlist);
-							braodcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(braodcastIntent);							
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);							
 						}
 						if (saveAfterExpanding) 
 						{
@@ -363,11 +363,11 @@ public class Audio151778_PlaylistManager extends IntentService {
 				try {
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					Intent braodcastIntent = new Intent();
-					braodcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-					braodcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					braodcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(braodcastIntent);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					// Returning skips the error broadcast. An IOException falls through to
 					// ERROR_SAVING.
 					return;
@@ -379,18 +379,18 @@ public class Audio151778_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
-		Intent braodcastIntent = new Intent();
-		braodcastIntent.setAction(BROADCAST_ERROR);
-		braodcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reports the current status field, so every caller sets the status first.
-		braodcastIntent.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			braodcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			braodcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(braodcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 }
