@@ -98,8 +98,8 @@ public class Audio151801_PlaylistManager extends IntentService {
         catch (FileNotFoundException ex) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
         }
-        catch (IOException ex2) {
-            ex2.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
@@ -239,46 +239,46 @@ public class Audio151801_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (Audio151801_PlaylistManager.ACTION_LOAD.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra(Audio151801_PlaylistManager.EXTRA_FILENAME);
+                final String fileName = intent.getStringExtra(Audio151801_PlaylistManager.EXTRA_FILENAME);
                 // A LOAD intent without a max age extra rejects playlists older than 24 h
                 // (86,400,000 ms). newLoadIntent always passes 0 instead.
-                final long longExtra = intent.getLongExtra(Audio151801_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final long maxAgeMillis = intent.getLongExtra(Audio151801_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                if (fileName != null && !"".equals(fileName)) {
+                    final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                     // Cancellation is checked before the result, so a playlist loaded just before
                     // a cancel is dropped and reported as CANCELLED_LOADING.
                     if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(fileName, null);
                         return;
                     }
-                    if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(Audio151801_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                    if (playlist != null) {
+                        if (playlist != null) {
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(Audio151801_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // The shared playlist is replaced only on a successful, uncancelled
                             // load.
-                            Audio151801_PlaylistManager.sharedPlaylist = loadPlaylist;
-                            intent2.putExtra(Audio151801_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                            intent2.putExtra(Audio151801_PlaylistManager.EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            Audio151801_PlaylistManager.sharedPlaylist = playlist;
+                            broadcastIntent.putExtra(Audio151801_PlaylistManager.EXTRA_FILENAME, fileName);
+                            broadcastIntent.putExtra(Audio151801_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     }
-                    final Intent intent3 = new Intent();
-                    intent3.setAction(Audio151801_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(Audio151801_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // The status tells receivers why nothing was loaded, for example STALE or
                     // NOT_FOUND.
-                    intent3.putExtra(Audio151801_PlaylistManager.EXTRA_STATUS, this.status.name());
-                    intent3.putExtra(Audio151801_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    broadcastIntent.putExtra(Audio151801_PlaylistManager.EXTRA_STATUS, this.status.name());
+                    broadcastIntent.putExtra(Audio151801_PlaylistManager.EXTRA_FILENAME, fileName);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
             }
@@ -291,19 +291,19 @@ public class Audio151801_PlaylistManager extends IntentService {
                     return;
                 }
                 final String playlistId = sharedPlaylist.id;
-                boolean booleanExtra = false;
+                boolean saveAfterExpanding = false;
                 // All four resource ids must be supplied. 0 is not a valid resource id, and
                 // getStringArray throws for it.
-                final int intExtra = intent.getIntExtra(Audio151801_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-                final int intExtra2 = intent.getIntExtra(Audio151801_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                final int intExtra3 = intent.getIntExtra(Audio151801_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int intExtra4 = intent.getIntExtra(Audio151801_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                final String stringExtra2 = intent.getStringExtra(Audio151801_PlaylistManager.EXTRA_FILENAME);
-                Playlist expand = null;
+                final int filesResId = intent.getIntExtra(Audio151801_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(Audio151801_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(Audio151801_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(Audio151801_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+                final String fileName = intent.getStringExtra(Audio151801_PlaylistManager.EXTRA_FILENAME);
+                Playlist expandedPlaylist = null;
                 // The save flag is read for a null file name too. In that case savePlaylist
                 // reports ERROR_SAVING.
-                if (!"".equals(stringExtra2)) {
-                    booleanExtra = intent.getBooleanExtra(Audio151801_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                if (!"".equals(fileName)) {
+                    saveAfterExpanding = intent.getBooleanExtra(Audio151801_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -320,7 +320,7 @@ public class Audio151801_PlaylistManager extends IntentService {
                             playlistExpander.category = sharedPlaylist.category;
                             playlistExpander.author = sharedPlaylist.author;
                             playlistExpander.language = sharedPlaylist.language;
-                            expand = playlistExpander.expand(resources.getStringArray(intExtra), resources.getStringArray(intExtra2), resources.getStringArray(intExtra3), resources.getStringArray(intExtra4)).build();
+                            expandedPlaylist = playlistExpander.expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                         }
                     }
                 }
@@ -331,23 +331,23 @@ public class Audio151801_PlaylistManager extends IntentService {
                     this.broadcastError(null, playlistId);
                     return;
                 }
-                if (expand != null) {
+                if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the expanded playlist. The shared
                     // reference is switched to the expanded one just below.
-                    AudioService.onPlaylistExpanded(expand);
-                    if (expand != null) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction(Audio151801_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                        intent4.addCategory("android.intent.category.DEFAULT");
-                        Audio151801_PlaylistManager.sharedPlaylist = expand;
-                        intent4.putExtra(Audio151801_PlaylistManager.EXTRA_PLAYLIST_ID, expand.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Audio151801_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        Audio151801_PlaylistManager.sharedPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(Audio151801_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs only after the EXPANDED broadcast has gone out, so it writes
                     // the playlist that was just broadcast.
-                    if (booleanExtra) {
-                        this.savePlaylist(expand, stringExtra2);
+                    if (saveAfterExpanding) {
+                        this.savePlaylist(expandedPlaylist, fileName);
                     }
                 }
                 else {
