@@ -177,15 +177,15 @@ public class Audio151782_PlaylistManager extends IntentService {
 	/**
 	 * Sends the current status, so setStatus must be called before this.
 	 */
-	private void broadcastError(String xmlFileName, String tempID) {
+	private void broadcastError(String xmlFileName, String playlistId) {
 		Intent result = new Intent();
 		result.setAction(ACTION_ERROR);
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		result.putExtra(EXTRA_STATUS, status.name());
 		if (xmlFileName != null)
 			result.putExtra(EXTRA_FILENAME, xmlFileName);
-		if (tempID != null)
-			result.putExtra(EXTRA_PLAYLIST_ID, tempID);
+		if (playlistId != null)
+			result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcaster.sendBroadcast(result);
 	}
 	
@@ -289,17 +289,17 @@ public class Audio151782_PlaylistManager extends IntentService {
                 return;
             }
             // Captured up front so later error broadcasts can name the playlist.
-            String tempPlaylistID = originalPlaylist.id;
+            String playlistId = originalPlaylist.id;
             // All four resource extras must be present. The default 0 is not a valid resource id,
             // and getStringArray throws Resources.NotFoundException for it.
-            int longResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            int artistResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            int albumResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            int mediaResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             String xmlFileName = intent.getStringExtra(EXTRA_FILENAME);
             // An empty file name turns off saving. A null name does not; savePlaylist then reports
             // ERROR_SAVING.
-            boolean saveAfterExtract = "".equals(xmlFileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            boolean saveAfterExpanding = "".equals(xmlFileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             Playlist expandedPlaylist = null;
             if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -310,21 +310,21 @@ public class Audio151782_PlaylistManager extends IntentService {
             	if (res != null) {
 		            expandTask = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 		            if (expandTask != null) {
-		            	String longTracks[] = res.getStringArray(longResId);
-		            	String artistTracks[] = res.getStringArray(artistResId);
-		            	String albumTracks[] = res.getStringArray(albumResId);
-		            	String mediaTracks[] = res.getStringArray(mediaResId);
+		            	String files[] = res.getStringArray(filesResId);
+		            	String titles[] = res.getStringArray(titlesResId);
+		            	String descriptions[] = res.getStringArray(descriptionsResId);
+		            	String trackTypes[] = res.getStringArray(trackTypesResId);
 		            	expandTask.description = originalPlaylist.description;
 		            	expandTask.image = originalPlaylist.image;
 		            	expandTask.author = originalPlaylist.author;
 		            	expandTask.extras = originalPlaylist.extras;
-		            	expandedPlaylist = expandTask.expand(longTracks, artistTracks, albumTracks, mediaTracks).build();
+		            	expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 		            }
             	}
             }
             if ((expandTask != null) && expandTask.isCancelled()) {
 	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            	broadcastError(null, tempPlaylistID);
+            	broadcastError(null, playlistId);
 	            return;
             }
             if (expandedPlaylist != null) {
@@ -342,11 +342,11 @@ public class Audio151782_PlaylistManager extends IntentService {
                 }
             	// Saving starts only after the EXPANDED broadcast, so the status then moves
             	// through SAVING to SAVED or ERROR_SAVING.
-            	if (saveAfterExtract)
+            	if (saveAfterExpanding)
             		savePlaylist(expandedPlaylist, xmlFileName);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, tempPlaylistID);
+                broadcastError(null, playlistId);
             }
             return;
         } else if (ACTION_SAVE.equals(action)) {
