@@ -170,10 +170,10 @@ public class Audio151815_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // A snapshot of the shared playlist, so a concurrent setCurrentPlaylist cannot
                 // swap it during expansion.
-                final Playlist waterMarkedPlaylist = currentPlaylist;
-                if (waterMarkedPlaylist != null) {
+                final Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
                     // Kept so the error broadcasts can name the playlist that was being expanded.
-                    final String originalPlaylistId = waterMarkedPlaylist.id;
+                    final String originalPlaylistId = sourcePlaylist.id;
                     // The resource ids default to 0, which getStringArray rejects with
                     // Resources.NotFoundException, so callers must supply all four.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -187,21 +187,21 @@ public class Audio151815_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, waterMarkedPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (waterMarkedPlaylist != null) {
+                    } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(waterMarkedPlaylist.id, waterMarkedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] fileNames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = waterMarkedPlaylist.description;
-                                expander.author = waterMarkedPlaylist.author;
-                                expander.version = waterMarkedPlaylist.version;
-                                expander.language = waterMarkedPlaylist.language;
+                                expander.description = sourcePlaylist.description;
+                                expander.author = sourcePlaylist.author;
+                                expander.version = sourcePlaylist.version;
+                                expander.language = sourcePlaylist.language;
                                 playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
