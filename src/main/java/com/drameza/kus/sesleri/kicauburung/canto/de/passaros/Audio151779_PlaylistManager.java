@@ -97,7 +97,7 @@ public class Audio151779_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(PREF_STATUS)) {
             return PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -351,7 +351,7 @@ public class Audio151779_PlaylistManager extends IntentService {
 
     private void updateStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

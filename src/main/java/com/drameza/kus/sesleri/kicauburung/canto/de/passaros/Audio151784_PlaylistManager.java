@@ -97,7 +97,7 @@ public class Audio151784_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151784.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151784.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null &&
             prefs.contains("STATUS")) {
             currentStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -149,7 +149,7 @@ public class Audio151784_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151784.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151784.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -123,7 +123,7 @@ public class Audio151785_PlaylistManager
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 
         if ((prefs != null) && prefs.contains(PREFS_STATUS_KEY)) {
             // The stored string must equal a PlaylistStatus constant name, otherwise valueOf
@@ -184,7 +184,7 @@ public class Audio151785_PlaylistManager
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -136,8 +136,7 @@ public class Audio151795_PlaylistManager extends IntentService
 	
 	static PlaylistStatus getStatus(final ContextWrapper ctx) {
 		PlaylistStatus statusStr = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE.
-		final SharedPreferences prefs = ctx.getSharedPreferences(Audio151795_PlaylistManager.PREFS_NAME, 0);
+		final SharedPreferences prefs = ctx.getSharedPreferences(Audio151795_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// The stored text must be a PlaylistStatus name, or valueOf throws
@@ -196,7 +195,7 @@ public class Audio151795_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus aStatus) {
 		status = aStatus;
 		final SharedPreferences prefs = getSharedPreferences(
-				Audio151795_PlaylistManager.PREFS_NAME, 0);
+				Audio151795_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -163,7 +163,7 @@ public class Audio151797_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        final SharedPreferences prefs = getSharedPreferences("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151797.PlaylistManager", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151797.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -195,7 +195,7 @@ public class Audio151797_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151797.PlaylistManager", 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151797.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null &&
                 prefs.contains("STATUS")) {
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -111,7 +111,7 @@ public class Audio151801_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREF_ID, 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREF_ID, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (!sharedPreferences.contains(PREF_STATUS_KEY)) {
                 return playlistStatus;
@@ -163,7 +163,7 @@ public class Audio151801_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(PREF_ID, 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(PREF_ID, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

@@ -335,9 +335,9 @@ public class Audio151808_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. A missing key gives UNKNOWN. A stored name that matches no
-        // PlaylistStatus constant makes valueOf throw IllegalArgumentException.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        // A missing key gives UNKNOWN. A stored name that matches no PlaylistStatus constant
+        // makes valueOf throw IllegalArgumentException.
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS_KEY)) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -346,7 +346,7 @@ public class Audio151808_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

@@ -118,7 +118,7 @@ public class Audio151811_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(PREF_KEY_STATUS))
         {
@@ -189,7 +189,7 @@ public class Audio151811_PlaylistManager extends IntentService
     private void persistStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
 
         if (prefs != null)
         {

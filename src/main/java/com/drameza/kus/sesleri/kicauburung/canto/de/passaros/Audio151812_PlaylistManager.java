@@ -121,7 +121,7 @@ public class Audio151812_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -176,7 +176,7 @@ public class Audio151812_PlaylistManager extends IntentService {
      */
     private void updateStatus(final PlaylistStatus newStatus) {
         status = newStatus;
-        final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -117,7 +117,7 @@ public class Audio151814_PlaylistManager extends IntentService {
         String statusName = PlaylistStatus.UNKNOWN.name();
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(KEY_STATUS)) {
                 statusName = settings.getString(KEY_STATUS, statusName);
@@ -180,7 +180,7 @@ public class Audio151814_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
