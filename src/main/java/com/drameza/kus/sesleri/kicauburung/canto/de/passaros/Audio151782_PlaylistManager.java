@@ -67,7 +67,7 @@ public class Audio151782_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String xmlFileName) {
     	Intent result = new Intent(ACTION_LOAD, null, context, Audio151782_PlaylistManager.class);
     	result.putExtra(EXTRA_FILENAME, xmlFileName);
-    	result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+    	result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     	return result;    	
     }
     

@@ -185,7 +185,7 @@ public class Audio151796_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(getExtraPrefix() + "SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, pl.id);
+                        broadcastError(null, pl.id);
                         pl = null;
                         return;
                     } else if (pl != null) {
@@ -232,15 +232,15 @@ public class Audio151796_PlaylistManager extends IntentService {
                             }
                         } else {
                             writeStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, pl_id);
+                            broadcastError(null, pl_id);
                         }
                     } else {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, pl_id);
+                        broadcastError(null, pl_id);
                     }
                 } else {
                     writeStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 writeStatus(PlaylistStatus.SAVING);

@@ -314,7 +314,7 @@ public class Audio151799_PlaylistManager extends IntentService {
                     // A cancel that arrived before this intent was handled skips the expansion.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.id);
                         return;
                     } else {
                         if (oldPlaylist != null) {
@@ -341,7 +341,7 @@ public class Audio151799_PlaylistManager extends IntentService {
                     }
                     if (null != expander && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                         return;
                     } else if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -363,11 +363,11 @@ public class Audio151799_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {

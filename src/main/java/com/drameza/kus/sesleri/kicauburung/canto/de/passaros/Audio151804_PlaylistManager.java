@@ -96,7 +96,7 @@ public class Audio151804_PlaylistManager extends IntentService {
         i.putExtra(EXTRA_FILENAME, jsonFile);
         // A maximum age of 0 turns the age check in loadPlaylist off. Without this extra,
         // onHandleIntent would use a one-day limit.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);  // no age limit
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);  // no age limit
         return i;
     }
 

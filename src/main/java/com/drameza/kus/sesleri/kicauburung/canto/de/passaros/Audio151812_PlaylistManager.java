@@ -69,7 +69,7 @@ public class Audio151812_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
         // onHandleIntent would apply its one-day default.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -162,7 +162,7 @@ public class Audio151814_PlaylistManager extends IntentService {
 
                     broadcasts.sendBroadcast(broadcast);
                 } catch (IOException e) {
-                    ioe = (IOException) e;
+                    ioe = e;
                     e.printStackTrace();
                 }
             }
