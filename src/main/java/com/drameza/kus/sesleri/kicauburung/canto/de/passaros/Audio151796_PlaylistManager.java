@@ -181,7 +181,7 @@ public class Audio151796_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra(getExtraPrefix() + "FILENAME");
                     // An empty filename turns off saving even if SAVE_AFTER_EXPANDING is set. A
                     // null filename does not, and savePlaylist then reports ERROR_SAVING.
-                    boolean sip = ("".equals(filename)) ? false :
+                    boolean saveAfterExpanding = ("".equals(filename)) ? false :
                             intent.getBooleanExtra(getExtraPrefix() + "SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -198,14 +198,13 @@ public class Audio151796_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descrResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander exp = this.expander;
                                 // Carries the position and playback modes over, so the expanded
                                 // playlist resumes where the current one stood.
-                                exp.currentIndex = pl.currentIndex;
-                                exp.repeat = pl.repeat;
-                                exp.shuffle = pl.shuffle;
-                                exp.position = pl.position;
-                                pl = exp.expand(files, titles, descriptions, trackTypes).build();
+                                this.expander.currentIndex = pl.currentIndex;
+                                this.expander.repeat = pl.repeat;
+                                this.expander.shuffle = pl.shuffle;
+                                this.expander.position = pl.position;
+                                pl = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 pl = null;
                             }
@@ -227,7 +226,7 @@ public class Audio151796_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", pl.id);
                                 this.broadcaster.sendBroadcast(broadcastIntent);
                             }
-                            if (sip) {
+                            if (saveAfterExpanding) {
                                 savePlaylist(pl, filename);
                             }
                         } else {
