@@ -26,7 +26,7 @@ public class Audio151799 extends AudioActivity {
 
 	@Override
 	Intent loadIntent(String filename) {
-		return Audio151799_PlaylistManager.start(this, filename);
+		return Audio151799_PlaylistManager.createLoadIntent(this, filename);
 	}
 
 	@Override

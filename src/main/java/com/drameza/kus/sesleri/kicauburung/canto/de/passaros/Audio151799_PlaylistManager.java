@@ -71,7 +71,7 @@ public class Audio151799_PlaylistManager extends IntentService {
     /**
      * Only builds the intent; the caller still has to pass it to startService.
      */
-    static Intent start(Context c, String filename) {
+    static Intent createLoadIntent(Context c, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, c, Audio151799_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the age check.
@@ -258,7 +258,7 @@ public class Audio151799_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // start() passes 0 here, which turns the age check off.
+                // createLoadIntent() passes 0 here, which turns the age check off.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ACTION_LOAD_DEFAULT_CACHE_EXPIRY_MILLISECS);
                 if (null == filename || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -21,7 +21,7 @@ public class Audio151814 extends AudioActivity {
 
 	@Override
 	String actionPrefix() {
-		return Audio151814_PlaylistManager.getPrefsName();
+		return Audio151814_PlaylistManager.getActionPrefix();
 	}
 
 	@Override

@@ -126,7 +126,7 @@ public class Audio151814_PlaylistManager extends IntentService {
         }
         return status;
     }
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
 
