@@ -332,18 +332,17 @@ public class Audio151814_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(src.id, src.title);
                             if (expander != null) {
-                                String[] values = res.getStringArray(filesResId);
+                                String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descsResId);
-                                String[] folders = res.getStringArray(trackTypeResId);
+                                String[] trackTypes = res.getStringArray(trackTypeResId);
 
-                                Playlist.PlaylistExpander current = expander;
-                                current.folderPath = src.folderPath;
-                                current.filePath = src.filePath;
-                                current.fileName = src.fileName;
-                                current.format = src.format;
+                                expander.folderPath = src.folderPath;
+                                expander.filePath = src.filePath;
+                                expander.fileName = src.fileName;
+                                expander.format = src.format;
 
-                                p = current.expand(values, titles, descriptions, folders).build();
+                                p = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 p = null;
                             }
