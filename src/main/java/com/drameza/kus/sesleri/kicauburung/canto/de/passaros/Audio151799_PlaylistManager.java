@@ -57,7 +57,7 @@ public class Audio151799_PlaylistManager extends IntentService {
     public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     /**
      * If the extra is absent, ACTION_LOAD falls back to
-     * ACTION_LOAD_DEFAULT_CACHE_EXPIRY_MILLISECS, which is one day.
+     * DEFAULT_MAX_AGE_MILLISECS, which is one day.
      */
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
@@ -259,7 +259,7 @@ public class Audio151799_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // createLoadIntent() passes 0 here, which turns the age check off.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ACTION_LOAD_DEFAULT_CACHE_EXPIRY_MILLISECS);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if (null == filename || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -384,5 +384,5 @@ public class Audio151799_PlaylistManager extends IntentService {
     /**
      * 1000 × 60 × 60 × 24 = 86,400,000 ms, one day.
      */
-    private static final long ACTION_LOAD_DEFAULT_CACHE_EXPIRY_MILLISECS           = 1000L * 60L * 60L * 24L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = 1000L * 60L * 60L * 24L;
 }
