@@ -380,10 +380,10 @@ public class Audio151798_PlaylistManager extends IntentService {
     }
 
     /**
-     * filesVersion is sent as EXTRA_PLAYLIST_ID. Callers pass a playlist ID or null. The status
+     * Callers pass a playlist ID or null. The status
      * extra carries the cause.
      */
-    private void broadcastError(String filename, String filesVersion) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -391,8 +391,8 @@ public class Audio151798_PlaylistManager extends IntentService {
         if (filename != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (filesVersion != null) {
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, filesVersion);
+        if (playlistId != null) {
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }
