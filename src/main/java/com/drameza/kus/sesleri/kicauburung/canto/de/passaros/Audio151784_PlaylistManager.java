@@ -116,28 +116,28 @@ public class Audio151784_PlaylistManager extends IntentService {
     /**
      * A null playlist or a null or empty filename reports ERROR_SAVING without touching any file.
      */
-    private void savePlaylist(Playlist PL, String str) {
-        if (PL == null ||
-            str == null ||
-            "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null ||
+            filename == null ||
+            "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(PL);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, str);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151784.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.FILENAME", str);
+                    intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.FILENAME", filename);
                     localBroadcaster.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(str, null);
+                    broadcastError(filename, null);
                 }
             }
         }
