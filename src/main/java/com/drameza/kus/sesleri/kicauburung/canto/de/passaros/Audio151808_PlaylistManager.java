@@ -201,23 +201,23 @@ public class Audio151808_PlaylistManager extends IntentService {
                 if ((!cancelled) && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                     if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
-                            Intent nowPlayingIntent = new Intent();
-                            nowPlayingIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            nowPlayingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced only on an uncancelled, successful load.
                             currentPlaylist = loadedPlaylist;
-                            nowPlayingIntent.putExtra(EXTRA_FILENAME, filename);
-                            nowPlayingIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(nowPlayingIntent);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -283,12 +283,12 @@ public class Audio151808_PlaylistManager extends IntentService {
                     // AudioService, currentPlaylist and the broadcast get the expanded one.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
-                        Intent nowPlayingIntent = new Intent();
-                        nowPlayingIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        nowPlayingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        nowPlayingIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(nowPlayingIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
                 } else {
