@@ -89,7 +89,7 @@ public class Audio151795_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		PlaylistStatus statusStr = PlaylistStatus.UNKNOWN;
+		PlaylistStatus failStatus = PlaylistStatus.UNKNOWN;
 		loader = new Playlist.PlaylistLoader();
 		
 		if (loader != null) {
@@ -111,7 +111,7 @@ public class Audio151795_PlaylistManager extends IntentService
 				// Example: with a limit of 86,400,000 ms, a file 172,800,000 ms old is STALE. A
 				// timestamp in the future also counts as STALE, but only when a limit is set.
 				if (maxAgeMillis > 0 && (fileagemillis < 0 || fileagemillis > maxAgeMillis)) {
-					statusStr = PlaylistStatus.STALE;
+					failStatus = PlaylistStatus.STALE;
 				} else {
 					playlist = loader.toPlaylist(this);
 					// FRESH is stored before AudioService is told, so a status read from that
@@ -121,31 +121,31 @@ public class Audio151795_PlaylistManager extends IntentService
 					return playlist;
 				}
 			} catch (FileNotFoundException e) {
-				statusStr = PlaylistStatus.NOT_FOUND;
+				failStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
 				e.printStackTrace();
-				statusStr = PlaylistStatus.ERROR_LOADING;
+				failStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			
 			// Reached only on the stale and exception paths; the successful read returns earlier.
-			setStatus(statusStr);
+			setStatus(failStatus);
 		}
 		
 		return playlist;
 	}
 	
 	static PlaylistStatus getStatus(final ContextWrapper ctx) {
-		PlaylistStatus statusStr = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = ctx.getSharedPreferences(Audio151795_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// The stored text must be a PlaylistStatus name, or valueOf throws
 				// IllegalArgumentException.
-				statusStr = PlaylistStatus.valueOf(
+				status = PlaylistStatus.valueOf(
 						prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
-		return statusStr;
+		return status;
 	}
 	
 	public static String getActionPrefix() {
@@ -234,13 +234,13 @@ public class Audio151795_PlaylistManager extends IntentService
 	}
 	
 	static boolean isLoadingOrExpanding(final ContextWrapper ctx) {
-		final PlaylistStatus statusStr = getStatus(ctx);
-		return (statusStr == PlaylistStatus.LOADING || statusStr == PlaylistStatus.EXPANDING);
+		final PlaylistStatus status = getStatus(ctx);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(final ContextWrapper ctx) {
-		final PlaylistStatus statusStr = getStatus(ctx);
-		return (statusStr == PlaylistStatus.SAVING || statusStr == PlaylistStatus.EXPANDING);
+		final PlaylistStatus status = getStatus(ctx);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	@Override
