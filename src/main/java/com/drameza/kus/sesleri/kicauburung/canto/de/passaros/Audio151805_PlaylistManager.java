@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio151805_PlaylistManager extends IntentService
 {
-    private static final String TAG = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager";
+    private static final String EXTRA_PREFIX = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager";
 
     private static final String INTENT_ACTION_PREFIX =
             "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151805.PlaylistManager.";
@@ -54,31 +54,31 @@ public class Audio151805_PlaylistManager extends IntentService
             INTENT_ACTION_PREFIX + "action.CANCEL";
 
     public static final String EXTRA_FILENAME =
-            TAG + ".extra.FILENAME";
+            EXTRA_PREFIX + ".extra.FILENAME";
 
     public static final String EXTRA_PLAYLIST_ID =
-            TAG + ".extra.PLAYLIST_ID";
+            EXTRA_PREFIX + ".extra.PLAYLIST_ID";
 
     public static final String EXTRA_MAX_AGE_MILLISECS =
-            TAG + ".extra.MAX_AGE_MILLISECS";
+            EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS";
 
     public static final String EXTRA_STATUS =
-            TAG + ".extra.STATUS";
+            EXTRA_PREFIX + ".extra.STATUS";
 
     public static final String EXTRA_FILES_RES_ID =
-            TAG + ".extra.FILES_RES_ID";
+            EXTRA_PREFIX + ".extra.FILES_RES_ID";
 
     public static final String EXTRA_TITLES_RES_ID =
-            TAG + ".extra.TITLES_RES_ID";
+            EXTRA_PREFIX + ".extra.TITLES_RES_ID";
 
     public static final String EXTRA_DESCRIPTIONS_RES_ID =
-            TAG + ".extra.DESCRIPTIONS_RES_ID";
+            EXTRA_PREFIX + ".extra.DESCRIPTIONS_RES_ID";
 
     public static final String EXTRA_TRACK_TYPES_RES_ID =
-            TAG + ".extra.TRACK_TYPES_RES_ID";
+            EXTRA_PREFIX + ".extra.TRACK_TYPES_RES_ID";
 
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
-            TAG + ".extra.SAVE_AFTER_EXPANDING";
+            EXTRA_PREFIX + ".extra.SAVE_AFTER_EXPANDING";
 
     private static final String STATUS_PREFS_NAME =
             "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.Audio151805.PlaylistManager";
