@@ -223,16 +223,16 @@ public class Audio151804_PlaylistManager extends IntentService {
     /**
      * The broadcast carries the current status, so callers must call setStatus first.
      */
-    private void broadcastError(String file, String playlist) {
+    private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction(ACTION_BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra(EXTRA_STATUS, status.name());
-        if (file != null) {
-            errorIntent.putExtra(EXTRA_FILENAME, file);
+        if (filename != null) {
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (playlist != null) {
-            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlist);
+        if (playlistId != null) {
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         localBroadcaster.sendBroadcast(errorIntent);
         return;
