@@ -64,9 +64,9 @@ public class Audio151782_PlaylistManager extends IntentService {
     /**
      * A max age of 0 turns off the staleness check, so the stored file is used however old it is.
      */
-    static Intent createLoadIntent(Context context, String xmlFileName) {
+    static Intent createLoadIntent(Context context, String jsonFileName) {
     	Intent result = new Intent(ACTION_LOAD, null, context, Audio151782_PlaylistManager.class);
-    	result.putExtra(EXTRA_FILENAME, xmlFileName);
+    	result.putExtra(EXTRA_FILENAME, jsonFileName);
     	result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     	return result;    	
     }
@@ -75,7 +75,7 @@ public class Audio151782_PlaylistManager extends IntentService {
      * Returns null when cancelled, still loading, stale, not found or on an I/O error. Only the
      * last three set a status here; the caller handles cancellation.
      */
-    private Playlist loadPlaylist(String xmlFileName, long maxAgeInMilliseconds) {
+    private Playlist loadPlaylist(String jsonFileName, long maxAgeInMilliseconds) {
         Playlist result = null;
         loadTask = new Playlist.PlaylistLoader();
         if (loadTask != null) {
@@ -83,7 +83,7 @@ public class Audio151782_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the time spent in load() is not added to
 				// the file's age.
 				long dateNow = System.currentTimeMillis();
-				loadTask.load(this, xmlFileName);
+				loadTask.load(this, jsonFileName);
 		    	if (loadTask.isCancelled()) {
 		    		return result;
 		    	}
@@ -130,10 +130,10 @@ public class Audio151782_PlaylistManager extends IntentService {
 	/**
 	 * A null playlist, or a null or empty file name, ends in ERROR_SAVING plus an error broadcast.
 	 */
-	private void savePlaylist(Playlist playlist, String xmlFileName) {
-        if ((playlist == null) || (xmlFileName == null) || "".equals(xmlFileName)) {
+	private void savePlaylist(Playlist playlist, String jsonFileName) {
+        if ((playlist == null) || (jsonFileName == null) || "".equals(jsonFileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(xmlFileName, null);
+            broadcastError(jsonFileName, null);
             return;
         }
         
@@ -144,17 +144,17 @@ public class Audio151782_PlaylistManager extends IntentService {
         if (loadTask == null)
         	return;
         try {
-			loadTask.save(this, xmlFileName);
+			loadTask.save(this, jsonFileName);
 			setStatus(PlaylistStatus.SAVED);
 			Intent result = new Intent();
 			result.setAction(Audio151782_PlaylistManager.ACTION_PLAYLIST_SAVED);
 			result.addCategory(Intent.CATEGORY_DEFAULT);
-			result.putExtra(Audio151782_PlaylistManager.EXTRA_FILENAME, xmlFileName);
+			result.putExtra(Audio151782_PlaylistManager.EXTRA_FILENAME, jsonFileName);
 			broadcaster.sendBroadcast(result);
 		} catch (IOException e) {
 			e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(xmlFileName, null);
+            broadcastError(jsonFileName, null);
 		}
 	}
 	
@@ -177,13 +177,13 @@ public class Audio151782_PlaylistManager extends IntentService {
 	/**
 	 * Sends the current status, so setStatus must be called before this.
 	 */
-	private void broadcastError(String xmlFileName, String playlistId) {
+	private void broadcastError(String jsonFileName, String playlistId) {
 		Intent result = new Intent();
 		result.setAction(ACTION_ERROR);
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		result.putExtra(EXTRA_STATUS, status.name());
-		if (xmlFileName != null)
-			result.putExtra(EXTRA_FILENAME, xmlFileName);
+		if (jsonFileName != null)
+			result.putExtra(EXTRA_FILENAME, jsonFileName);
 		if (playlistId != null)
 			result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcaster.sendBroadcast(result);
@@ -237,16 +237,16 @@ public class Audio151782_PlaylistManager extends IntentService {
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            String xmlFileName = intent.getStringExtra(EXTRA_FILENAME);
+            String jsonFileName = intent.getStringExtra(EXTRA_FILENAME);
             // Without the extra, the max age is 1000*60*60*24 = 86,400,000 ms (one day).
             // createLoadIntent always passes 0.
             long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
-            if ((xmlFileName == null) || "".equals(xmlFileName)) {
+            if ((jsonFileName == null) || "".equals(jsonFileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(xmlFileName, null);
+                broadcastError(jsonFileName, null);
                 return;
             }
-            Playlist loadedPlaylist = loadPlaylist(xmlFileName, maxAgeInMilliseconds);
+            Playlist loadedPlaylist = loadPlaylist(jsonFileName, maxAgeInMilliseconds);
             // Cancellation is checked after loading and wins over a successful load. A cancelled
             // expander from an earlier expand also counts.
             if (cancelled
@@ -254,7 +254,7 @@ public class Audio151782_PlaylistManager extends IntentService {
                     || ((expandTask != null) && expandTask.isCancelled())
                     ) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(xmlFileName, null);
+                broadcastError(jsonFileName, null);
                 return;
             }
             if (loadedPlaylist != null) {
@@ -265,7 +265,7 @@ public class Audio151782_PlaylistManager extends IntentService {
                 	// Set before the broadcast, so receivers that call getCurrentPlaylist get the
                 	// new playlist.
                 	currentPlaylist = loadedPlaylist;
-                	result.putExtra(Audio151782_PlaylistManager.EXTRA_FILENAME, xmlFileName);
+                	result.putExtra(Audio151782_PlaylistManager.EXTRA_FILENAME, jsonFileName);
                 	result.putExtra(Audio151782_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                 	broadcaster.sendBroadcast(result);
                 }
@@ -277,7 +277,7 @@ public class Audio151782_PlaylistManager extends IntentService {
             	// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or LOADING if
             	// the loader was still busy.
             	result.putExtra(Audio151782_PlaylistManager.EXTRA_STATUS, status.name());
-            	result.putExtra(Audio151782_PlaylistManager.EXTRA_FILENAME, xmlFileName);
+            	result.putExtra(Audio151782_PlaylistManager.EXTRA_FILENAME, jsonFileName);
             	broadcaster.sendBroadcast(result);
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -296,10 +296,10 @@ public class Audio151782_PlaylistManager extends IntentService {
             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-            String xmlFileName = intent.getStringExtra(EXTRA_FILENAME);
+            String jsonFileName = intent.getStringExtra(EXTRA_FILENAME);
             // An empty file name turns off saving. A null name does not; savePlaylist then reports
             // ERROR_SAVING.
-            boolean saveAfterExpanding = "".equals(xmlFileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            boolean saveAfterExpanding = "".equals(jsonFileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             Playlist expandedPlaylist = null;
             if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -343,7 +343,7 @@ public class Audio151782_PlaylistManager extends IntentService {
             	// Saving starts only after the EXPANDED broadcast, so the status then moves
             	// through SAVING to SAVED or ERROR_SAVING.
             	if (saveAfterExpanding)
-            		savePlaylist(expandedPlaylist, xmlFileName);
+            		savePlaylist(expandedPlaylist, jsonFileName);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
@@ -352,8 +352,8 @@ public class Audio151782_PlaylistManager extends IntentService {
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             Playlist playlist = getCurrentPlaylist();
-            String xmlFileName = intent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(playlist, xmlFileName);
+            String jsonFileName = intent.getStringExtra(EXTRA_FILENAME);
+            savePlaylist(playlist, jsonFileName);
             return;
         } else if (ACTION_CANCEL.equals(action)) {
         	// cancellation is handled in onStartCommand
