@@ -224,8 +224,7 @@ public class Audio151801_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a pending or running load, or an expand, is
         // cancelled when the service is torn down.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            final Playlist.PlaylistLoader activeLoader = this.loader;
-            activeLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -315,12 +314,11 @@ public class Audio151801_PlaylistManager extends IntentService {
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.title);
                         if (this.expander != null) {
-                            final Playlist.PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.description = sharedPlaylist.description;
-                            playlistExpander.category = sharedPlaylist.category;
-                            playlistExpander.author = sharedPlaylist.author;
-                            playlistExpander.language = sharedPlaylist.language;
-                            expandedPlaylist = playlistExpander.expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
+                            this.expander.description = sharedPlaylist.description;
+                            this.expander.category = sharedPlaylist.category;
+                            this.expander.author = sharedPlaylist.author;
+                            this.expander.language = sharedPlaylist.language;
+                            expandedPlaylist = this.expander.expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                         }
                     }
                 }
@@ -377,8 +375,7 @@ public class Audio151801_PlaylistManager extends IntentService {
             // service instance also report as cancelled.
             this.cancelled = true;
             if (this.loader != null) {
-                final Playlist.PlaylistLoader activeLoader = this.loader;
-                activeLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
