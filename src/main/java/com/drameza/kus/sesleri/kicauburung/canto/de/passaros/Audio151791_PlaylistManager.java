@@ -382,27 +382,27 @@ public class Audio151791_PlaylistManager extends IntentService
 
             if (playlist == null)
             {
-                Intent anotherIntent = new Intent();
-                anotherIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                anotherIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The detail tells receivers why nothing loaded, such as STALE, NOT_FOUND or
                 // ERROR_LOADING.
-                anotherIntent.putExtra(EXTRA_STATUS_DETAIL, status.name());
-                anotherIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(anotherIntent);
+                broadcastIntent.putExtra(EXTRA_STATUS_DETAIL, status.name());
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             else
             {
                 if (playlist != null)
                 {
-                    Intent anotherIntent = new Intent();
-                    anotherIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    anotherIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast so receivers see the new playlist.
                     currentPlaylist = playlist;
-                    anotherIntent.putExtra(EXTRA_FILENAME, filename);
-                    anotherIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(anotherIntent);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         }
@@ -490,13 +490,13 @@ public class Audio151791_PlaylistManager extends IntentService
 
                 if (expandedPlaylist != null)
                 {
-                    Intent anotherIntent = new Intent();
-                    anotherIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    anotherIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast so receivers read the expanded playlist.
                     currentPlaylist = expandedPlaylist;
-                    anotherIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(anotherIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Runs after the EXPANDED broadcast, so receivers see the expansion even if the
