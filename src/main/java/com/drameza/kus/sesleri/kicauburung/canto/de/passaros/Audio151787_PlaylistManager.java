@@ -396,7 +396,6 @@ public class Audio151787_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int returnStatus;
 		String action;
 		
 		if (intent != null) {
@@ -414,7 +413,6 @@ public class Audio151787_PlaylistManager extends IntentService {
 			}
 		}
 		
-		returnStatus = super.onStartCommand(intent, flags, startId);
-		return (returnStatus);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
