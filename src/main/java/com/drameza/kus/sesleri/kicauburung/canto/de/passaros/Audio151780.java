@@ -9,7 +9,7 @@ import android.content.Intent;
  */
 public class Audio151780 extends AudioActivity {
 
-	String failedTrackUrl;
+	String errorMessage;
 
 	String trackTitle;
 	String trackArtist;

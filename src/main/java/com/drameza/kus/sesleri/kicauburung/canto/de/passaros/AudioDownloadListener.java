@@ -27,12 +27,12 @@ final class AudioDownloadListener implements TrackFetcher.TrackCallback {
 
 	/**
 	 * Indicar que ocorreu um erro.
-	 * @param url URL onde o erro ocorreu.
+	 * @param message Mensagem do erro.
 	 * @param errorId Identificador do erro.
 	 */
 	@Override
-	public final void onError(String url, int errorId) {
-		// Only -1 and -3 record the URL in failedTrackUrl. -2 and every other code leave the
+	public final void onError(String message, int errorId) {
+		// Only -1 and -3 record the message in errorMessage. -2 and every other code leave the
 		// previous value untouched.
 		switch(errorId) {
 		case -2:
@@ -40,7 +40,7 @@ final class AudioDownloadListener implements TrackFetcher.TrackCallback {
 			break;
 		case -3:
 		case -1:
-			audio.failedTrackUrl = url;
+			audio.errorMessage = message;
 			break;
 		}
 	}
