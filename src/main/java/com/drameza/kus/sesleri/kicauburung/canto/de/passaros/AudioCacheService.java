@@ -458,7 +458,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
     {
         if(hasChangedSinceSave())
         {
-            System.currentTimeMillis();
             saveCache(currentFile, cache);
         }
     }
