@@ -17,7 +17,7 @@ final class Audio151781$16
     public final void onResult(TrackResult track)
     {
         // Hands the fetched track to the owner together with the item it was requested for.
-        Audio151781.access$3300(owner, item, track);
+        owner.onTrackFetched(item, track);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audio151781$17
     {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        Audio151781.access$5300(owner);
+        owner.resetInfo();
         owner.infoTitle = item.title;
         if (trackinfo != null)
         {
@@ -34,9 +34,9 @@ final class Audio151781$17
         // The comment is always cleared because TrackInfo supplies none.
         owner.infoComment = "";
         owner.infoPath = item.path;
-        Audio151781.access$5100(owner);
+        owner.applyTrackInfo();
         owner.showTrackInfo = true;
-        Audio151781.access$5500(owner);
+        owner.refreshTracks();
         owner.showDialog(2);
     }
 }

@@ -17,17 +17,17 @@ final class Audio151781$18
     public final void run()
     {
         // Same result as the null-trackinfo path in Audio151781$16's sibling callback. The
-        // difference is that access$5500 runs here before the fields are set.
+        // difference is that refreshTracks runs here before the fields are set.
         owner.removeDialog(3);
-        Audio151781.access$5300(owner);
-        Audio151781.access$5500(owner);
+        owner.resetInfo();
+        owner.refreshTracks();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoComment = "";
         owner.infoPath = item.path;
-        Audio151781.access$5100(owner);
+        owner.applyTrackInfo();
         owner.showTrackInfo = true;
         owner.showDialog(2);
     }

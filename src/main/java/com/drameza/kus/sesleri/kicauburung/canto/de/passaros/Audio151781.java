@@ -49,21 +49,13 @@ public class Audio151781 extends AudioActivity {
 		return showTrackInfo;
 	}
 
-	static void access$3300(Audio151781 audio, AudioItem item, TrackResult result) {
-		audio.trackFetched(item, result, new Audio151781$19(audio), new Audio151781$18(audio, item),
-				new Audio151781$17(audio, item));
+	void onTrackFetched(AudioItem item, TrackResult result) {
+		trackFetched(item, result, new Audio151781$19(this), new Audio151781$18(this, item),
+				new Audio151781$17(this, item));
 	}
 
-	static void access$5300(Audio151781 audio) {
-		audio.resetInfo();
-	}
-
-	static void access$5100(Audio151781 audio) {
-		audio.setInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoYear, audio.infoComment,
-				audio.infoPath);
-	}
-
-	static void access$5500(Audio151781 audio) {
-		audio.refreshTracks();
+	void applyTrackInfo() {
+		setInfo(infoTitle, infoArtist, infoAlbum, infoYear, infoComment,
+				infoPath);
 	}
 }

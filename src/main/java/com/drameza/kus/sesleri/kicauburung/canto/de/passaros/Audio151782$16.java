@@ -15,7 +15,7 @@ final class Audio151782$16 implements TrackFetcher.TrackCallback {
 
     @Override
     public final void onResult(TrackResult track) {
-        Audio151782.access$3300(audio, item, track);
+        audio.onTrackFetched(item, track);
     }
 
     @Override

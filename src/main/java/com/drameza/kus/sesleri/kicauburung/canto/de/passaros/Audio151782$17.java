@@ -15,7 +15,7 @@ final class Audio151782$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. A null trackinfo leaves artist, album and
         // genre blank instead of null.
         audio.removeDialog(3);
-        Audio151782.access$5300(audio);
+        audio.resetInfo();
         audio.infoTitle = item.title;
         if (trackinfo != null) {
             audio.infoArtist = trackinfo.artist;
@@ -28,10 +28,10 @@ final class Audio151782$17 implements TrackInfoCallback {
         }
         audio.infoComment = "";
         audio.infoPath = item.path;
-        Audio151782.access$5100(audio);
+        audio.applyTrackInfo();
         // Set before showDialog, so the flag is already true when dialog 2 opens.
         audio.infoDialogShown = true;
-        Audio151782.access$5500(audio);
+        audio.refreshTracks();
         audio.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audio151782$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio151782.access$5300(audio);
-        Audio151782.access$5500(audio);
+        audio.resetInfo();
+        audio.refreshTracks();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
         audio.infoPath = item.path;
-        Audio151782.access$5100(audio);
+        audio.applyTrackInfo();
         audio.infoDialogShown = true;
         audio.showDialog(2);
     }

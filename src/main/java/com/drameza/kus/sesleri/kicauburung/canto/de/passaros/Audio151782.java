@@ -49,21 +49,13 @@ public class Audio151782 extends AudioActivity {
 		return infoDialogShown;
 	}
 
-	static void access$3300(Audio151782 audio, AudioItem item, TrackResult result) {
-		audio.trackFetched(item, result, new Audio151782$19(audio), new Audio151782$18(audio, item),
-				new Audio151782$17(audio, item));
+	void onTrackFetched(AudioItem item, TrackResult result) {
+		trackFetched(item, result, new Audio151782$19(this), new Audio151782$18(this, item),
+				new Audio151782$17(this, item));
 	}
 
-	static void access$5300(Audio151782 audio) {
-		audio.resetInfo();
-	}
-
-	static void access$5100(Audio151782 audio) {
-		audio.setInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoComment,
-				audio.infoPath);
-	}
-
-	static void access$5500(Audio151782 audio) {
-		audio.refreshTracks();
+	void applyTrackInfo() {
+		setInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment,
+				infoPath);
 	}
 }

@@ -16,7 +16,7 @@ final class Audio151784$16
     public final void onResult(TrackResult trackresult)
     {
         // Forwards every result, together with the item it belongs to, to the outer class.
-        Audio151784.access$3300(outer, item, trackresult);
+        outer.onTrackFetched(item, trackresult);
     }
 
     @Override

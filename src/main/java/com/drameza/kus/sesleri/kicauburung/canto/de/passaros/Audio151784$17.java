@@ -17,7 +17,7 @@ final class Audio151784$17
     {
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
         outer.removeDialog(3);
-        Audio151784.access$5300(outer);
+        outer.resetInfo();
         outer.trackTitle = item.title;
         // With no info, artist, album and year are blank strings, never null.
         if(trackinfo != null)
@@ -33,9 +33,9 @@ final class Audio151784$17
         }
         outer.trackComment = "";
         outer.trackPath = item.path;
-        Audio151784.access$5100(outer);
+        outer.applyTrackInfo();
         outer.trackInfoRequested = true;
-        Audio151784.access$5500(outer);
+        outer.refreshTracks();
         outer.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audio151784$18
         // Fallback without track info: shows only the item's title and path, with the other fields
         // blank.
         outer.removeDialog(3);
-        Audio151784.access$5300(outer);
-        Audio151784.access$5500(outer);
+        outer.resetInfo();
+        outer.refreshTracks();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackComment = "";
         outer.trackPath = item.path;
-        Audio151784.access$5100(outer);
+        outer.applyTrackInfo();
         outer.trackInfoRequested = true;
         outer.showDialog(2);
     }

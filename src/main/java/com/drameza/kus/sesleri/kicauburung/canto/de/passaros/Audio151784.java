@@ -49,21 +49,13 @@ public class Audio151784 extends AudioActivity {
 		return trackInfoRequested;
 	}
 
-	static void access$3300(Audio151784 audio, AudioItem item, TrackResult result) {
-		audio.trackFetched(item, result, new Audio151784$19(audio), new Audio151784$18(audio, item),
-				new Audio151784$17(audio, item));
+	void onTrackFetched(AudioItem item, TrackResult result) {
+		trackFetched(item, result, new Audio151784$19(this), new Audio151784$18(this, item),
+				new Audio151784$17(this, item));
 	}
 
-	static void access$5300(Audio151784 audio) {
-		audio.resetInfo();
-	}
-
-	static void access$5100(Audio151784 audio) {
-		audio.setInfo(audio.trackTitle, audio.trackArtist, audio.trackAlbum, audio.trackYear, audio.trackComment,
-				audio.trackPath);
-	}
-
-	static void access$5500(Audio151784 audio) {
-		audio.refreshTracks();
+	void applyTrackInfo() {
+		setInfo(trackTitle, trackArtist, trackAlbum, trackYear, trackComment,
+				trackPath);
 	}
 }

@@ -50,21 +50,13 @@ public class Audio151785 extends AudioActivity {
 		return infoReady;
 	}
 
-	static void access$3300(Audio151785 activity, AudioItem item, TrackResult result) {
-		activity.trackFetched(item, result, new InfoFailedRunnable(activity), new InfoDialogRunnable(activity, item),
-				new InfoLoadedCallback(activity, item));
+	void onTrackFetched(AudioItem item, TrackResult result) {
+		trackFetched(item, result, new InfoFailedRunnable(this), new InfoDialogRunnable(this, item),
+				new InfoLoadedCallback(this, item));
 	}
 
-	static void access$5300(Audio151785 activity) {
-		activity.resetInfo();
-	}
-
-	static void access$5100(Audio151785 activity) {
-		activity.setInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre,
-				activity.infoYear, activity.infoDuration);
-	}
-
-	static void access$5500(Audio151785 activity) {
-		activity.refreshTracks();
+	void applyTrackInfo() {
+		setInfo(infoTitle, infoArtist, infoAlbum, infoGenre,
+				infoYear, infoDuration);
 	}
 }

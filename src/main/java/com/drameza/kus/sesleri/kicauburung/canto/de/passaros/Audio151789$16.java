@@ -11,7 +11,7 @@ final class Audio151789$16 implements TrackFetcher.TrackCallback {
 
     @Override
     public final void onResult(TrackResult track) {
-        Audio151789.access$3300(audio, item, track);
+        audio.onTrackFetched(item, track);
     }
 
     /**

@@ -12,7 +12,7 @@ final class Audio151789$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        Audio151789.access$5300(audio);
+        audio.resetInfo();
         audio.infoTitle = item.title;
         if (info != null) {
             audio.infoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Audio151789$17 implements TrackInfoCallback {
         }
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio151789.access$5100(audio);
+        audio.applyTrackInfo();
         audio.infoAvailable = true;
-        Audio151789.access$5500(audio);
+        audio.refreshTracks();
         audio.showDialog(2);
     }
 }

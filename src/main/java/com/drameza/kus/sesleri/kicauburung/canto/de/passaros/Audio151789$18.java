@@ -12,15 +12,15 @@ final class Audio151789$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio151789.access$5300(audio);
-        Audio151789.access$5500(audio);
+        audio.resetInfo();
+        audio.refreshTracks();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio151789.access$5100(audio);
+        audio.applyTrackInfo();
         audio.infoAvailable = true;
         audio.showDialog(2);
     }

@@ -49,21 +49,13 @@ public class Audio151789 extends AudioActivity {
 		return infoAvailable;
 	}
 
-	static void access$3300(Audio151789 audio, AudioItem item, TrackResult result) {
-		audio.trackFetched(item, result, new Audio151789$19(audio), new Audio151789$18(audio, item),
-				new Audio151789$17(audio, item));
+	void onTrackFetched(AudioItem item, TrackResult result) {
+		trackFetched(item, result, new Audio151789$19(this), new Audio151789$18(this, item),
+				new Audio151789$17(this, item));
 	}
 
-	static void access$5300(Audio151789 audio) {
-		audio.resetInfo();
-	}
-
-	static void access$5100(Audio151789 audio) {
-		audio.setInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoComment,
-				audio.infoDescription);
-	}
-
-	static void access$5500(Audio151789 audio) {
-		audio.refreshTracks();
+	void applyTrackInfo() {
+		setInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment,
+				infoDescription);
 	}
 }

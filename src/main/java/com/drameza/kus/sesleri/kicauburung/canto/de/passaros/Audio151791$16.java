@@ -30,6 +30,6 @@ final class Audio151791$16 implements TrackFetcher.TrackCallback {
 
 	@Override
 	public final void onResult(TrackResult result) {
-		Audio151791.access$3300(owner, item, result);
+		owner.onTrackFetched(item, result);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio151791$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio151791.access$5300(owner);
+		owner.resetInfo();
 		owner.infoName = item.title;
 		// Without track info, the fields are blanked so values from a previous item are not shown.
 		// Notes are always blanked.
@@ -30,9 +30,9 @@ final class Audio151791$17 implements TrackInfoCallback {
 		owner.infoNotes = "";
 		owner.infoSource = item.path;
 
-		Audio151791.access$5100(owner);
+		owner.applyTrackInfo();
 		owner.infoDialogRequested = true;
-		Audio151791.access$5500(owner);
+		owner.refreshTracks();
 		
 		owner.showDialog(2);
 	}

@@ -13,8 +13,8 @@ final class Audio151791$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio151791.access$5300(owner);
-		Audio151791.access$5500(owner);
+		owner.resetInfo();
+		owner.refreshTracks();
 		// The same dialog as the track-info callback, but only name and source are filled.
 		owner.infoName = item.title;
 		owner.infoTitle = "";
@@ -22,7 +22,7 @@ final class Audio151791$18 implements Runnable {
 		owner.infoDetails = "";
 		owner.infoNotes = "";
 		owner.infoSource = item.path;
-		Audio151791.access$5100(owner);
+		owner.applyTrackInfo();
 		owner.infoDialogRequested = true;
 		owner.showDialog(2);
 	}

@@ -49,21 +49,13 @@ public class Audio151791 extends AudioActivity {
 		return infoDialogRequested;
 	}
 
-	static void access$3300(Audio151791 audio, AudioItem item, TrackResult result) {
-		audio.trackFetched(item, result, new Audio151791$19(audio),
-				new Audio151791$18(audio, item), new Audio151791$17(audio, item));
+	void onTrackFetched(AudioItem item, TrackResult result) {
+		trackFetched(item, result, new Audio151791$19(this),
+				new Audio151791$18(this, item), new Audio151791$17(this, item));
 	}
 
-	static void access$5300(Audio151791 audio) {
-		audio.resetInfo();
-	}
-
-	static void access$5100(Audio151791 audio) {
-		audio.setInfo(audio.infoName, audio.infoTitle, audio.infoSubtitle,
-				audio.infoDetails, audio.infoNotes, audio.infoSource);
-	}
-
-	static void access$5500(Audio151791 audio) {
-		audio.refreshTracks();
+	void applyTrackInfo() {
+		setInfo(infoName, infoTitle, infoSubtitle,
+				infoDetails, infoNotes, infoSource);
 	}
 }

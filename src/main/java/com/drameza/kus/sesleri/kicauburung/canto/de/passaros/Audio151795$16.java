@@ -17,7 +17,7 @@ final class Audio151795$16 implements TrackFetcher.TrackCallback
 	@Override
 	public final void onResult (TrackResult trackResult)
 	{
-		Audio151795.access$3300 (owner, item, trackResult);
+		owner.onTrackFetched (item, trackResult);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio151795$17 implements TrackInfoCallback
 	{
 		// Removes dialog 3 and fills the info fields before showing dialog 2.
 		owner.removeDialog (3);
-		Audio151795.access$5300 (owner);
+		owner.resetInfo ();
 		owner.infoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -34,10 +34,10 @@ final class Audio151795$17 implements TrackInfoCallback
 		owner.infoComment = "";
 		owner.infoPath = item.path;
 
-		Audio151795.access$5100 (owner);
+		owner.applyTrackInfo ();
 
 		owner.trackInfoShown = true;
-		Audio151795.access$5500 (owner);
+		owner.refreshTracks ();
 		owner.showDialog (2);
 	}
 

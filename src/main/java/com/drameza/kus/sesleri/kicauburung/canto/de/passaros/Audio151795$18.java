@@ -18,8 +18,8 @@ final class Audio151795$18 implements Runnable
 	public final void run ()
 	{
 		owner.removeDialog (3);
-		Audio151795.access$5300 (owner);
-		Audio151795.access$5500 (owner);
+		owner.resetInfo ();
+		owner.refreshTracks ();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
@@ -27,7 +27,7 @@ final class Audio151795$18 implements Runnable
 		owner.infoComment = "";
 		owner.infoPath = item.path;
 
-		Audio151795.access$5100 (owner);
+		owner.applyTrackInfo ();
 
 		owner.trackInfoShown = true;
 		owner.showDialog (2);

@@ -17,7 +17,7 @@ AudioItem acItem;
   public final void onResult(TrackResult trackResult)
   {
   	// Passes the loaded track and the item it was requested for back to the outer class.
-  	Audio151796.access$3300(audio,acItem, trackResult);
+  	audio.onTrackFetched(acItem, trackResult);
   }
   
   @Override

@@ -18,7 +18,7 @@ AudioItem item;
   {
   	// Dialog 3 is removed before dialog 2 is shown with the track details.
   	audio.removeDialog(3);
-  	Audio151796.access$5300(audio);
+  	audio.resetInfo();
     audio.infoTitle = item.title;
     if (info != null)
     {
@@ -36,11 +36,11 @@ AudioItem item;
     }
     audio.infoComment = "";
     audio.infoFileName = item.path;
-    Audio151796.access$5100(audio);
+    audio.applyTrackInfo();
     
     // Set before showDialog so the flag is already true when the dialog is created.
     audio.showingTrackInfo = true;
-    Audio151796.access$5500(audio);
+    audio.refreshTracks();
     audio.showDialog(2);
   }
 }

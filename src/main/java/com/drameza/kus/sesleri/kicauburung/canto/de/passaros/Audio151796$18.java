@@ -20,15 +20,15 @@ final class Audio151796$18
   	// Used when no track info is available: shows the same dialog with only the title and file
   	// name filled in.
   	audio.removeDialog(3);
-  	Audio151796.access$5300(audio);
-  	Audio151796.access$5500(audio);
+  	audio.resetInfo();
+  	audio.refreshTracks();
     audio.infoTitle = item.title;
     audio.infoArtist = "";
     audio.infoAlbum = "";
     audio.infoGenre = "";
     audio.infoComment = "";
     audio.infoFileName = item.path;
-    Audio151796.access$5100(audio);
+    audio.applyTrackInfo();
     
     audio.showingTrackInfo = true;
     audio.showDialog(2);

@@ -49,21 +49,13 @@ public class Audio151796 extends AudioActivity {
 		return showingTrackInfo;
 	}
 
-	static void access$3300(Audio151796 audio, AudioItem item, TrackResult result) {
-		audio.trackFetched(item, result, new Audio151796$19(audio),
-				new Audio151796$18(audio, item), new Audio151796$17(audio, item));
+	void onTrackFetched(AudioItem item, TrackResult result) {
+		trackFetched(item, result, new Audio151796$19(this),
+				new Audio151796$18(this, item), new Audio151796$17(this, item));
 	}
 
-	static void access$5300(Audio151796 audio) {
-		audio.resetInfo();
-	}
-
-	static void access$5100(Audio151796 audio) {
-		audio.setInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum,
-				audio.infoGenre, audio.infoComment, audio.infoFileName);
-	}
-
-	static void access$5500(Audio151796 audio) {
-		audio.refreshTracks();
+	void applyTrackInfo() {
+		setInfo(infoTitle, infoArtist, infoAlbum,
+				infoGenre, infoComment, infoFileName);
 	}
 }

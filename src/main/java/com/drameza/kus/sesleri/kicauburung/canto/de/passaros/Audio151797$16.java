@@ -15,7 +15,7 @@ final class Audio151797$16 implements TrackFetcher.TrackCallback {
 
     @Override
     public final void onResult(TrackResult tres) {
-        Audio151797.access$3300(owner, item, tres);
+        owner.onTrackFetched(item, tres);
     }
 
     @Override

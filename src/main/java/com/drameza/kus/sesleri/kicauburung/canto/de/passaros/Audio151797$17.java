@@ -14,7 +14,7 @@ final class Audio151797$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo tinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio151797.access$5300(owner);
+        owner.resetInfo();
         owner.infoTitle = item.title;
         // A null result still opens the dialog, with artist, album and description set to empty
         // strings instead of null.
@@ -29,9 +29,9 @@ final class Audio151797$17 implements TrackInfoCallback {
         }
         owner.infoComment = "";
         owner.infoPath = item.path;
-        Audio151797.access$5100(owner);
+        owner.applyTrackInfo();
         owner.showingTrackInfo = true;
-        Audio151797.access$5500(owner);
+        owner.refreshTracks();
         owner.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audio151797$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio151797.access$5300(owner);
-        Audio151797.access$5500(owner);
+        owner.resetInfo();
+        owner.refreshTracks();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoDescription = "";
         owner.infoComment = "";
         owner.infoPath = item.path;
-        Audio151797.access$5100(owner);
+        owner.applyTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -49,21 +49,13 @@ public class Audio151797 extends AudioActivity {
 		return showingTrackInfo;
 	}
 
-	static void access$3300(Audio151797 audio, AudioItem item, TrackResult result) {
-		audio.trackFetched(item, result, new Audio151797$19(audio),
-				new Audio151797$18(audio, item), new Audio151797$17(audio, item));
+	void onTrackFetched(AudioItem item, TrackResult result) {
+		trackFetched(item, result, new Audio151797$19(this),
+				new Audio151797$18(this, item), new Audio151797$17(this, item));
 	}
 
-	static void access$5300(Audio151797 audio) {
-		audio.resetInfo();
-	}
-
-	static void access$5100(Audio151797 audio) {
-		audio.setInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum,
-				audio.infoDescription, audio.infoComment, audio.infoPath);
-	}
-
-	static void access$5500(Audio151797 audio) {
-		audio.refreshTracks();
+	void applyTrackInfo() {
+		setInfo(infoTitle, infoArtist, infoAlbum,
+				infoDescription, infoComment, infoPath);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio151798$16 implements TrackFetcher.TrackCallback
 	@Override
 	public final void onResult(TrackResult result)
 	{
-		Audio151798.access$3300(owner, audioItem, result);
+		owner.onTrackFetched(audioItem, result);
 	}
 	
 	@Override

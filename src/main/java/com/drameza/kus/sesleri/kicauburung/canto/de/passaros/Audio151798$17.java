@@ -16,7 +16,7 @@ final class Audio151798$17 implements TrackInfoCallback
 	{
 		// Removes dialog 3 before showing dialog 2.
 		owner.removeDialog(3);
-		Audio151798.access$5300(owner);
+		owner.resetInfo();
 		
 		owner.trackTitle = audioItem.title;
 		// Without track info, the fields are blanked so that values from a previously shown track
@@ -35,9 +35,9 @@ final class Audio151798$17 implements TrackInfoCallback
 		}
 		owner.trackComment = "";
 		owner.trackLocation = audioItem.path;
-		Audio151798.access$5100(owner);
+		owner.applyTrackInfo();
 		owner.trackInfoShown = true;
-		Audio151798.access$5500(owner);
+		owner.refreshTracks();
 		
 		owner.showDialog(2);
 	}

@@ -17,8 +17,8 @@ final class Audio151798$18 implements Runnable
 		// Removes dialog 3, then shows dialog 2 with only the title and location. All other track
 		// fields are blanked.
 		owner.removeDialog(3);
-		Audio151798.access$5300(owner);
-		Audio151798.access$5500(owner);
+		owner.resetInfo();
+		owner.refreshTracks();
 		
 		owner.trackTitle = audioItem.title;
 		owner.trackArtist = "";
@@ -26,7 +26,7 @@ final class Audio151798$18 implements Runnable
 		owner.trackGenre = "";
 		owner.trackComment = "";
 		owner.trackLocation = audioItem.path;
-		Audio151798.access$5100(owner);
+		owner.applyTrackInfo();
 		owner.trackInfoShown = true;
 		
 		owner.showDialog(2);

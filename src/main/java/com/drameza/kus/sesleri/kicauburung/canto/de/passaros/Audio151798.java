@@ -49,21 +49,13 @@ public class Audio151798 extends AudioActivity {
 		return trackInfoShown;
 	}
 
-	static void access$3300(Audio151798 audio, AudioItem item, TrackResult result) {
-		audio.trackFetched(item, result, new Audio151798$19(audio),
-				new Audio151798$18(audio, item), new Audio151798$17(audio, item));
+	void onTrackFetched(AudioItem item, TrackResult result) {
+		trackFetched(item, result, new Audio151798$19(this),
+				new Audio151798$18(this, item), new Audio151798$17(this, item));
 	}
 
-	static void access$5300(Audio151798 audio) {
-		audio.resetInfo();
-	}
-
-	static void access$5100(Audio151798 audio) {
-		audio.setInfo(audio.trackTitle, audio.trackArtist, audio.trackAlbum,
-				audio.trackGenre, audio.trackComment, audio.trackLocation);
-	}
-
-	static void access$5500(Audio151798 audio) {
-		audio.refreshTracks();
+	void applyTrackInfo() {
+		setInfo(trackTitle, trackArtist, trackAlbum,
+				trackGenre, trackComment, trackLocation);
 	}
 }

@@ -49,21 +49,13 @@ public class Audio151799 extends AudioActivity {
 		return showingTrackInfo;
 	}
 
-	static void access$3300(Audio151799 audio, AudioItem item, TrackResult result) {
-		audio.trackFetched(item, result, new TrackInfoErrorTask(audio),
-				new ShowTrackDialogTask(audio, item), new TrackInfoHandler(audio, item));
+	void onTrackFetched(AudioItem item, TrackResult result) {
+		trackFetched(item, result, new TrackInfoErrorTask(this),
+				new ShowTrackDialogTask(this, item), new TrackInfoHandler(this, item));
 	}
 
-	static void access$5300(Audio151799 audio) {
-		audio.resetInfo();
-	}
-
-	static void access$5100(Audio151799 audio) {
-		audio.setInfo(audio.trackTitle, audio.trackArtist, audio.trackAlbum,
-				audio.trackGenre, audio.trackComment, audio.trackLocation);
-	}
-
-	static void access$5500(Audio151799 audio) {
-		audio.refreshTracks();
+	void applyTrackInfo() {
+		setInfo(trackTitle, trackArtist, trackAlbum,
+				trackGenre, trackComment, trackLocation);
 	}
 }

@@ -11,7 +11,7 @@ final class Audio151801$16 implements TrackFetcher.TrackCallback {
 
     @Override
     public final void onResult(TrackResult trackResult) {
-        Audio151801.access$3300(this.activity, this.item, trackResult);
+        this.activity.onTrackFetched(this.item, trackResult);
     }
 
     @Override

@@ -12,9 +12,9 @@ final class Audio151801$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. With null track info, artist, album and
-        // genre become empty strings. trackInfoLoaded is set before access$5500 runs.
+        // genre become empty strings. trackInfoLoaded is set before refreshTracks runs.
         this.activity.removeDialog(3);
-        Audio151801.access$5300(this.activity);
+        this.activity.resetInfo();
         this.activity.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio151801$17 implements TrackInfoCallback {
         }
         this.activity.trackComment = "";
         this.activity.trackUrl = this.item.path;
-        Audio151801.access$5100(this.activity);
+        this.activity.applyTrackInfo();
         this.activity.trackInfoLoaded = true;
-        Audio151801.access$5500(this.activity);
+        this.activity.refreshTracks();
         this.activity.showDialog(2);
     }
 }

@@ -11,18 +11,18 @@ final class Audio151801$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same steps as the track-info callback with no info at all, except that access$5500 runs
+        // Same steps as the track-info callback with no info at all, except that refreshTracks runs
         // before the fields are filled and before trackInfoLoaded is set.
         this.activity.removeDialog(3);
-        Audio151801.access$5300(this.activity);
-        Audio151801.access$5500(this.activity);
+        this.activity.resetInfo();
+        this.activity.refreshTracks();
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackGenre = "";
         this.activity.trackComment = "";
         this.activity.trackUrl = this.item.path;
-        Audio151801.access$5100(this.activity);
+        this.activity.applyTrackInfo();
         this.activity.trackInfoLoaded = true;
         this.activity.showDialog(2);
     }

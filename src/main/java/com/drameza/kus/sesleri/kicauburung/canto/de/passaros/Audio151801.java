@@ -49,21 +49,13 @@ public class Audio151801 extends AudioActivity {
 		return trackInfoLoaded;
 	}
 
-	static void access$3300(Audio151801 audio, AudioItem item, TrackResult result) {
-		audio.trackFetched(item, result, new Audio151801$19(audio),
-				new Audio151801$18(audio, item), new Audio151801$17(audio, item));
+	void onTrackFetched(AudioItem item, TrackResult result) {
+		trackFetched(item, result, new Audio151801$19(this),
+				new Audio151801$18(this, item), new Audio151801$17(this, item));
 	}
 
-	static void access$5300(Audio151801 audio) {
-		audio.resetInfo();
-	}
-
-	static void access$5100(Audio151801 audio) {
-		audio.setInfo(audio.trackTitle, audio.trackArtist, audio.trackAlbum,
-				audio.trackGenre, audio.trackComment, audio.trackUrl);
-	}
-
-	static void access$5500(Audio151801 audio) {
-		audio.refreshTracks();
+	void applyTrackInfo() {
+		setInfo(trackTitle, trackArtist, trackAlbum,
+				trackGenre, trackComment, trackUrl);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio151808$16 implements TrackFetcher.TrackCallback
     @Override
     public final void onResult(final TrackResult result)
     {
-        Audio151808.access$3300(this.activity, this.item, result);
+        this.activity.onTrackFetched(this.item, result);
     }
 
     /**

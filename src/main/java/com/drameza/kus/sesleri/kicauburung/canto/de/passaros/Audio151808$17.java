@@ -18,7 +18,7 @@ final class Audio151808$17 implements TrackInfoCallback
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
 
-        Audio151808.access$5300(this.activity);
+        this.activity.resetInfo();
 
         // Every info field is set before showDialog(2), so the dialog reads current values.
         activity.infoTitle = item.title;
@@ -41,11 +41,11 @@ final class Audio151808$17 implements TrackInfoCallback
 
         activity.infoFile = item.path;
 
-        Audio151808.access$5100(this.activity);
+        this.activity.applyTrackInfo();
 
         activity.showingInfo = true;
 
-        Audio151808.access$5500(this.activity);
+        this.activity.refreshTracks();
 
         activity.showDialog(2);
     }

@@ -21,9 +21,9 @@ final class Audio151808$18 implements Runnable
     {
         activity.removeDialog(3);
 
-        Audio151808.access$5300(this.activity);
+        this.activity.resetInfo();
 
-        Audio151808.access$5500(this.activity);
+        this.activity.refreshTracks();
 
         activity.infoTitle = item.title;
 
@@ -35,7 +35,7 @@ final class Audio151808$18 implements Runnable
 
         activity.infoFile = item.path;
 
-        Audio151808.access$5100(this.activity);
+        this.activity.applyTrackInfo();
 
         activity.showingInfo = true;
 

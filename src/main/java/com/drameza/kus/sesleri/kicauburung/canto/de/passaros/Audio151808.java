@@ -49,21 +49,13 @@ public class Audio151808 extends AudioActivity {
 		return showingInfo;
 	}
 
-	static void access$3300(Audio151808 audio, AudioItem item, TrackResult result) {
-		audio.trackFetched(item, result, new Audio151808$19(audio),
-				new Audio151808$18(audio, item), new Audio151808$17(audio, item));
+	void onTrackFetched(AudioItem item, TrackResult result) {
+		trackFetched(item, result, new Audio151808$19(this),
+				new Audio151808$18(this, item), new Audio151808$17(this, item));
 	}
 
-	static void access$5300(Audio151808 audio) {
-		audio.resetInfo();
-	}
-
-	static void access$5100(Audio151808 audio) {
-		audio.setInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum,
-				audio.infoGenre, audio.infoComment, audio.infoFile);
-	}
-
-	static void access$5500(Audio151808 audio) {
-		audio.refreshTracks();
+	void applyTrackInfo() {
+		setInfo(infoTitle, infoArtist, infoAlbum,
+				infoGenre, infoComment, infoFile);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio151814$16 implements TrackFetcher.TrackCallback {
 
     @Override
     public final void onResult(final TrackResult result) {
-        Audio151814.access$3300(audio, this.item, result);
+        audio.onTrackFetched(this.item, result);
     }
 
     @Override

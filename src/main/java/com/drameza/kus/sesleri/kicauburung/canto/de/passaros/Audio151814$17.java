@@ -17,7 +17,7 @@ final class Audio151814$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         audio.removeDialog(3);
 
-        Audio151814.access$5300(audio);
+        audio.resetInfo();
 
         audio.infoTitle = this.item.title;
 
@@ -34,11 +34,11 @@ final class Audio151814$17 implements TrackInfoCallback {
         audio.infoComment = "";
         audio.infoSource = this.item.path;
 
-        Audio151814.access$5100(audio);
+        audio.applyTrackInfo();
 
         audio.trackInfoReady = true;
 
-        Audio151814.access$5500(audio);
+        audio.refreshTracks();
 
         audio.showDialog(2);
     }

@@ -12,12 +12,12 @@ final class Audio151814$18 implements Runnable {
     @Override
     public final void run() {
         // Fallback with artist, album and genre empty. Unlike the TrackInfoCallback path,
-        // access$5500 runs before the fields are filled and before trackInfoReady is set.
+        // refreshTracks runs before the fields are filled and before trackInfoReady is set.
         audio.removeDialog(3);
 
-        Audio151814.access$5300(audio);
+        audio.resetInfo();
 
-        Audio151814.access$5500(audio);
+        audio.refreshTracks();
         audio.infoTitle = this.item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
@@ -25,7 +25,7 @@ final class Audio151814$18 implements Runnable {
         audio.infoComment = "";
         audio.infoSource = this.item.path;
 
-        Audio151814.access$5100(audio);
+        audio.applyTrackInfo();
 
         audio.trackInfoReady = true;
 

@@ -49,21 +49,13 @@ public class Audio151814 extends AudioActivity {
 		return trackInfoReady;
 	}
 
-	static void access$3300(Audio151814 audio, AudioItem item, TrackResult result) {
-		audio.trackFetched(item, result, new Audio151814$19(audio),
-				new Audio151814$18(audio, item), new Audio151814$17(audio, item));
+	void onTrackFetched(AudioItem item, TrackResult result) {
+		trackFetched(item, result, new Audio151814$19(this),
+				new Audio151814$18(this, item), new Audio151814$17(this, item));
 	}
 
-	static void access$5300(Audio151814 audio) {
-		audio.resetInfo();
-	}
-
-	static void access$5100(Audio151814 audio) {
-		audio.setInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum,
-				audio.infoGenre, audio.infoComment, audio.infoSource);
-	}
-
-	static void access$5500(Audio151814 audio) {
-		audio.refreshTracks();
+	void applyTrackInfo() {
+		setInfo(infoTitle, infoArtist, infoAlbum,
+				infoGenre, infoComment, infoSource);
 	}
 }

@@ -9,7 +9,7 @@ final class Audio151815$16 implements TrackFetcher.TrackCallback
     public final void onResult(TrackResult result)
     {
         // Hands the result for this callback's own item to the activity.
-        Audio151815.access$3300(this$0, val$item, result);
+        this$0.onTrackFetched(val$item, result);
     }
 
     @Override

@@ -9,7 +9,7 @@ final class Audio151815$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo info)
     {
         this$0.removeDialog(3);
-        Audio151815.access$5300(this$0);
+        this$0.resetInfo();
 
         this$0.title = val$item.title;
 
@@ -29,12 +29,12 @@ final class Audio151815$17 implements TrackInfoCallback
         this$0.comment = "";
         this$0.url = val$item.path;
 
-        Audio151815.access$5100(this$0);
+        this$0.applyTrackInfo();
 
-        // infoReady is set before access$5500 runs. In the Runnable variant, access$5500 runs
+        // infoReady is set before refreshTracks runs. In the Runnable variant, refreshTracks runs
         // before the fields are filled.
         this$0.infoReady = true;
-        Audio151815.access$5500(this$0);
+        this$0.refreshTracks();
         this$0.showDialog(2);
     }
 

@@ -9,8 +9,8 @@ final class Audio151815$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio151815.access$5300(this$0);
-        Audio151815.access$5500(this$0);
+        this$0.resetInfo();
+        this$0.refreshTracks();
 
         this$0.title = val$item.title;
         this$0.artist = "";
@@ -19,7 +19,7 @@ final class Audio151815$18 implements Runnable
         this$0.comment = "";
         this$0.url = val$item.path;
 
-        Audio151815.access$5100(this$0);
+        this$0.applyTrackInfo();
 
         this$0.infoReady = true;
         this$0.showDialog(2);

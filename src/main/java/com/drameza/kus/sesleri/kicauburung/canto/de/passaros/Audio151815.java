@@ -49,20 +49,12 @@ public class Audio151815 extends AudioActivity {
 		return infoReady;
 	}
 
-	static void access$3300(Audio151815 audio, AudioItem item, TrackResult result) {
-		audio.trackFetched(item, result, new Audio151815$19(audio),
-				new Audio151815$18(audio, item), new Audio151815$17(audio, item));
+	void onTrackFetched(AudioItem item, TrackResult result) {
+		trackFetched(item, result, new Audio151815$19(this),
+				new Audio151815$18(this, item), new Audio151815$17(this, item));
 	}
 
-	static void access$5300(Audio151815 audio) {
-		audio.resetInfo();
-	}
-
-	static void access$5100(Audio151815 audio) {
-		audio.setInfo(audio.title, audio.artist, audio.album, audio.genre, audio.comment, audio.url);
-	}
-
-	static void access$5500(Audio151815 audio) {
-		audio.refreshTracks();
+	void applyTrackInfo() {
+		setInfo(title, artist, album, genre, comment, url);
 	}
 }

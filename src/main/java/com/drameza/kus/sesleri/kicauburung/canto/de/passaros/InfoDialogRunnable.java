@@ -12,15 +12,15 @@ final class InfoDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio151785.access$5300(activity);
-		Audio151785.access$5500(activity);
+		activity.resetInfo();
+		activity.refreshTracks();
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoGenre = "";
 		activity.infoYear = "";
 		activity.infoDuration = item.duration;
-		Audio151785.access$5100(activity);
+		activity.applyTrackInfo();
 		activity.infoReady = true;
 		activity.showDialog(2);
 	}

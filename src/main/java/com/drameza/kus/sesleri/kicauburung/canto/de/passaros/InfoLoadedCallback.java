@@ -16,7 +16,7 @@ final class InfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		activity.removeDialog(3);
-		Audio151785.access$5300(activity);
+		activity.resetInfo();
 		activity.infoTitle = item.title;
 		if (trackinfo != null) {
 			activity.infoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class InfoLoadedCallback implements TrackInfoCallback {
 		}
 		activity.infoYear = "";
 		activity.infoDuration = item.duration;
-		Audio151785.access$5100(activity);
+		activity.applyTrackInfo();
 		activity.infoReady = true;
-		Audio151785.access$5500(activity);
+		activity.refreshTracks();
 		activity.showDialog(2);
 	}
 }

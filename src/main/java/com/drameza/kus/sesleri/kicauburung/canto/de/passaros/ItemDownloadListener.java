@@ -12,7 +12,7 @@ final class ItemDownloadListener implements TrackFetcher.TrackCallback {
 
     @Override
     public final void onResult(TrackResult result) {
-        Audio151799.access$3300(this.owner, this.item, result);
+        this.owner.onTrackFetched(this.item, result);
     }
 
     /**

@@ -17,15 +17,15 @@ final class ShowTrackDialogTask implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio151799.access$5300(this.owner);
-        Audio151799.access$5500(this.owner);
+        this.owner.resetInfo();
+        this.owner.refreshTracks();
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackGenre = "";
         this.owner.trackComment = "";
         this.owner.trackLocation = this.item.path;
-        Audio151799.access$5100(this.owner);
+        this.owner.applyTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo metadata) {
         this.owner.removeDialog(3);
-        Audio151799.access$5300(this.owner);
+        this.owner.resetInfo();
         this.owner.trackTitle = this.item.title;
         if (metadata != null) {
             this.owner.trackArtist = metadata.artist;
@@ -30,9 +30,9 @@ final class TrackInfoHandler implements TrackInfoCallback {
         }
         this.owner.trackComment = "";
         this.owner.trackLocation = this.item.path;
-        Audio151799.access$5100(this.owner);
+        this.owner.applyTrackInfo();
         this.owner.showingTrackInfo = true;
-        Audio151799.access$5500(this.owner);
+        this.owner.refreshTracks();
         this.owner.showDialog(2);
     }
 }

@@ -14,7 +14,7 @@ final class TrackResultCallback implements TrackFetcher.TrackCallback {
 
 	@Override
 	public final void onResult(TrackResult trackresult) {
-		Audio151785.access$3300(activity, item, trackresult);
+		activity.onTrackFetched(item, trackresult);
 	}
 
 	@Override
