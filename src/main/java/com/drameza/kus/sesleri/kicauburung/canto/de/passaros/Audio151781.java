@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Screen 151781: the shared screen on Audio151781_PlaylistManager, with the members its callback
- * classes (Audio151781$16 to $19) use.
+ * classes (Audio151781FetchCallback, Audio151781TrackInfoCallback, Audio151781ReloadTask and
+ * Audio151781ErrorTask) use.
  */
 public class Audio151781 extends AudioActivity {
 
@@ -41,7 +42,7 @@ public class Audio151781 extends AudioActivity {
 
 	@Override
 	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
-		return new Audio151781$16(this, item);
+		return new Audio151781FetchCallback(this, item);
 	}
 
 	@Override
@@ -50,8 +51,8 @@ public class Audio151781 extends AudioActivity {
 	}
 
 	void onTrackFetched(AudioItem item, TrackResult result) {
-		trackFetched(item, result, new Audio151781$19(this), new Audio151781$18(this, item),
-				new Audio151781$17(this, item));
+		trackFetched(item, result, new Audio151781ErrorTask(this), new Audio151781ReloadTask(this, item),
+				new Audio151781TrackInfoCallback(this, item));
 	}
 
 	void applyTrackInfo() {

@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Screen 151782: the shared screen on Audio151782_PlaylistManager, with the members its callback
- * classes (Audio151782$16 to $19) use.
+ * classes (Audio151782FetchCallback, Audio151782TrackInfoCallback, Audio151782ReloadTask and
+ * Audio151782ErrorTask) use.
  */
 public class Audio151782 extends AudioActivity {
 
@@ -41,7 +42,7 @@ public class Audio151782 extends AudioActivity {
 
 	@Override
 	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
-		return new Audio151782$16(this, item);
+		return new Audio151782FetchCallback(this, item);
 	}
 
 	@Override
@@ -50,8 +51,8 @@ public class Audio151782 extends AudioActivity {
 	}
 
 	void onTrackFetched(AudioItem item, TrackResult result) {
-		trackFetched(item, result, new Audio151782$19(this), new Audio151782$18(this, item),
-				new Audio151782$17(this, item));
+		trackFetched(item, result, new Audio151782ErrorTask(this), new Audio151782ReloadTask(this, item),
+				new Audio151782TrackInfoCallback(this, item));
 	}
 
 	void applyTrackInfo() {

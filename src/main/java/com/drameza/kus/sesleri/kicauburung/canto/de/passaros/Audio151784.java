@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Screen 151784: the shared screen on Audio151784_PlaylistManager, with the members its callback
- * classes (Audio151784$16 to $19) use.
+ * classes (Audio151784FetchCallback, Audio151784TrackInfoCallback, Audio151784ReloadTask and
+ * Audio151784ErrorTask) use.
  */
 public class Audio151784 extends AudioActivity {
 
@@ -41,7 +42,7 @@ public class Audio151784 extends AudioActivity {
 
 	@Override
 	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
-		return new Audio151784$16(this, item);
+		return new Audio151784FetchCallback(this, item);
 	}
 
 	@Override
@@ -50,8 +51,8 @@ public class Audio151784 extends AudioActivity {
 	}
 
 	void onTrackFetched(AudioItem item, TrackResult result) {
-		trackFetched(item, result, new Audio151784$19(this), new Audio151784$18(this, item),
-				new Audio151784$17(this, item));
+		trackFetched(item, result, new Audio151784ErrorTask(this), new Audio151784ReloadTask(this, item),
+				new Audio151784TrackInfoCallback(this, item));
 	}
 
 	void applyTrackInfo() {

@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Screen 151787: the shared screen on Audio151787_PlaylistManager, with the members its callback
- * classes (Audio151787$16 to $19) use.
+ * classes (Audio151787FetchCallback, Audio151787TrackInfoCallback, Audio151787ReloadTask and
+ * Audio151787ErrorTask) use.
  */
 public class Audio151787 extends AudioActivity {
 
@@ -41,7 +42,7 @@ public class Audio151787 extends AudioActivity {
 
 	@Override
 	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
-		return new Audio151787$16(this, item);
+		return new Audio151787FetchCallback(this, item);
 	}
 
 	@Override
@@ -50,8 +51,8 @@ public class Audio151787 extends AudioActivity {
 	}
 
 	static void handleTrackResult(Audio151787 audio, AudioItem item, TrackResult result) {
-		audio.trackFetched(item, result, new Audio151787$19(audio), new Audio151787$18(audio, item),
-				new Audio151787$17(audio, item));
+		audio.trackFetched(item, result, new Audio151787ErrorTask(audio),
+				new Audio151787ReloadTask(audio, item), new Audio151787TrackInfoCallback(audio, item));
 	}
 
 	static void resetTrackState(Audio151787 audio) {

@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Screen 151788: the shared screen on Audio151788_PlaylistManager, with the members its callback
- * classes (Audio151788$16 to $19) use.
+ * classes (Audio151788FetchCallback, Audio151788TrackInfoCallback, Audio151788ReloadTask and
+ * Audio151788ErrorTask) use.
  */
 public class Audio151788 extends AudioActivity {
 
@@ -41,7 +42,7 @@ public class Audio151788 extends AudioActivity {
 
 	@Override
 	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
-		return new Audio151788$16(this, item);
+		return new Audio151788FetchCallback(this, item);
 	}
 
 	@Override
@@ -50,8 +51,8 @@ public class Audio151788 extends AudioActivity {
 	}
 
 	void handleTrackResult(AudioItem item, TrackResult result) {
-		trackFetched(item, result, new Audio151788$19(this), new Audio151788$18(this, item),
-				new Audio151788$17(this, item));
+		trackFetched(item, result, new Audio151788ErrorTask(this), new Audio151788ReloadTask(this, item),
+				new Audio151788TrackInfoCallback(this, item));
 	}
 
 	void clearTuneInfo() {

@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Screen 151789: the shared screen on Audio151789_PlaylistManager, with the members its callback
- * classes (Audio151789$16 to $19) use.
+ * classes (Audio151789FetchCallback, Audio151789TrackInfoCallback, Audio151789ReloadTask and
+ * Audio151789ErrorTask) use.
  */
 public class Audio151789 extends AudioActivity {
 
@@ -41,7 +42,7 @@ public class Audio151789 extends AudioActivity {
 
 	@Override
 	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
-		return new Audio151789$16(this, item);
+		return new Audio151789FetchCallback(this, item);
 	}
 
 	@Override
@@ -50,8 +51,8 @@ public class Audio151789 extends AudioActivity {
 	}
 
 	void onTrackFetched(AudioItem item, TrackResult result) {
-		trackFetched(item, result, new Audio151789$19(this), new Audio151789$18(this, item),
-				new Audio151789$17(this, item));
+		trackFetched(item, result, new Audio151789ErrorTask(this), new Audio151789ReloadTask(this, item),
+				new Audio151789TrackInfoCallback(this, item));
 	}
 
 	void applyTrackInfo() {

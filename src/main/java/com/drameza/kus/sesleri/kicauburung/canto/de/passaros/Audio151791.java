@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Screen 151791: the shared screen on Audio151791_PlaylistManager, with the members its callback
- * classes (Audio151791$16 to $19) use.
+ * classes (Audio151791FetchCallback, Audio151791TrackInfoCallback, Audio151791ReloadTask and
+ * Audio151791ErrorTask) use.
  */
 public class Audio151791 extends AudioActivity {
 
@@ -41,7 +42,7 @@ public class Audio151791 extends AudioActivity {
 
 	@Override
 	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
-		return new Audio151791$16(this, item);
+		return new Audio151791FetchCallback(this, item);
 	}
 
 	@Override
@@ -50,8 +51,8 @@ public class Audio151791 extends AudioActivity {
 	}
 
 	void onTrackFetched(AudioItem item, TrackResult result) {
-		trackFetched(item, result, new Audio151791$19(this),
-				new Audio151791$18(this, item), new Audio151791$17(this, item));
+		trackFetched(item, result, new Audio151791ErrorTask(this),
+				new Audio151791ReloadTask(this, item), new Audio151791TrackInfoCallback(this, item));
 	}
 
 	void applyTrackInfo() {

@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Screen 151795: the shared screen on Audio151795_PlaylistManager, with the members its callback
- * classes (Audio151795$16 to $19) use.
+ * classes (Audio151795FetchCallback, Audio151795TrackInfoCallback, Audio151795ReloadTask and
+ * Audio151795ErrorTask) use.
  */
 public class Audio151795 extends AudioActivity {
 
@@ -41,7 +42,7 @@ public class Audio151795 extends AudioActivity {
 
 	@Override
 	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
-		return new Audio151795$16(this, item);
+		return new Audio151795FetchCallback(this, item);
 	}
 
 	@Override
@@ -50,8 +51,8 @@ public class Audio151795 extends AudioActivity {
 	}
 
 	void onTrackFetched(AudioItem item, TrackResult result) {
-		trackFetched(item, result, new Audio151795$19(this),
-				new Audio151795$18(this, item), new Audio151795$17(this, item));
+		trackFetched(item, result, new Audio151795ErrorTask(this),
+				new Audio151795ReloadTask(this, item), new Audio151795TrackInfoCallback(this, item));
 	}
 
 	void applyTrackInfo() {

@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Screen 151796: the shared screen on Audio151796_PlaylistManager, with the members its callback
- * classes (Audio151796$16 to $19) use.
+ * classes (Audio151796FetchCallback, Audio151796TrackInfoCallback, Audio151796ReloadTask and
+ * Audio151796ErrorTask) use.
  */
 public class Audio151796 extends AudioActivity {
 
@@ -41,7 +42,7 @@ public class Audio151796 extends AudioActivity {
 
 	@Override
 	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
-		return new Audio151796$16(this, item);
+		return new Audio151796FetchCallback(this, item);
 	}
 
 	@Override
@@ -50,8 +51,8 @@ public class Audio151796 extends AudioActivity {
 	}
 
 	void onTrackFetched(AudioItem item, TrackResult result) {
-		trackFetched(item, result, new Audio151796$19(this),
-				new Audio151796$18(this, item), new Audio151796$17(this, item));
+		trackFetched(item, result, new Audio151796ErrorTask(this),
+				new Audio151796ReloadTask(this, item), new Audio151796TrackInfoCallback(this, item));
 	}
 
 	void applyTrackInfo() {

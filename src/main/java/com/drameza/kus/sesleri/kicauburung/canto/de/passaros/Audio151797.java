@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Screen 151797: the shared screen on Audio151797_PlaylistManager, with the members its callback
- * classes (Audio151797$16 to $19) use.
+ * classes (Audio151797FetchCallback, Audio151797TrackInfoCallback, Audio151797ReloadTask and
+ * Audio151797ErrorTask) use.
  */
 public class Audio151797 extends AudioActivity {
 
@@ -41,7 +42,7 @@ public class Audio151797 extends AudioActivity {
 
 	@Override
 	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
-		return new Audio151797$16(this, item);
+		return new Audio151797FetchCallback(this, item);
 	}
 
 	@Override
@@ -50,8 +51,8 @@ public class Audio151797 extends AudioActivity {
 	}
 
 	void onTrackFetched(AudioItem item, TrackResult result) {
-		trackFetched(item, result, new Audio151797$19(this),
-				new Audio151797$18(this, item), new Audio151797$17(this, item));
+		trackFetched(item, result, new Audio151797ErrorTask(this),
+				new Audio151797ReloadTask(this, item), new Audio151797TrackInfoCallback(this, item));
 	}
 
 	void applyTrackInfo() {

@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Screen 151798: the shared screen on Audio151798_PlaylistManager, with the members its callback
- * classes (Audio151798$16 to $19) use.
+ * classes (Audio151798FetchCallback, Audio151798TrackInfoCallback, Audio151798ReloadTask and
+ * Audio151798ErrorTask) use.
  */
 public class Audio151798 extends AudioActivity {
 
@@ -41,7 +42,7 @@ public class Audio151798 extends AudioActivity {
 
 	@Override
 	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
-		return new Audio151798$16(this, item);
+		return new Audio151798FetchCallback(this, item);
 	}
 
 	@Override
@@ -50,8 +51,8 @@ public class Audio151798 extends AudioActivity {
 	}
 
 	void onTrackFetched(AudioItem item, TrackResult result) {
-		trackFetched(item, result, new Audio151798$19(this),
-				new Audio151798$18(this, item), new Audio151798$17(this, item));
+		trackFetched(item, result, new Audio151798ErrorTask(this),
+				new Audio151798ReloadTask(this, item), new Audio151798TrackInfoCallback(this, item));
 	}
 
 	void applyTrackInfo() {

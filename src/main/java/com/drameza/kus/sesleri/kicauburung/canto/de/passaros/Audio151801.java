@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Screen 151801: the shared screen on Audio151801_PlaylistManager, with the members its callback
- * classes (Audio151801$16 to $19) use.
+ * classes (Audio151801FetchCallback, Audio151801TrackInfoCallback, Audio151801ReloadTask and
+ * Audio151801ErrorTask) use.
  */
 public class Audio151801 extends AudioActivity {
 
@@ -41,7 +42,7 @@ public class Audio151801 extends AudioActivity {
 
 	@Override
 	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
-		return new Audio151801$16(this, item);
+		return new Audio151801FetchCallback(this, item);
 	}
 
 	@Override
@@ -50,8 +51,8 @@ public class Audio151801 extends AudioActivity {
 	}
 
 	void onTrackFetched(AudioItem item, TrackResult result) {
-		trackFetched(item, result, new Audio151801$19(this),
-				new Audio151801$18(this, item), new Audio151801$17(this, item));
+		trackFetched(item, result, new Audio151801ErrorTask(this),
+				new Audio151801ReloadTask(this, item), new Audio151801TrackInfoCallback(this, item));
 	}
 
 	void applyTrackInfo() {

@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Screen 151804: the shared screen on Audio151804_PlaylistManager, with the members its callback
- * classes (Audio151804$16 to $19) use.
+ * classes (Audio151804FetchCallback, Audio151804TrackInfoCallback, Audio151804ReloadTask and
+ * Audio151804ErrorTask) use.
  */
 public class Audio151804 extends AudioActivity {
 
@@ -41,7 +42,7 @@ public class Audio151804 extends AudioActivity {
 
 	@Override
 	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
-		return new Audio151804$16(this, item);
+		return new Audio151804FetchCallback(this, item);
 	}
 
 	@Override
@@ -50,8 +51,8 @@ public class Audio151804 extends AudioActivity {
 	}
 
 	void onTrackFetched(AudioItem item, TrackResult result) {
-		trackFetched(item, result, new Audio151804$19(this),
-				new Audio151804$18(this, item), new Audio151804$17(this, item));
+		trackFetched(item, result, new Audio151804ErrorTask(this),
+				new Audio151804ReloadTask(this, item), new Audio151804TrackInfoCallback(this, item));
 	}
 
 	void dismissProgress() {

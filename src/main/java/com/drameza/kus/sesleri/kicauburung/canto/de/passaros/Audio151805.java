@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Screen 151805: the shared screen on Audio151805_PlaylistManager, with the members its callback
- * classes (Audio151805$16 to $19) use.
+ * classes (Audio151805FetchCallback, Audio151805TrackInfoCallback, Audio151805ReloadTask and
+ * Audio151805ErrorTask) use.
  */
 public class Audio151805 extends AudioActivity {
 
@@ -41,7 +42,7 @@ public class Audio151805 extends AudioActivity {
 
 	@Override
 	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
-		return new Audio151805$16(this, item);
+		return new Audio151805FetchCallback(this, item);
 	}
 
 	@Override
@@ -50,8 +51,8 @@ public class Audio151805 extends AudioActivity {
 	}
 
 	static void handleTrackResult(Audio151805 audio, AudioItem item, TrackResult result) {
-		audio.trackFetched(item, result, new Audio151805$19(audio),
-				new Audio151805$18(audio, item), new Audio151805$17(audio, item));
+		audio.trackFetched(item, result, new Audio151805ErrorTask(audio),
+				new Audio151805ReloadTask(audio, item), new Audio151805TrackInfoCallback(audio, item));
 	}
 
 	void cancelTrackLookup() {

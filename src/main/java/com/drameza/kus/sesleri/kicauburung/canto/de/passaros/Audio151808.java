@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Screen 151808: the shared screen on Audio151808_PlaylistManager, with the members its callback
- * classes (Audio151808$16 to $19) use.
+ * classes (Audio151808FetchCallback, Audio151808TrackInfoCallback, Audio151808ReloadTask and
+ * Audio151808ErrorTask) use.
  */
 public class Audio151808 extends AudioActivity {
 
@@ -41,7 +42,7 @@ public class Audio151808 extends AudioActivity {
 
 	@Override
 	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
-		return new Audio151808$16(this, item);
+		return new Audio151808FetchCallback(this, item);
 	}
 
 	@Override
@@ -50,8 +51,8 @@ public class Audio151808 extends AudioActivity {
 	}
 
 	void onTrackFetched(AudioItem item, TrackResult result) {
-		trackFetched(item, result, new Audio151808$19(this),
-				new Audio151808$18(this, item), new Audio151808$17(this, item));
+		trackFetched(item, result, new Audio151808ErrorTask(this),
+				new Audio151808ReloadTask(this, item), new Audio151808TrackInfoCallback(this, item));
 	}
 
 	void applyTrackInfo() {

@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Screen 151811: the shared screen on Audio151811_PlaylistManager, with the members its callback
- * classes (Audio151811$16 to $19) use.
+ * classes (Audio151811FetchCallback, Audio151811TrackInfoCallback, Audio151811ReloadTask and
+ * Audio151811ErrorTask) use.
  */
 public class Audio151811 extends AudioActivity {
 
@@ -41,7 +42,7 @@ public class Audio151811 extends AudioActivity {
 
 	@Override
 	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
-		return new Audio151811$16(this, item);
+		return new Audio151811FetchCallback(this, item);
 	}
 
 	@Override
@@ -50,8 +51,8 @@ public class Audio151811 extends AudioActivity {
 	}
 
 	void onTrackFetched(AudioItem item, TrackResult result) {
-		trackFetched(item, result, new Audio151811$19(this),
-				new Audio151811$18(this, item), new Audio151811$17(this, item));
+		trackFetched(item, result, new Audio151811ErrorTask(this),
+				new Audio151811ReloadTask(this, item), new Audio151811TrackInfoCallback(this, item));
 	}
 
 	void dismissLoadingDialog() {

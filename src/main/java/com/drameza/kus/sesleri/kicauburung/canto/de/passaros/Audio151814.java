@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Screen 151814: the shared screen on Audio151814_PlaylistManager, with the members its callback
- * classes (Audio151814$16 to $19) use.
+ * classes (Audio151814FetchCallback, Audio151814TrackInfoCallback, Audio151814ReloadTask and
+ * Audio151814ErrorTask) use.
  */
 public class Audio151814 extends AudioActivity {
 
@@ -41,7 +42,7 @@ public class Audio151814 extends AudioActivity {
 
 	@Override
 	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
-		return new Audio151814$16(this, item);
+		return new Audio151814FetchCallback(this, item);
 	}
 
 	@Override
@@ -50,8 +51,8 @@ public class Audio151814 extends AudioActivity {
 	}
 
 	void onTrackFetched(AudioItem item, TrackResult result) {
-		trackFetched(item, result, new Audio151814$19(this),
-				new Audio151814$18(this, item), new Audio151814$17(this, item));
+		trackFetched(item, result, new Audio151814ErrorTask(this),
+				new Audio151814ReloadTask(this, item), new Audio151814TrackInfoCallback(this, item));
 	}
 
 	void applyTrackInfo() {

@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Screen 151815: the shared screen on Audio151815_PlaylistManager, with the members its callback
- * classes (Audio151815$16 to $19) use.
+ * classes (Audio151815FetchCallback, Audio151815TrackInfoCallback, Audio151815ReloadTask and
+ * Audio151815ErrorTask) use.
  */
 public class Audio151815 extends AudioActivity {
 
@@ -41,7 +42,7 @@ public class Audio151815 extends AudioActivity {
 
 	@Override
 	TrackFetcher.TrackCallback fetchCallback(AudioItem item) {
-		return new Audio151815$16(this, item);
+		return new Audio151815FetchCallback(this, item);
 	}
 
 	@Override
@@ -50,8 +51,8 @@ public class Audio151815 extends AudioActivity {
 	}
 
 	void onTrackFetched(AudioItem item, TrackResult result) {
-		trackFetched(item, result, new Audio151815$19(this),
-				new Audio151815$18(this, item), new Audio151815$17(this, item));
+		trackFetched(item, result, new Audio151815ErrorTask(this),
+				new Audio151815ReloadTask(this, item), new Audio151815TrackInfoCallback(this, item));
 	}
 
 	void applyTrackInfo() {

@@ -1,0 +1,22 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+import android.widget.Toast;
+
+final class Audio151784ErrorTask
+    implements Runnable
+{
+    final Audio151784 outer;
+
+    Audio151784ErrorTask(Audio151784 outer)
+    {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

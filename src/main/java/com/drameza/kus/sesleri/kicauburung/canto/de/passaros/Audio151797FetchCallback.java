@@ -1,0 +1,34 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+/**
+ * Query callback for one item. Results go to the owner; errors only ever record the failed request
+ * id.
+ */
+final class Audio151797FetchCallback implements TrackFetcher.TrackCallback {
+    final Audio151797 owner;
+    final AudioItem item;
+
+    Audio151797FetchCallback(Audio151797 audioitems, AudioItem aitem) {
+        owner = audioitems;
+        item = aitem;
+    }
+
+    @Override
+    public final void onResult(TrackResult tres) {
+        owner.onTrackFetched(item, tres);
+    }
+
+    @Override
+    public final void onError(String requestId, int codeError) {
+        // Only -1 and -3 record the request id on the owner; -2 and every other code are ignored.
+        switch (codeError) {
+            case -3:
+            case -1:
+                owner.failedRequestId = requestId;
+                break;
+            case -2:
+            default:
+                break;
+        }
+    }
+}

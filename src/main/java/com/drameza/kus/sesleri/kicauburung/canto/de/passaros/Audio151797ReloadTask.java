@@ -1,0 +1,28 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151797ReloadTask implements Runnable {
+    final Audio151797 owner;
+    final AudioItem item;
+
+
+    Audio151797ReloadTask(Audio151797 audioitems, AudioItem aitem) {
+        owner = audioitems;
+        item = aitem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.resetInfo();
+        owner.refreshTracks();
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoDescription = "";
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        owner.applyTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

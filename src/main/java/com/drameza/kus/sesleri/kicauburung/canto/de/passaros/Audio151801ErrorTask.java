@@ -1,0 +1,18 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+import android.widget.Toast;
+
+final class Audio151801ErrorTask implements Runnable {
+    final Audio151801 activity;
+
+    Audio151801ErrorTask(Audio151801 audio151801) {
+        this.activity = audio151801;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // The 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151805FetchCallback implements TrackFetcher.TrackCallback
+{
+
+    final Audio151805 activity;
+    final AudioItem item;
+
+    Audio151805FetchCallback(Audio151805 Audio107, AudioItem audioitem)
+    {
+        activity = Audio107;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 store the message in lastError; every other code is dropped.
+        if (i != -3 && i != -1)
+        {
+            return;
+        } else
+        {
+            activity.lastError = s;
+            return;
+        }
+    }
+
+    @Override
+    public final void onResult(TrackResult trackresult)
+    {
+        Audio151805.handleTrackResult(activity, item, trackresult);
+    }
+}

@@ -1,0 +1,35 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
+
+final class Audio151808FetchCallback implements TrackFetcher.TrackCallback
+{
+    final Audio151808 activity;
+
+    final AudioItem item;
+
+    Audio151808FetchCallback(final Audio151808 activity, final AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final TrackResult result)
+    {
+        this.activity.onTrackFetched(this.item, result);
+    }
+
+    /**
+     * Only results -1 and -3 record the track id on the activity. Every other code is ignored.
+     */
+    @Override
+    public final void onError(final String trackId, final int result)
+    {
+        switch (result)
+        {
+            case -1:
+            case -3:
+                activity.failedTrackId = trackId;
+                break;
+        }
+    }
+}
