@@ -13,7 +13,7 @@ final class Audio151782ErrorTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // Removes dialog 3, then shows a toast. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3, then shows a long toast.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

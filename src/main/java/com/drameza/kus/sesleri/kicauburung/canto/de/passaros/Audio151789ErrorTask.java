@@ -12,7 +12,7 @@ final class Audio151789ErrorTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. The message comes from a string resource.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // The message comes from a string resource.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -10,12 +10,11 @@ final class Audio151804ErrorTask implements Runnable {
     }
 
     /**
-     * Closes dialog 3 and shows a long toast (duration 1 is LENGTH_LONG) instead of the info
-     * dialog.
+     * Closes dialog 3 and shows a long toast instead of the info dialog.
      */
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,8 +18,7 @@ final class Audio151811ErrorTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Only dialog 3 is removed: no info dialog is shown and
-        // the loading dialog stays.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Only dialog 3 is removed: no info dialog is shown and the loading dialog stays.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

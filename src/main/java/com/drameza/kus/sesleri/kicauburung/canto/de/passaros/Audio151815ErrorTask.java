@@ -10,8 +10,8 @@ final class Audio151815ErrorTask implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        // Closes dialog 3 and shows a long toast, since duration 1 is LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows a long toast.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio151815ErrorTask(Audio151815 audio)

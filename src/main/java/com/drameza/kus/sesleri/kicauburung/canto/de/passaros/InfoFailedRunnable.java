@@ -12,7 +12,7 @@ final class InfoFailedRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		// Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
