@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio151815ErrorTask implements Runnable
 {
-    final Audio151815 this$0;
+    final Audio151815 audio;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        audio.removeDialog(3);
         // Closes dialog 3 and shows a long toast.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio151815ErrorTask(Audio151815 audio)
     {
-        this$0 = audio;
+        this.audio = audio;
     }
 }

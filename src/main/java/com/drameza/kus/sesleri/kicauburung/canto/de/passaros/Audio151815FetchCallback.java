@@ -2,14 +2,14 @@ package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
 final class Audio151815FetchCallback implements TrackFetcher.TrackCallback
 {
-    final Audio151815 this$0;
-    final AudioItem val$item;
+    final Audio151815 audio;
+    final AudioItem item;
 
     @Override
     public final void onResult(TrackResult result)
     {
         // Hands the result for this callback's own item to the activity.
-        this$0.onTrackFetched(val$item, result);
+        audio.onTrackFetched(item, result);
     }
 
     @Override
@@ -21,14 +21,14 @@ final class Audio151815FetchCallback implements TrackFetcher.TrackCallback
         {
             case -3:
             case -1:
-                this$0.errorMessage = message;
+                audio.errorMessage = message;
                 break;
         }
     }
 
     Audio151815FetchCallback(Audio151815 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 }
