@@ -16,8 +16,8 @@ final class Audio151805ErrorTask
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio151805ErrorTask(Audio151805 Audio107)
+    Audio151805ErrorTask(Audio151805 audio)
     {
-        activity = Audio107;
+        activity = audio;
     }
 }

@@ -6,9 +6,9 @@ final class Audio151805FetchCallback implements TrackFetcher.TrackCallback
     final Audio151805 activity;
     final AudioItem item;
 
-    Audio151805FetchCallback(Audio151805 Audio107, AudioItem audioitem)
+    Audio151805FetchCallback(Audio151805 audio, AudioItem audioitem)
     {
-        activity = Audio107;
+        activity = audio;
         item = audioitem;
     }
 

@@ -5,7 +5,7 @@ final class Audio151805ReloadTask
 {
 
     final Audio151805 activity;
-    final AudioItem play;
+    final AudioItem item;
 
     @Override
     public final void run()
@@ -15,22 +15,20 @@ final class Audio151805ReloadTask
         activity.removeDialog(3);
         activity.cancelTrackLookup();
         activity.refreshList();
-        activity.dialogUrl = play.path;
+        activity.dialogUrl = item.path;
         activity.dialogTitle = "";
         activity.dialogArtist = "";
         activity.dialogDescription = "";
         activity.dialogNote = "";
-        Audio151805 audio107 = activity;
-        com.drameza.kus.sesleri.kicauburung.canto.de.passaros.AudioItem playlistaudiorecording = play;
-        audio107.dialogType = playlistaudiorecording.type;
+        activity.dialogType = item.type;
         activity.applyTrackFields();
         activity.dialogOpen = true;
         activity.showDialog(2);
     }
 
-    Audio151805ReloadTask(Audio151805 Audio107, AudioItem audioPlaylistaudiorecording)
+    Audio151805ReloadTask(Audio151805 audio, AudioItem audioitem)
     {
-        activity = Audio107;
-        play = audioPlaylistaudiorecording;
+        activity = audio;
+        item = audioitem;
     }
 }

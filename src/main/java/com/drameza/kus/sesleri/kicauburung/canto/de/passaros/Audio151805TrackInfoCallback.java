@@ -6,9 +6,9 @@ final class Audio151805TrackInfoCallback implements TrackInfoCallback
     final Audio151805 activity;
     final AudioItem item;
 
-    Audio151805TrackInfoCallback(Audio151805 Audio107, AudioItem audioitem)
+    Audio151805TrackInfoCallback(Audio151805 audio, AudioItem audioitem)
     {
-        activity = Audio107;
+        activity = audio;
         item = audioitem;
     }
 
