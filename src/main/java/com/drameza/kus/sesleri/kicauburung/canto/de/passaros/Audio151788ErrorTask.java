@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio151788ErrorTask implements Runnable {
 	final Audio151788 outer;
 
-	Audio151788ErrorTask(final Audio151788 object) {
-		this.outer = object;
+	Audio151788ErrorTask(final Audio151788 outer) {
+		this.outer = outer;
 	}
 
 	/**

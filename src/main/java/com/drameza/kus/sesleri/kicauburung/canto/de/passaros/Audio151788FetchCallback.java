@@ -8,9 +8,9 @@ final class Audio151788FetchCallback implements TrackFetcher.TrackCallback {
 	final Audio151788 outer;
 	final AudioItem item;
 	
-	Audio151788FetchCallback(Audio151788 object, AudioItem other) {
-		this.outer = object;
-		this.item = other;
+	Audio151788FetchCallback(Audio151788 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	@Override

@@ -4,9 +4,9 @@ final class Audio151788ReloadTask implements Runnable {
 	final Audio151788 outer;
 	final AudioItem item;
 
-	Audio151788ReloadTask(final Audio151788 object, final AudioItem other) {
-		this.outer = object;
-		this.item = other;
+	Audio151788ReloadTask(final Audio151788 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	/**

@@ -4,9 +4,9 @@ final class Audio151788TrackInfoCallback implements TrackInfoCallback {
 	final Audio151788 outer;
 	final AudioItem item;
 
-	Audio151788TrackInfoCallback(final Audio151788 object, final AudioItem other) {
-		this.outer = object;
-		this.item = other;
+	Audio151788TrackInfoCallback(final Audio151788 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	/**

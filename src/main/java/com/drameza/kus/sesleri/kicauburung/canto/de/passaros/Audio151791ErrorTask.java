@@ -6,8 +6,8 @@ final class Audio151791ErrorTask implements Runnable {
 
 	final Audio151791 owner;
 
-	Audio151791ErrorTask(Audio151791 x0) {
-		owner = x0;
+	Audio151791ErrorTask(Audio151791 audio) {
+		owner = audio;
 	}
 
 	@Override

@@ -5,9 +5,9 @@ final class Audio151791ReloadTask implements Runnable {
 	final Audio151791 owner;
 	final AudioItem item;
 
-	Audio151791ReloadTask(Audio151791 x0, AudioItem x1) {
-		owner = x0;
-		item = x1;
+	Audio151791ReloadTask(Audio151791 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
 	}
 
 	@Override

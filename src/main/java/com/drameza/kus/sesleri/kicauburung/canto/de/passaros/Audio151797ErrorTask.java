@@ -6,8 +6,8 @@ final class Audio151797ErrorTask implements Runnable {
     final Audio151797 owner;
 
 
-    Audio151797ErrorTask(Audio151797 audioitems) {
-        owner = audioitems;
+    Audio151797ErrorTask(Audio151797 audio) {
+        owner = audio;
     }
 
     @Override

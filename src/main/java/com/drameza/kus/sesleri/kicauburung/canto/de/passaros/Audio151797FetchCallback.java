@@ -8,9 +8,9 @@ final class Audio151797FetchCallback implements TrackFetcher.TrackCallback {
     final Audio151797 owner;
     final AudioItem item;
 
-    Audio151797FetchCallback(Audio151797 audioitems, AudioItem aitem) {
-        owner = audioitems;
-        item = aitem;
+    Audio151797FetchCallback(Audio151797 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
     }
 
     @Override

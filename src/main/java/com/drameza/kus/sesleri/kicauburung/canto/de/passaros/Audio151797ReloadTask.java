@@ -5,9 +5,9 @@ final class Audio151797ReloadTask implements Runnable {
     final AudioItem item;
 
 
-    Audio151797ReloadTask(Audio151797 audioitems, AudioItem aitem) {
-        owner = audioitems;
-        item = aitem;
+    Audio151797ReloadTask(Audio151797 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
     }
 
     @Override

@@ -5,9 +5,9 @@ final class Audio151797TrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
 
 
-    Audio151797TrackInfoCallback(Audio151797 audioitems, AudioItem aitem) {
-        owner = audioitems;
-        item = aitem;
+    Audio151797TrackInfoCallback(Audio151797 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
     }
 
     @Override
