@@ -9,7 +9,7 @@ import android.content.Intent;
  */
 public class Audio151791 extends AudioActivity {
 
-	String focusLossReason;
+	String fetchError;
 
 	String infoName;
 	String infoTitle;
