@@ -20,11 +20,10 @@ final class Audio151779FetchCallback implements TrackCallback
 	}
 
 	@Override
-	public final void onError(String reason, int httpStatusCode) 
+	public final void onError(String reason, int code) 
 	{
-		// Only codes -3 and -1 store the reason on the owner. Every other code, including real
-		// HTTP statuses, is ignored.
-		switch (httpStatusCode) 
+		// Only codes -3 and -1 store the reason on the owner. Every other code is ignored.
+		switch (code) 
 		{
 			case -3:
 			case -1:

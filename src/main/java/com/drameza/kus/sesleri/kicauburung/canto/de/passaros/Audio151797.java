@@ -9,7 +9,7 @@ import android.content.Intent;
  */
 public class Audio151797 extends AudioActivity {
 
-	String failedRequestId;
+	String lastError;
 
 	String infoTitle;
 	String infoArtist;

@@ -1,8 +1,7 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros;
 
 /**
- * Query callback for one item. Results go to the owner; errors only ever record the failed request
- * id.
+ * Query callback for one item. Results go to the owner; errors only ever record their message.
  */
 final class Audio151797FetchCallback implements TrackFetcher.TrackCallback {
     final Audio151797 owner;
@@ -19,12 +18,12 @@ final class Audio151797FetchCallback implements TrackFetcher.TrackCallback {
     }
 
     @Override
-    public final void onError(String requestId, int codeError) {
-        // Only -1 and -3 record the request id on the owner; -2 and every other code are ignored.
-        switch (codeError) {
+    public final void onError(String message, int code) {
+        // Only -1 and -3 record the message on the owner; -2 and every other code are ignored.
+        switch (code) {
             case -3:
             case -1:
-                owner.failedRequestId = requestId;
+                owner.lastError = message;
                 break;
             case -2:
             default:

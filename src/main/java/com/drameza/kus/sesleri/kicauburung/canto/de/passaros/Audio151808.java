@@ -9,7 +9,7 @@ import android.content.Intent;
  */
 public class Audio151808 extends AudioActivity {
 
-	String failedTrackId;
+	String lastError;
 
 	String infoTitle;
 	String infoArtist;

@@ -19,16 +19,16 @@ final class Audio151808FetchCallback implements TrackFetcher.TrackCallback
     }
 
     /**
-     * Only results -1 and -3 record the track id on the activity. Every other code is ignored.
+     * Only codes -1 and -3 record the message on the activity. Every other code is ignored.
      */
     @Override
-    public final void onError(final String trackId, final int result)
+    public final void onError(final String message, final int code)
     {
-        switch (result)
+        switch (code)
         {
             case -1:
             case -3:
-                activity.failedTrackId = trackId;
+                activity.lastError = message;
                 break;
         }
     }

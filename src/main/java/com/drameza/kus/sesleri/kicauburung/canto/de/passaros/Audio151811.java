@@ -9,7 +9,7 @@ import android.content.Intent;
  */
 public class Audio151811 extends AudioActivity {
 
-	String lastFilterName;
+	String lastError;
 
 	String trackName;
 	String trackArtist;

@@ -23,22 +23,22 @@ final class Audio151811FetchCallback implements TrackFetcher.TrackCallback {
     }
 
     /**
-     *  Error callback; keeps the name only for error codes -3 and -1.
+     *  Error callback; keeps the message only for error codes -3 and -1.
      *
-     * @param   filterName the name reported with the error.
+     * @param   message the message reported with the error.
      * @param   errorCode the error code.
      */
     @Override
-    public final void onError(final String filterName, final int errorCode) {
-        // Only codes -3 and -1 store the filter name. Every other code leaves lastFilterName
+    public final void onError(final String message, final int errorCode) {
+        // Only codes -3 and -1 store the message. Every other code leaves lastError
         // unchanged, and nothing else is reported.
         switch (errorCode) {
             case -3:
-                audio.lastFilterName = filterName;
+                audio.lastError = message;
                 return;
 
             case -1:
-                audio.lastFilterName = filterName;
+                audio.lastError = message;
                 return;
 
             default:

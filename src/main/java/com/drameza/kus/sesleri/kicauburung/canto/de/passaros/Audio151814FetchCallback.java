@@ -18,11 +18,11 @@ final class Audio151814FetchCallback implements TrackFetcher.TrackCallback {
     }
 
     @Override
-    public final void onError(String message, final int http_status_code) {
+    public final void onError(String message, final int code) {
         // Only codes -3 and -1 record the message in lastErrorMessage. Every other code is
         // ignored.
-        if ((http_status_code != -3)
-                && (http_status_code != -1)) {
+        if ((code != -3)
+                && (code != -1)) {
             return;
         }
 
