@@ -21,14 +21,14 @@ final class Audio151781FetchCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -1 and -3 are recorded in lastError. All other codes are ignored.
-        switch(i)
+        switch(code)
         {
         case -1: 
         case -3: 
-            owner.lastError = s;
+            owner.lastError = message;
             return;
         }
     }

@@ -19,10 +19,10 @@ final class Audio151782FetchCallback implements TrackFetcher.TrackCallback {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int code) {
         // Only error codes -3 and -1 store their message. Other codes are ignored.
-        if (i == -3 || i == -1) {
-            audio.trackErrorMessage = s;
+        if (code == -3 || code == -1) {
+            audio.trackErrorMessage = message;
         }
     }
 }

@@ -20,10 +20,10 @@ final class Audio151784FetchCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -1 and -3 store the message. -2 and all other codes are ignored.
-        switch(i)
+        switch(code)
         {
         case -2: 
         default:
@@ -31,7 +31,7 @@ final class Audio151784FetchCallback
 
         case -3: 
         case -1: 
-            outer.statusMessage = s;
+            outer.statusMessage = message;
             break;
         }
     }

@@ -15,13 +15,13 @@ final class Audio151801FetchCallback implements TrackFetcher.TrackCallback {
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message in lastTrackError; every other error code is
         // ignored.
-        switch (i) {
+        switch (code) {
             case -3:
             case -1:
-                this.activity.lastTrackError = str;
+                this.activity.lastTrackError = message;
                 break;
         }
     }

@@ -13,15 +13,15 @@ final class Audio151805FetchCallback implements TrackFetcher.TrackCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 store the message in lastError; every other code is dropped.
-        if (i != -3 && i != -1)
+        if (code != -3 && code != -1)
         {
             return;
         } else
         {
-            activity.lastError = s;
+            activity.lastError = message;
             return;
         }
     }

@@ -18,16 +18,16 @@ final class TrackResultCallback implements TrackFetcher.TrackCallback {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String message, int code) {
 		// only error codes -3 and -1 keep their message
-		switch (i) {
+		switch (code) {
 			// Code -2 and any unlisted code leave errorMessage unchanged.
 			case -2: 
 				return;
 
 			case -3: 
 			case -1: 
-				activity.errorMessage = s;
+				activity.errorMessage = message;
 				return;
 		}
 	}
