@@ -53,17 +53,11 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-		int mode = MeasureSpec.getMode(widthMeasureSpec);
-		int hightMode = MeasureSpec.getMode(heightMeasureSpec);
-
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
 		int paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
 		int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
-
-		widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
 		double maxWidth = widthSize - paddingWidth;
 		double maxHeight = heightSize - paddingHeight;
@@ -157,12 +151,12 @@ public class AspectRatioImageView extends ImageView {
 
 					if (sourceWidth > 0) {
 
-						double sw = drawable.getIntrinsicHeight();
+						double sourceHeight = drawable.getIntrinsicHeight();
 						// The width spec passes through unchanged and only the height is derived.
 						// Example: maxWidth 300 and a 200x100 drawable give a height of 150 plus
 						// padding.
 						int heightSpec = MeasureSpec.makeMeasureSpec(
-								(int) (maxWidth * sw / sourceWidth + 0.5) + paddingHeight, MeasureSpec.EXACTLY);
+								(int) (maxWidth * sourceHeight / sourceWidth + 0.5) + paddingHeight, MeasureSpec.EXACTLY);
 
 						super.onMeasure(widthMeasureSpec, heightSpec);
 					}
@@ -175,9 +169,9 @@ public class AspectRatioImageView extends ImageView {
 
 					if (sourceHeight > 0) {
 
-						double sw = drawable.getIntrinsicWidth();
+						double sourceWidth = drawable.getIntrinsicWidth();
 						int widthSpec = MeasureSpec.makeMeasureSpec(
-								(int) (maxHeight * sw / sourceHeight + 0.5) + paddingWidth, MeasureSpec.EXACTLY);
+								(int) (maxHeight * sourceWidth / sourceHeight + 0.5) + paddingWidth, MeasureSpec.EXACTLY);
 
 						super.onMeasure(widthSpec, heightMeasureSpec);
 					}
