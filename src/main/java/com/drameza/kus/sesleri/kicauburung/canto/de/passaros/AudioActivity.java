@@ -100,7 +100,7 @@ public abstract class AudioActivity extends Activity {
 				return row;
 			}
 		};
-		ListView list = (ListView) findViewById(R.id.tracks);
+		ListView list = findViewById(R.id.tracks);
 		list.setAdapter(tracks);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -180,7 +180,7 @@ public class ScreenTest {
 	}
 
 	private static ListView list(Activity activity) {
-		return (ListView) activity.findViewById(R.id.tracks);
+		return activity.findViewById(R.id.tracks);
 	}
 
 	static List<String> titles(Activity activity) {

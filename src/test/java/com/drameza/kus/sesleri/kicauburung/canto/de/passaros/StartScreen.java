@@ -25,7 +25,7 @@ public class StartScreen {
 		Activity activity = Robolectric.buildActivity(screen).setup().get();
 		new Host().runServices();
 		System.out.println(activity.getTitle());
-		ListView tracks = (ListView) activity.findViewById(R.id.tracks);
+		ListView tracks = activity.findViewById(R.id.tracks);
 		for (int i = 0; i < tracks.getCount(); i++) {
 			AudioItem track = (AudioItem) tracks.getItemAtPosition(i);
 			System.out.println("  " + track.title + " - " + track.description + " (" + track.path + ")");
