@@ -5,19 +5,19 @@ final class Audio151796FetchCallback
 {
   final Audio151796 audio;
   
-AudioItem acItem;
+AudioItem item;
   
-  Audio151796FetchCallback(Audio151796 aAudio, AudioItem aAcItem)
+  Audio151796FetchCallback(Audio151796 aAudio, AudioItem aItem)
   {
     this.audio = aAudio;
-    this.acItem = aAcItem;
+    this.item = aItem;
   }
   
   @Override
   public final void onResult(TrackResult trackResult)
   {
   	// Passes the loaded track and the item it was requested for back to the outer class.
-  	audio.onTrackFetched(acItem, trackResult);
+  	audio.onTrackFetched(item, trackResult);
   }
   
   @Override

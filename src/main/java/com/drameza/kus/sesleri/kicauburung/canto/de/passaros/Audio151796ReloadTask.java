@@ -7,11 +7,11 @@ final class Audio151796ReloadTask
   
   AudioItem item;
   
-   Audio151796ReloadTask(Audio151796 aAudio, AudioItem acItem)
+   Audio151796ReloadTask(Audio151796 aAudio, AudioItem aItem)
   
    {
    this.audio = aAudio;
-    this.item = acItem;
+    this.item = aItem;
    }
   
   @Override

@@ -6,11 +6,11 @@ final class Audio151796TrackInfoCallback
 	final Audio151796 audio;
   
 AudioItem item;
-   Audio151796TrackInfoCallback(Audio151796 aAudio, AudioItem acItem)
+   Audio151796TrackInfoCallback(Audio151796 aAudio, AudioItem aItem)
    {
    
    this.audio = aAudio;
-    this.item = acItem;
+    this.item = aItem;
    }
   
   @Override
