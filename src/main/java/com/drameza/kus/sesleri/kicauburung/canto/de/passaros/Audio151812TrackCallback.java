@@ -21,10 +21,10 @@ final class Audio151812TrackCallback implements TrackFetcher.TrackCallback
 
 
     @Override
-    public final void onError(String message, int debugCode)
+    public final void onError(String message, int code)
     {
-        // Only debug codes -3 and -1 record the message in lastError. Every other code is ignored.
-        switch (debugCode)
+        // Only codes -3 and -1 record the message in lastError. Every other code is ignored.
+        switch (code)
         {
             case -3:
             case -1:
