@@ -56,7 +56,6 @@ public class Audio151781 extends AudioActivity {
 	}
 
 	void applyTrackInfo() {
-		setInfo(infoTitle, infoArtist, infoAlbum, infoYear, infoComment,
-				infoPath);
+		setInfo(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoPath);
 	}
 }

@@ -56,7 +56,6 @@ public class Audio151782 extends AudioActivity {
 	}
 
 	void applyTrackInfo() {
-		setInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment,
-				infoPath);
+		setInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath);
 	}
 }

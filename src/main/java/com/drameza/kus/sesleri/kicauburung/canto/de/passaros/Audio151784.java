@@ -56,7 +56,6 @@ public class Audio151784 extends AudioActivity {
 	}
 
 	void applyTrackInfo() {
-		setInfo(trackTitle, trackArtist, trackAlbum, trackYear, trackComment,
-				trackPath);
+		setInfo(trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackPath);
 	}
 }

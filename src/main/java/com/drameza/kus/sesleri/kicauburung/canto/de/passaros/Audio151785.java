@@ -56,7 +56,6 @@ public class Audio151785 extends AudioActivity {
 	}
 
 	void applyTrackInfo() {
-		setInfo(infoTitle, infoArtist, infoAlbum, infoGenre,
-				infoYear, infoDuration);
+		setInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoYear, infoDuration);
 	}
 }

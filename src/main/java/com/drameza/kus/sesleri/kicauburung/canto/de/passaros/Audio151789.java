@@ -56,7 +56,6 @@ public class Audio151789 extends AudioActivity {
 	}
 
 	void applyTrackInfo() {
-		setInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment,
-				infoDescription);
+		setInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription);
 	}
 }

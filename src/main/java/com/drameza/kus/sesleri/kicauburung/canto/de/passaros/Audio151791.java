@@ -56,7 +56,6 @@ public class Audio151791 extends AudioActivity {
 	}
 
 	void applyTrackInfo() {
-		setInfo(infoName, infoTitle, infoSubtitle,
-				infoDetails, infoNotes, infoSource);
+		setInfo(infoName, infoTitle, infoSubtitle, infoDetails, infoNotes, infoSource);
 	}
 }

@@ -56,7 +56,6 @@ public class Audio151795 extends AudioActivity {
 	}
 
 	void applyTrackInfo() {
-		setInfo(infoTitle, infoArtist, infoAlbum,
-				infoGenre, infoComment, infoPath);
+		setInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath);
 	}
 }

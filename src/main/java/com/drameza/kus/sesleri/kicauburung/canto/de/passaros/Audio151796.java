@@ -56,7 +56,6 @@ public class Audio151796 extends AudioActivity {
 	}
 
 	void applyTrackInfo() {
-		setInfo(infoTitle, infoArtist, infoAlbum,
-				infoGenre, infoComment, infoFileName);
+		setInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoFileName);
 	}
 }

@@ -56,7 +56,6 @@ public class Audio151797 extends AudioActivity {
 	}
 
 	void applyTrackInfo() {
-		setInfo(infoTitle, infoArtist, infoAlbum,
-				infoDescription, infoComment, infoPath);
+		setInfo(infoTitle, infoArtist, infoAlbum, infoDescription, infoComment, infoPath);
 	}
 }

@@ -56,7 +56,6 @@ public class Audio151798 extends AudioActivity {
 	}
 
 	void applyTrackInfo() {
-		setInfo(trackTitle, trackArtist, trackAlbum,
-				trackGenre, trackComment, trackLocation);
+		setInfo(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackLocation);
 	}
 }

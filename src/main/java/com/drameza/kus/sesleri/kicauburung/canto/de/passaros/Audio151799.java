@@ -55,7 +55,6 @@ public class Audio151799 extends AudioActivity {
 	}
 
 	void applyTrackInfo() {
-		setInfo(trackTitle, trackArtist, trackAlbum,
-				trackGenre, trackComment, trackLocation);
+		setInfo(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackLocation);
 	}
 }

@@ -56,7 +56,6 @@ public class Audio151801 extends AudioActivity {
 	}
 
 	void applyTrackInfo() {
-		setInfo(trackTitle, trackArtist, trackAlbum,
-				trackGenre, trackComment, trackUrl);
+		setInfo(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl);
 	}
 }

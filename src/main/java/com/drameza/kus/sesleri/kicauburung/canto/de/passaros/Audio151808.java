@@ -56,7 +56,6 @@ public class Audio151808 extends AudioActivity {
 	}
 
 	void applyTrackInfo() {
-		setInfo(infoTitle, infoArtist, infoAlbum,
-				infoGenre, infoComment, infoFile);
+		setInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoFile);
 	}
 }

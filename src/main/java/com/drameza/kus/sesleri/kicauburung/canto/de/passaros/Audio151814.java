@@ -56,7 +56,6 @@ public class Audio151814 extends AudioActivity {
 	}
 
 	void applyTrackInfo() {
-		setInfo(infoTitle, infoArtist, infoAlbum,
-				infoGenre, infoComment, infoSource);
+		setInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoSource);
 	}
 }
