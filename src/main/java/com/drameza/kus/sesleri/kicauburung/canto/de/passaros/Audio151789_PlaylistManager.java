@@ -210,25 +210,25 @@ public class Audio151789_PlaylistManager extends IntentService {
 					}
 					else if (newList != null) {
 						if (newList != null) {
-							Intent cast = new Intent();
-							cast.setAction(CONTENT_LOADED);
-							cast.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(CONTENT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting, so receivers calling getCurrentPlaylist get
 							// the new list.
 							currentPlaylist = newList;
-							cast.putExtra(EXTRA_FILENAME, filename);
-							cast.putExtra(EXTRA_PLAYLIST_ID, newList.id);
-							broadcaster.sendBroadcast(cast);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newList.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
-						Intent cast = new Intent();
-						cast.setAction(CONTENT_NOT_LOADED);
-						cast.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(CONTENT_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
-						cast.putExtra(EXTRA_STATUS, status.name());
-						cast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(cast);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -297,12 +297,12 @@ public class Audio151789_PlaylistManager extends IntentService {
 						// Receives the new playlist. currentPlaylist is replaced only afterwards.
 						AudioService.onPlaylistExpanded(newList);
 						if (newList != null) {
-							Intent cast = new Intent();
-							cast.setAction(CONTENT_EXPANDED);
-							cast.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(CONTENT_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newList;
-							cast.putExtra(EXTRA_PLAYLIST_ID, newList.id);
-							broadcaster.sendBroadcast(cast);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newList.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						
 						// Save the expanded playlist if requested.
@@ -338,11 +338,11 @@ public class Audio151789_PlaylistManager extends IntentService {
 				try {
 					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					Intent cast = new Intent();
-					cast.setAction(CONTENT_SAVED);
-					cast.addCategory(Intent.CATEGORY_DEFAULT);
-					cast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.sendBroadcast(cast);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(CONTENT_SAVED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -372,18 +372,18 @@ public class Audio151789_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent cast = new Intent();
-		cast.setAction(CONTENT_LOAD_ERROR);
-		cast.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(CONTENT_LOAD_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reports the last status set, so every caller sets the status before calling this.
-		cast.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			cast.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			cast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.sendBroadcast(cast);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
     @Override

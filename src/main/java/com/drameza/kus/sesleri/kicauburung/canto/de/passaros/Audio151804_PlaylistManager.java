@@ -21,18 +21,18 @@ public class Audio151804_PlaylistManager extends IntentService {
      * This string is both the prefix of every action and broadcast and the name of the preferences
      * file holding the status, so changing it breaks receivers and loses the stored status.
      */
-    private static final String ACTIVITY_NAME = "com.sampleapps.kus.sesleri.kicauburung.canto.de.passaros.Audio151804.PlaylistManager";
+    private static final String PREFS_NAME = "com.sampleapps.kus.sesleri.kicauburung.canto.de.passaros.Audio151804.PlaylistManager";
 
-    private static final String ACTION_LOAD = ACTIVITY_NAME + ".action.LOAD";
-    static final String ACTION_EXPAND = ACTIVITY_NAME + ".action.EXPAND";
-    private static final String ACTION_SAVE = ACTIVITY_NAME + ".action.SAVE";
-    private static final String ACTION_CANCEL = ACTIVITY_NAME + ".action.CANCEL";
+    private static final String ACTION_LOAD = PREFS_NAME + ".action.LOAD";
+    static final String ACTION_EXPAND = PREFS_NAME + ".action.EXPAND";
+    private static final String ACTION_SAVE = PREFS_NAME + ".action.SAVE";
+    private static final String ACTION_CANCEL = PREFS_NAME + ".action.CANCEL";
 
-    private static final String ACTION_BROADCAST_PLAYLIST_LOADED = ACTIVITY_NAME + ".broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = ACTIVITY_NAME + ".broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = ACTIVITY_NAME + ".broadcast.PLAYLIST_EXPANDED";
-    private static final String ACTION_BROADCAST_PLAYLIST_SAVED = ACTIVITY_NAME + ".broadcast.PLAYLIST_SAVED";
-    private static final String ACTION_BROADCAST_ERROR = ACTIVITY_NAME + ".broadcast.ERROR";
+    private static final String ACTION_BROADCAST_PLAYLIST_LOADED = PREFS_NAME + ".broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = PREFS_NAME + ".broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = PREFS_NAME + ".broadcast.PLAYLIST_EXPANDED";
+    private static final String ACTION_BROADCAST_PLAYLIST_SAVED = PREFS_NAME + ".broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_BROADCAST_ERROR = PREFS_NAME + ".broadcast.ERROR";
 
     static final String EXTRA_FILENAME = "com.sampleapps.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampleapps.kus.sesleri.kicauburung.canto.de.passaros.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -153,7 +153,7 @@ public class Audio151804_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(ACTIVITY_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
                 currentStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -163,7 +163,7 @@ public class Audio151804_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return ACTIVITY_NAME + ".";
+        return PREFS_NAME + ".";
     }
 
     static void setCurrentPlaylist(Playlist pl) {
@@ -210,7 +210,7 @@ public class Audio151804_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = this.getSharedPreferences(ACTIVITY_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
