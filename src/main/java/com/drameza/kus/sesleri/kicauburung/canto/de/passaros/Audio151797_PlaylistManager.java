@@ -83,7 +83,7 @@ public class Audio151797_PlaylistManager extends IntentService {
 
 
     // stops a loader or expander that is still at work
-    private void checkForCancellation() {
+    private void cancelRunningWork() {
         // A loader in use while SAVING is left alone, so a save in progress is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
@@ -227,7 +227,7 @@ public class Audio151797_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancels any loader or expander that is still pending or running before the service goes
         // away.
-        checkForCancellation();
+        cancelRunningWork();
         super.onDestroy();
     }
 
@@ -282,13 +282,13 @@ public class Audio151797_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist result = null;
-                final Playlist expandedPlaylist = currentPlaylist; // the playlist that the expansion builds on
-                if (expandedPlaylist == null) {
+                final Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = expandedPlaylist.id;
+                final String playlistId = sourcePlaylist.id;
                 // Each ID must name a string-array resource. The default of 0 makes getStringArray
                 // throw Resources.NotFoundException.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -301,12 +301,12 @@ public class Audio151797_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, expandedPlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
-                } else if (expandedPlaylist != null) {
+                } else if (sourcePlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -314,10 +314,10 @@ public class Audio151797_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The expander constructor takes only the ID and title, so the
                             // remaining fields are copied across from the current playlist.
-                            expander.description = expandedPlaylist.description;
-                            expander.artwork = expandedPlaylist.artwork;
-                            expander.category = expandedPlaylist.category;
-                            expander.source = expandedPlaylist.source;
+                            expander.description = sourcePlaylist.description;
+                            expander.artwork = sourcePlaylist.artwork;
+                            expander.category = sourcePlaylist.category;
+                            expander.source = sourcePlaylist.source;
                             result = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
