@@ -158,7 +158,7 @@ public abstract class AudioActivity extends Activity {
 	}
 
 	/**
-	 * "Track fetched": with no result, runs error on the UI thread. Else reads the tags of the
+	 * With no result, runs error on the UI thread. Else reads the tags of the
 	 * track's file (and the item's duration); if that throws, runs noInfo on the UI thread, else
 	 * calls info with the tags, or with null when the file has none.
 	 */
@@ -188,7 +188,7 @@ public abstract class AudioActivity extends Activity {
 	}
 
 	/**
-	 * "Apply": builds dialog 2's text, the fields one a line, a missing one blank.
+	 * Builds dialog 2's text, the fields one a line, a missing one blank.
 	 */
 	final void setInfo(String... fields) {
 		StringBuilder text = new StringBuilder();
@@ -199,7 +199,7 @@ public abstract class AudioActivity extends Activity {
 	}
 
 	/**
-	 * "Reset": forgets the ended fetch and the text built for the track before.
+	 * Forgets the ended fetch and the text built for the track before.
 	 */
 	final void resetInfo() {
 		fetcher = null;
@@ -207,7 +207,7 @@ public abstract class AudioActivity extends Activity {
 	}
 
 	/**
-	 * "Refresh": redraws the list of tracks.
+	 * Redraws the list of tracks.
 	 */
 	final void refreshTracks() {
 		tracks.notifyDataSetChanged();
